@@ -1,0 +1,106 @@
+package com.welrenix.orange.util;
+
+import android.os.Handler;
+
+import com.welrenix.orange.entity.weibo.WeiboCount;
+import com.welrenix.orange.net.HttpUtil;
+import com.welrenix.orange.util.xmlUtil.WeiboCountHandler;
+import com.welrenix.orange.util.xmlUtil.XmlSAXParser;
+
+import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class AsyncCommentLoader {
+
+	/** 利用 Executors.newFixedThreadPool 方法创建一个线程池，并返回 ExecutorService */
+	private ExecutorService executorService = null;
+	/** 解析微博计数XML的处理器 */
+	private WeiboCountHandler myHandler = new WeiboCountHandler();
+	/** 创建一个 handler 用来在它所关联的线程队列中发送消息 */
+	private final Handler handler = new Handler();
+
+	/**
+	 * The Handler field binds to the constructing thread's Looper, and callbacks are posted there.
+	 * This constructor creates no pool, so only loadWeiboCount_comment does anything.
+	 */
+	public AsyncCommentLoader() {
+	}
+
+	public AsyncCommentLoader(int numb) {
+		executorService = Executors.newFixedThreadPool(numb);
+	}
+
+	public void loadWeiboCount(final String url,
+			final WeiboCountCallBack callback) {
+		// With no pool, or after shutDown, this call does nothing and the callback never fires.
+		if (executorService != null && !executorService.isShutdown()) {
+			executorService.submit(new Runnable() {
+				public void run() {
+					try {
+						parseXML(url);
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						// Posting from finally means the callback fires even when parsing failed.
+						// The count comes from the one parser handler that every request shares.
+						final WeiboCount weiboCount = myHandler.getWeibo();
+						handler.post(new Runnable() {
+							public void run() {
+								callback.weiboCountLoaded(weiboCount, url);
+							}
+						});
+					}
+				}
+			});
+		}
+	}
+
+	public void loadWeiboCount_comment(final String url,
+			final WeiboCountCallBack callback) {
+		// This uses its own thread rather than the pool, so it works for loaders built without
+		// one.
+		new Thread() {
+			public void run() {
+				try {
+					parseXML(url);
+					final WeiboCount weiboCount = myHandler.getWeibo();
+					handler.post(new Runnable() {
+						public void run() {
+							callback.weiboCountLoaded(weiboCount, url);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+
+	}
+
+	/**
+	 * Errors are logged and swallowed, so callers cannot tell a failed fetch from a parsed one.
+	 */
+	private void parseXML(String url) {
+		InputStream responseXML;
+		try {
+			responseXML = HttpUtil.doGetRequestStream(url);
+			XmlSAXParser.excuteXmlParser(myHandler, responseXML);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void shutDown() {
+		if (executorService != null && !executorService.isShutdown()) {
+			// shutdownNow interrupts running tasks. The null field makes later pool loads no-ops.
+			executorService.shutdownNow();
+			executorService = null;
+		}
+	}
+
+	// interface 接口
+	public interface WeiboCountCallBack {
+		public void weiboCountLoaded(WeiboCount weiboCount, String imageUrl);
+	}
+}
