@@ -28,6 +28,9 @@ public class XmlSAXParser {
     public static XMLReader getXmlReader() throws SAXException {
         try {
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            // The handlers compare localName. Android's reader fills it by default; a JDK
+            // reader fills it only when namespace aware.
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
             // 禁止加载外部实体
