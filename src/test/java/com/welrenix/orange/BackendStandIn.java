@@ -1,0 +1,47 @@
+package com.welrenix.orange;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Starts the backend stand-in (stubs/backend/Backend.java) as a child process, once per JVM,
+ * unless something already answers on 127.0.0.1:80; waits until it answers. The child stops when
+ * this JVM ends (its stdin closes). Its log goes to target/backend.log.
+ */
+public final class BackendStandIn {
+
+	private static Process process;
+
+	private BackendStandIn() {
+	}
+
+	public static synchronized void start() throws Exception {
+		if (process != null || answers()) {
+			return;
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		process = new ProcessBuilder(java, "stubs/backend/Backend.java", "--exit-with-stdin")
+				.redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/backend.log")))
+				.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		// the source launcher compiles the file first
+		for (int i = 0; i < 600 && !answers(); i++) {
+			if (!process.isAlive()) {
+				throw new IllegalStateException("backend stand-in ended, see target/backend.log");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean answers() {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
