@@ -1,0 +1,128 @@
+package com.welrenix.orange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Drives the app as a user does: starts the launcher activity, lets the main looper and the
+ * app's own background threads run, and starts each activity the app asks for with the intent it
+ * sent. Shared by the tests and by the start runner.
+ */
+public class AppDriver {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone with an SD card, its backend stand-in running. */
+	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestBackend.start();
+	}
+
+	/** Starts the activity that the manifest names as the launcher, as a tap on the icon does. */
+	public static Activity launch() throws Exception {
+		device();
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent
+				.getComponent().getClassName());
+		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/** Runs the main looper, and lets time pass, until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app started, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Starts the activity that the app last asked for, with the app's own intent. */
+	public static <T extends Activity> T follow(Class<T> expected) throws Exception {
+		final Intent[] intent = new Intent[1];
+		waitFor("a started " + expected.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				intent[0] = nextStarted();
+				return intent[0] != null;
+			}
+		});
+		if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + intent[0].getComponent() + ", not " + expected);
+		}
+		return Robolectric.buildActivity(expected, intent[0]).setup().get();
+	}
+
+	/** The texts that the screen shows, in view order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Prints the screen's activity and texts and saves a picture of it under target/screens. */
+	public static File screen(Activity activity, String name) throws IOException {
+		System.out.println("screen " + name + ": " + activity.getClass().getSimpleName() + " "
+				+ texts(activity));
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
+				Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+}
