@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -37,9 +38,11 @@ public class AppDriver {
 	}
 
 	/** A phone with an SD card, its backend stand-in running. */
-	public static void device() {
+	public static void device() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		TestBackend.start();
+		// frames come only as time passes, so the cover's endless cross-fade can't hold the looper
+		ShadowChoreographer.setPaused(true);
+		BackendStandIn.start();
 	}
 
 	/** Starts the activity that the manifest names as the launcher, as a tap on the icon does. */
@@ -63,6 +66,24 @@ public class AppDriver {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The cover has its pictures from the backend: the logo shows over them. */
+	public static Callable<Boolean> coverShown(final Activity cover) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return cover.findViewById(R.id.logo_imageview).isShown();
+			}
+		};
+	}
+
+	/** The home grid shows its channel tiles. */
+	public static Callable<Boolean> gridShown(final Activity home) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(home).contains("\u4e00\u65c5\u98ce\u60c5");
+			}
+		};
 	}
 
 	/** The next activity the app started, or null. */
