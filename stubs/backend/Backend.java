@@ -4,8 +4,9 @@
 // content.txt beside this file and from the state kept in memory (sids, binds, weibo posts,
 // comments, follows); feedback goes to its log (standard output).
 // Run from the project root: java stubs/backend/Backend.java (listens on 127.0.0.1:80;
-// stubs/hosts maps the app's host names there). With the argument --exit-with-stdin it stops when
-// its standard input closes (the tests start it so).
+// stubs/hosts maps the app's host names there; another loopback address can be given as
+// --address 127.0.0.N). With the argument --exit-with-stdin it stops when its standard input
+// closes (the tests start it so).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,10 +56,12 @@ public class Backend {
 
 	public static void main(String[] args) throws Exception {
 		load();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		int at = Arrays.asList(args).indexOf("--address");
+		String address = at < 0 ? "127.0.0.1" : args[at + 1];
+		HttpServer server = HttpServer.create(new InetSocketAddress(address, 80), 50);
 		server.createContext("/", Backend::serve);
 		server.start();	// one thread: requests are served in turn, so the state needs no locks
-		log("listening on 127.0.0.1:80");
+		log("listening on " + address + ":80");
 		if (Arrays.asList(args).contains("--exit-with-stdin")) {
 			while (System.in.read() != -1) { }
 			System.exit(0);

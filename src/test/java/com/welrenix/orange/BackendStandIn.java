@@ -2,12 +2,14 @@ package com.welrenix.orange;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
  * Starts the backend stand-in (stubs/backend/Backend.java) as a child process, once per JVM,
- * unless something already answers on 127.0.0.1:80; waits until it answers. The child stops when
+ * unless something already answers on port 80 of the address that stubs/hosts gives the backend's
+ * host name (127.0.0.1); waits until it answers. The child stops when
  * this JVM ends (its stdin closes). Its log goes to target/backend.log.
  */
 public final class BackendStandIn {
@@ -22,7 +24,8 @@ public final class BackendStandIn {
 			return;
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "stubs/backend/Backend.java", "--exit-with-stdin")
+		process = new ProcessBuilder(java, "stubs/backend/Backend.java", "--exit-with-stdin",
+				"--address", address())
 				.redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/backend.log")))
 				.start();
@@ -36,9 +39,13 @@ public final class BackendStandIn {
 		}
 	}
 
+	private static String address() throws IOException {
+		return InetAddress.getByName("androidphone.backend.example").getHostAddress();
+	}
+
 	private static boolean answers() {
 		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+			socket.connect(new InetSocketAddress(address(), 80), 500);
 			return true;
 		} catch (IOException e) {
 			return false;
