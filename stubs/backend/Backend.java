@@ -340,10 +340,9 @@ public class Backend {
 		el(x, "isleaf", c.kids.isEmpty() ? "1" : "0"); el(x, "mediaicon", icon(id));
 		x.append("</channel><items>");
 		List<Art> page = new ArrayList<>();
-		boolean more = false;
 		for (Art a : articles(c)) {
 			if (start != null && !start.isEmpty() && a.time >= Long.parseLong(start)) continue;
-			if (page.size() == PAGE) { more = true; break; }
+			if (page.size() == PAGE) break;
 			page.add(a);
 		}
 		for (Art a : page) {
@@ -362,7 +361,8 @@ public class Backend {
 			x.append("</item>");
 		}
 		x.append("</items><pages>");
-		el(x, "nextpage", more ? listUrl(id, sid) + "/start/" + page.get(page.size() - 1).time : "");
+		// a page with items leads on from its last one; the page after the last is empty
+		el(x, "nextpage", !page.isEmpty() ? listUrl(id, sid) + "/start/" + page.get(page.size() - 1).time : "");
 		return x.append("</pages></root>").toString();
 	}
 

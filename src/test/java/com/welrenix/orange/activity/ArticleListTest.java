@@ -1,0 +1,140 @@
+package com.welrenix.orange.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.database.DbHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J16-J18: a channel's article list, its sub-channels, subscribing from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleListTest {
+
+	@Test
+	public void listIsCachedRefreshedByPullAndPagedToItsEnd() throws Exception {
+		MainActivity home = ReadingDriver.home();
+		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
+		String url = list.getIntent().getStringExtra("url");
+		File cache = ReadingDriver.cacheFile(url);
+		assertTrue(cache.exists());
+		// the hot article wears the hot badge
+		View hot = ReadingDriver.row(list, "渔村三日").findViewById(R.id.leftTopImage);
+		assertTrue(hot.isShown());
+		assertEquals(R.drawable.hot, ReadingDriver.background(hot));
+		list.findViewById(R.id.backImage).performClick();
+
+		// within the hour the list comes from the cache file
+		String xml = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
+		Files.write(cache.toPath(), xml.replace("渔村三日", "渔村三日（旧）").getBytes(StandardCharsets.UTF_8));
+		list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日（旧）");
+
+		// pulling the list down fetches it anew and saves it
+		final ListView rows = (ListView) list.findViewById(R.id.mediaList_listView);
+		ReadingDriver.drag(rows, 10, 700);
+		ReadingDriver.waitShown(list, "渔村三日");
+		assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8)
+				.contains("<title>渔村三日</title>"));
+
+		// at the end of the list the next page is appended, after the last one "no more data"
+		assertEquals(3, rows.getAdapter().getCount() - 1);
+		ReadingDriver.scrollToEnd(rows);
+		AppDriver.waitFor("the second page", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 1 + 4 + 1;
+			}
+		});
+		ReadingDriver.scrollToEnd(rows);
+		final View noMore = list.findViewById(R.id.noMoreDataImage);
+		AppDriver.waitFor("no more data", new Callable<Boolean>() {
+			public Boolean call() {
+				return noMore.isShown();
+			}
+		});
+		ReadingDriver.waitShown(list, "山顶看星星");
+		assertFalse(AppDriver.texts(list).contains(list.getString(R.string.isloadingdata)));
+	}
+
+	@Test
+	public void subChannelChosenFromTheTitleDropDownShowsItsArticles() throws Exception {
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		list.findViewById(R.id.show_media_title_Layout).performClick();
+		ReadingDriver.waitShown(list, "山野");
+		assertTrue(AppDriver.texts(list).contains("海滨"));
+		ReadingDriver.tap(list, "山野");
+		final MediaListActivity shown = list;
+		AppDriver.waitFor("the sub-channel's articles", new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> texts = AppDriver.texts(shown);
+				return texts.contains("古村的石板路") && !texts.contains("渔村三日");
+			}
+		});
+		assertEquals("一旅风情", ((TextView) list.findViewById(R.id.mediaList_titleTv)).getText().toString());
+		assertTrue(ReadingDriver.cacheFile(Globals.k_url_getChannelList + "/374/sid/" + Globals.sid).exists());
+	}
+
+	@Test
+	public void channelOpenedFromTheStoreIsSubscribedByTheMenuAndJoinsHome() throws Exception {
+		MainActivity home = ReadingDriver.home();
+		home.findViewById(R.id.button_topadd).performClick();
+		ShopActivity shop = AppDriver.follow(ShopActivity.class);
+		ReadingDriver.waitShown(shop, "旅行美食");
+		ReadingDriver.tap(shop, "旅行美食");
+		ReadingDriver.waitShown(shop, "城市漫步");
+		ReadingDriver.tap(shop, "城市漫步");
+		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
+		ReadingDriver.waitShown(list, "老城区的早市");
+
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		assertTrue(list.findViewById(R.id.mediaMenuLayout).isShown());
+		list.findViewById(R.id.addLayout).performClick();
+		assertEquals(list.getString(R.string.add_channel_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(new DbHelper(list).isExists("912"));
+
+		list.findViewById(R.id.backImage).performClick();
+		home = ReadingDriver.backHome();
+		final MainActivity shown = home;
+		AppDriver.waitFor("the new tile", new Callable<Boolean>() {
+			public Boolean call() {
+				return AppDriver.texts(shown).contains("城市漫步");
+			}
+		});
+	}
+
+	@Test
+	public void uncachedListOfflineSaysNoNetAndCannotBeSubscribed() throws Exception {
+		MainActivity home = ReadingDriver.home();
+		ReadingDriver.offline();
+		ReadingDriver.tap(home, "A+餐厅");
+		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
+		final String noNet = list.getString(R.string.noNet);
+		AppDriver.waitFor("the no-network toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return noNet.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		ShadowToast.reset();
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		list.findViewById(R.id.addLayout).performClick();
+		assertEquals(noNet, ShadowToast.getTextOfLatestToast());
+	}
+}
