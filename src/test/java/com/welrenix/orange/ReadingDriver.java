@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +20,16 @@ import com.welrenix.orange.activity.ArticleActivity;
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.activity.MediaListActivity;
 import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.util.ShopChildAContent;
 import com.welrenix.orange.view.Configure;
+import com.welrenix.orange.view.PullToRefreshWebView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -48,7 +56,11 @@ public class ReadingDriver {
 		Globals.isRefresh = false;
 		Globals.hasNew = false;
 		Globals.mediaList = false;
+		Globals.editList = false;
+		Globals.weibo = false;
+		Globals.k_weibo_type = "";
 		Globals.mediaListPosition = 0;
+		ShopChildAContent.getInstance().setInited(false);
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
@@ -146,6 +158,47 @@ public class ReadingDriver {
 		return article;
 	}
 
+	/** Taps the list's row of the article at the index (row 0 is the pull header). */
+	public static void tapRow(Activity activity, int index) {
+		ListView rows = (ListView) activity.findViewById(R.id.mediaList_listView);
+		int position = index + rows.getHeaderViewsCount();
+		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position,
+				rows.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The pull view that shows the article page now. */
+	public static View currentPull(Activity article) {
+		android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) article
+				.findViewById(R.id.viewFlipper);
+		return flipper.getCurrentView().findViewById(R.id.pull_refresh_webview);
+	}
+
+	/** The cached article page the WebView loads. */
+	public static String page(String fileUrl) throws Exception {
+		return new String(Files.readAllBytes(new File(fileUrl.substring(7)).toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	/** The bind page of the user's browser: fetched, its close URL handed to the app's WebView. */
+	public static void signIn(final Activity web) throws Exception {
+		WebView webView = (WebView) web.findViewById(R.id.webView);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl())
+				.openConnection();
+		String page;
+		try (InputStream in = conn.getInputStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		int at = page.indexOf("url=") + 4;
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				page.substring(at, page.indexOf('"', at)), null);
+		AppDriver.waitFor("the bind to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return web.isFinishing();
+			}
+		});
+	}
+
 	/** The article's WebView was given the cached page as a file:// URL. */
 	public static void waitLoaded(final Activity article) throws Exception {
 		AppDriver.waitFor("the article page", new Callable<Boolean>() {
@@ -157,12 +210,8 @@ public class ReadingDriver {
 	}
 
 	/** The WebView the article flipper shows. */
-	public static android.webkit.WebView currentWebView(Activity article) {
-		android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) article
-				.findViewById(R.id.viewFlipper);
-		View page = flipper.getCurrentView();
-		return ((com.welrenix.orange.view.PullToRefreshWebView) page
-				.findViewById(R.id.pull_refresh_webview)).getRefreshableView();
+	public static WebView currentWebView(Activity article) {
+		return ((PullToRefreshWebView) currentPull(article)).getRefreshableView();
 	}
 
 	public static void waitShown(final Activity activity, final String text) throws Exception {
