@@ -1,0 +1,101 @@
+package com.welrenix.orange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welrenix.orange.activity.MainActivity;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.view.Configure;
+import com.welrenix.orange.activity.setting.SettingActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The way to the settings and download screens: from the launcher, by the home grid's icons. */
+public class SettingsDriver {
+
+	/** From the launcher through the cover to the home grid with its tiles. */
+	public static MainActivity home() throws Exception {
+		// as in a new process: the tests of a class share one JVM and the app's static fields
+		Configure.countPages = 0;
+		Globals.downloadEntityList = null;
+		Activity cover = AppDriver.launch();
+		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
+		cover.findViewById(R.id.flip_imageView).performClick();
+		MainActivity home = AppDriver.follow(MainActivity.class);
+		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
+		return home;
+	}
+
+	/** The home grid's settings icon. */
+	public static ActivityController<SettingActivity> settings(MainActivity home) throws Exception {
+		home.findViewById(R.id.settingView).performClick();
+		return follow(SettingActivity.class);
+	}
+
+	/** As AppDriver.follow, keeping the controller so the screen can be paused and resumed. */
+	public static <T extends Activity> ActivityController<T> follow(Class<T> expected)
+			throws Exception {
+		final Intent[] intent = new Intent[1];
+		AppDriver.waitFor("a started " + expected.getSimpleName(), () -> {
+			intent[0] = AppDriver.nextStarted();
+			return intent[0] != null;
+		});
+		if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + intent[0].getComponent() + ", not " + expected);
+		}
+		return Robolectric.buildActivity(expected, intent[0]).setup();
+	}
+
+	/** Taps the row of the screen's list at the position. */
+	public static void tap(Activity activity, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** Taps the grid tile (or list row) that shows the text. */
+	public static void tapItem(Activity activity, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " shown");
+		}
+		while (!(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		AdapterView<?> items = (AdapterView<?>) view.getParent();
+		int position = items.getPositionForView(view);
+		items.performItemClick(view, position, items.getItemIdAtPosition(position));
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
