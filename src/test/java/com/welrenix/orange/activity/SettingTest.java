@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +19,27 @@ import android.widget.ImageView;
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.SettingsDriver;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.database.DbHelper;
+import com.welrenix.orange.util.fileUtil.FileDir;
 import com.welrenix.orange.activity.setting.SettingActivity;
+import com.welrenix.orange.activity.setting.SettingAutoClearCacheActivity;
+import com.welrenix.orange.activity.setting.SettingClearCacheActivity;
 import com.welrenix.orange.activity.setting.SettingFlowSaveActivity;
 import com.welrenix.orange.activity.setting.SettingFontSizeActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J34, J35, J36, J37, J38, J40, J41, J42: the settings screen's rows, from the home grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +133,104 @@ public class SettingTest {
 		assertEquals(R.drawable.sign_dot, dot(dots, 0));
 		help.findViewById(R.id.close_btn).performClick();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void clearCacheNowShowsItsSizeDeletesTheFilesAndBlanksOfflineTimes() throws Exception {
+		MainActivity home = SettingsDriver.home();
+		File list = cached(Globals.FILE_PATH_CACHE_XML), picture = cached(Globals.FILE_PATH_CACHE_JPG);
+		new DbHelper(home).update_download_time("374", "2012-07-20 08:00:00", false);
+		Activity settings = SettingsDriver.settings(home).get();
+		SettingsDriver.tap(settings, 3);
+		final Activity clear = SettingsDriver.follow(SettingClearCacheActivity.class).get();
+		AppDriver.waitFor("the cache size", sizeShown(clear, "KB"));
+		SettingsDriver.tap(clear, 0);
+		AppDriver.waitFor("the cleared cache", () -> clear.getString(R.string.already_clear_cache)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(list.exists());
+		assertFalse(picture.exists());
+		Cursor c = new DbHelper(clear).getReadableDatabase().rawQuery(
+				"select count(*) from channel where offline_download_time != ''", null);
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		c.close();
+		AppDriver.waitFor("the size refreshed", sizeShown(clear, "0B"));
+	}
+
+	@Test
+	public void cacheIsClearedAtStartAndExitOnceTheChosenPeriodHasRunOut() throws Exception {
+		// the default period (a week) ran out since the last clearing: the start clears
+		setting().edit().putString("savecachetime", daysAgo(8)).commit();
+		File list = cached(Globals.FILE_PATH_CACHE_XML);
+		MainActivity home = SettingsDriver.home();
+		assertFalse(list.exists());
+
+		ActivityController<SettingActivity> settings = SettingsDriver.settings(home);
+		SettingsDriver.tap(settings.get(), 3);
+		ActivityController<SettingClearCacheActivity> clear = SettingsDriver.follow(SettingClearCacheActivity.class);
+		// the rows take taps once the cache size is shown
+		AppDriver.waitFor("the cache size", sizeShown(clear.get(), "B"));
+		SettingsDriver.tap(clear.get(), 1);
+		Activity period = SettingsDriver.follow(SettingAutoClearCacheActivity.class).get();
+		clear.pause();
+		SettingsDriver.tap(period, 0);
+		assertEquals(0, setting().getInt("autoclearcache", 1));
+		period.findViewById(R.id.backBtn).performClick();
+		clear.resume();
+		final Activity shown = clear.get();
+		AppDriver.waitFor("the chosen period", () -> AppDriver.texts(shown).contains("3天"));
+
+		// four days later the three-day period has run out: leaving the app clears
+		setting().edit().putString("savecachetime", daysAgo(4)).commit();
+		list = cached(Globals.FILE_PATH_CACHE_XML);
+		// the first Back hides the help shown over the grid, the second asks to leave
+		assertTrue(home.findViewById(R.id.help_grid).isShown());
+		for (int i = 0; i < 2; i++) {
+			home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the app closed", home::isFinishing);
+		assertFalse(list.exists());
+		assertEquals("", setting().getString("savecachetime", null));
+	}
+
+	@Test
+	public void clearingPeriodRunsOutAfterThreeDaysAWeekOrAMonthOrNever() throws Exception {
+		AppDriver.device();
+		FileDir.create();
+		File list = cached(Globals.FILE_PATH_CACHE_XML);
+		// the first check only notes the time
+		FileDir.clearCacheOverSaveTime(AppDriver.app());
+		assertFalse(setting().getString("savecachetime", "").isEmpty());
+		assertTrue(list.exists());
+		// period index, days since the note, cleared
+		int[][] cases = { { 0, 2, 0 }, { 0, 3, 1 }, { 1, 6, 0 }, { 1, 7, 1 }, { 2, 27, 0 }, { 2, 32, 1 },
+				{ 3, 400, 0 } };
+		for (int[] k : cases) {
+			list = cached(Globals.FILE_PATH_CACHE_XML);
+			setting().edit().putInt("autoclearcache", k[0]).putString("savecachetime", daysAgo(k[1])).commit();
+			FileDir.clearCacheOverSaveTime(AppDriver.app());
+			String what = "period " + k[0] + " after " + k[1] + " days";
+			assertEquals(what, k[2] == 1, !list.exists());
+			assertEquals(what, k[2] == 1, setting().getString("savecachetime", "").isEmpty());
+		}
+	}
+
+	private static Callable<Boolean> sizeShown(final Activity clear, final String unit) {
+		return () -> AppDriver.texts(clear).toString().matches(".*" + clear.getString(R.string.setting_cachesize)
+				+ "[0-9.]*" + unit + ",.*");
+	}
+
+	private static String daysAgo(int days) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()
+				- days * 24L * 3600 * 1000));
+	}
+
+	private static File cached(String dir) throws Exception {
+		File file = new File(dir, "cached" + System.nanoTime());
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[2048]);
+		return file;
 	}
 
 	private static int dot(ViewGroup dots, int i) {
