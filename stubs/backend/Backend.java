@@ -2,7 +2,7 @@
 // host (push-server.example) and its picture host (img1.media-host.example), which cannot be had
 // here. A plain bind page stands in for the Sina/QQ sign-in. Every reply is built from
 // content.txt beside this file and from the state kept in memory (sids, binds, weibo posts,
-// comments, follows); feedback goes to its log (standard output).
+// comments, follows, feedback); feedback also goes to its log (standard output).
 // Run from the project root: java stubs/backend/Backend.java (listens on 127.0.0.1:80;
 // stubs/hosts maps the app's host names there; another loopback address can be given as
 // --address 127.0.0.N). With the argument --exit-with-stdin it stops when its standard input
@@ -51,6 +51,7 @@ public class Backend {
 	static final Map<String, Set<String>> follows = new HashMap<>();	// sid/type -> uids
 	static final Map<String, Post> posts = new LinkedHashMap<>();	// type/id -> post
 	static final Map<String, byte[]> uploads = new HashMap<>();	// post id -> picture
+	static final Map<String, List<String>> feedbacks = new HashMap<>();	// sid -> "email content"
 	static long lastTick;
 	static final SecureRandom random = new SecureRandom();
 
@@ -213,6 +214,7 @@ public class Backend {
 		case "channellist": out = channellist(p.get("parentid"), sid); break;
 		case "archive": out = archive(arts.get(p.get("id")), sid); break;
 		case "feedback": out = feedback(q); break;
+		case "feedbacks": out = String.join("\n", feedbacks.getOrDefault(sid, List.of())); break;	// read back
 		case "weibouserinfo": out = userinfo(sid, type); break;
 		case "weibodetailcounts": out = counts(type, q.get("wbid")); break;
 		case "weibocommentlist": out = comments(type, q.get("wbid"), q.get("start")); break;
@@ -439,6 +441,7 @@ public class Backend {
 		if (content.isEmpty()) return "0&" + word("feedback_empty");
 		if (!email.matches("[^@\\s]+@[^@\\s]+")) return "0&" + word("feedback_email");
 		log("feedback from " + email + " (sid " + q.get("sid") + "): " + content);
+		feedbacks.computeIfAbsent(q.getOrDefault("sid", ""), k -> new ArrayList<>()).add(email + " " + content);
 		return "1&" + word("feedback_ok");
 	}
 
