@@ -4,16 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.activity.WebViewActivity;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.activity.setting.SettingActivity;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.util.ShopChildAContent;
+import com.welrenix.orange.view.Configure;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,12 +31,29 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Weibo steps a user takes, shared by the weibo tests: to the home grid, to the account screen, a bind. */
 public class WeiboSteps {
 
 	/** From the launcher through the cover to the home grid with its tiles. */
 	public static ActivityController<MainActivity> home() throws Exception {
+		// a class's tests share one JVM: the app's static state as a new process has it
+		Configure.countPages = 0;
+		Configure.curentPage = 0;
+		Configure.isDeleteMode = false;
+		Configure.isMove = false;
+		Configure.isDrag = false;
+		Configure.invisiblePosition = -1;
+		Configure.lists.clear();
+		Configure.viewList.clear();
+		Globals.sid = "";
+		Globals.k_weibo_type = "";
+		Globals.weibo = false;
+		Globals.editList = false;
+		Globals.mediaList = false;
+		Globals.hasNew = false;
+		ShopChildAContent.getInstance().setInited(false);
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
@@ -101,5 +126,62 @@ public class WeiboSteps {
 
 	public static String pref(String file, String key) {
 		return AppDriver.app().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
+	}
+
+	/** The home tile with that title (waits until the grid shows it). */
+	public static View tile(final Activity home, final String title) throws Exception {
+		final View[] found = new View[1];
+		AppDriver.waitFor("the tile " + title, new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = find(home.getWindow().getDecorView(), title);
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Taps the home tile with that title, as the grid's item click. */
+	public static void clickTile(Activity home, String title) throws Exception {
+		View text = tile(home, title);
+		AdapterView<?> grid = grid(text);
+		int position = grid.getPositionForView(text);
+		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+	}
+
+	public static AdapterView<?> grid(View tileView) {
+		View v = tileView;
+		while (!(v instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		return (AdapterView<?>) v;
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View hit = find(((ViewGroup) view).getChildAt(i), text);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** OK on the dialog shown last; waits until it closes. */
+	public static void ok() throws Exception {
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the dialog to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialog.isShowing();
+			}
+		});
 	}
 }

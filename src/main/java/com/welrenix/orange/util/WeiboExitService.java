@@ -38,7 +38,7 @@ public class WeiboExitService {
 		contentsp.edit().putString("send_" + type, "").commit();
 		contentsp.edit().putString("comment_" + type, "").commit();
 		contentsp.edit().putString("forward_" + type, "").commit();
-		contentsp.edit().putString("weibousername_" + type, "").commit();
+		context.getSharedPreferences("weibo", Context.MODE_PRIVATE).edit().putString("weibousername_" + type, "").commit();
 		deleteFile(type);
 		// The stored friends for this type are removed last, after the preferences and the file.
 		dbService.deletedWeiboFriend(type);
@@ -49,7 +49,7 @@ public class WeiboExitService {
 		// changed sid targets a different file.
 		String urlStr = Globals.FILE_PATH_CACHE_WEIBO
 				+ MD5.toMD5(Globals.k_url_weiboList + "?" + "sid="
-						+ Globals.sid + "&type=" + type);
+						+ Globals.sid + "&channelid=" + (type.equals("qq") ? 2 : 1));
 		if (!urlStr.equals("")) {
 			if (FileUtil.isExistFile(urlStr))
 				FileUtil.delete(urlStr);

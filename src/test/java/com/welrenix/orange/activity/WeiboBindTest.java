@@ -1,6 +1,7 @@
 package com.welrenix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +21,13 @@ import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
+import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.DbHelper;
+import com.welrenix.orange.database.WeiboFriendService;
+import com.welrenix.orange.entity.weibo.WeiboFriend;
+import com.welrenix.orange.view.ScrollLayout;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -100,5 +108,91 @@ public class WeiboBindTest {
 		assertEquals(AppDriver.app().getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
 		assertNull(AppDriver.nextStarted());
 		assertNull(WeiboSteps.pref("weibo", "sina"));
+	}
+
+	@Test
+	public void unbindSinaFromTheAccountScreen() throws Exception {
+		final ActivityController<MainActivity> home = WeiboSteps.home();
+		ActivityController<SettingAccountActivity> account = WeiboSteps.bind(home.get(), 0);
+		home.pause().resume();
+		// the timeline caches its list; a draft and a picked friend are kept
+		WeiboSteps.clickTile(home.get(), "新浪微博");
+		final Activity list = AppDriver.follow(WeiboListActivity.class);
+		final File cache = new File(Globals.FILE_PATH_CACHE_WEIBO);
+		AppDriver.waitFor("the timeline", new Callable<Boolean>() {
+			public Boolean call() {
+				return cache.list().length == 1 && list.findViewById(R.id.loadBar).getVisibility() == View.GONE;
+			}
+		});
+		list.finish();
+		seedDraftAndFriend("sina");
+
+		account.pause().resume();
+		ListView rows = (ListView) account.get().findViewById(R.id.listView);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).performClick();
+		WeiboSteps.ok();
+		assertEquals(AppDriver.app().getString(R.string.weibo_authorized_has_removed),
+				ShadowToast.getTextOfLatestToast());
+		assertUnbound("sina", "1");
+		assertEquals("", WeiboSteps.pref("weibo", "weibousername_sina"));
+		assertEquals(0, cache.list().length);
+		assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).getVisibility());
+	}
+
+	@Test
+	public void unbindQqByDeletingItsTile() throws Exception {
+		final ActivityController<MainActivity> home = WeiboSteps.home();
+		WeiboSteps.bind(home.get(), 1).get().finish();
+		home.pause().resume();
+		seedDraftAndFriend("qq");
+		// a long press puts the grid in delete mode; the tile's delete mark asks, OK deletes
+		View tile = WeiboSteps.tile(home.get(), "腾讯微博");
+		final AdapterView<?> grid = WeiboSteps.grid(tile);
+		// the user turns to the tile's page
+		View page = grid;
+		while (!(page.getParent() instanceof ScrollLayout)) {
+			page = (View) page.getParent();
+		}
+		ScrollLayout pages = (ScrollLayout) page.getParent();
+		pages.snapToScreen(pages.indexOfChild(page));
+		int position = grid.getPositionForView(tile);
+		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, position);
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		final int at = position - grid.getFirstVisiblePosition();
+		AppDriver.waitFor("the delete marks", new Callable<Boolean>() {
+			public Boolean call() {
+				View mark = grid.getChildAt(at).findViewById(R.id.mainadapter_deleteImage);
+				return mark.getVisibility() == View.VISIBLE && mark.hasOnClickListeners();
+			}
+		});
+		grid.getChildAt(at).findViewById(R.id.mainadapter_deleteImage).performClick();
+		WeiboSteps.ok();
+		AppDriver.waitFor("the tile to go", new Callable<Boolean>() {
+			public Boolean call() {
+				return !AppDriver.texts(home.get()).contains("腾讯微博");
+			}
+		});
+		assertUnbound("qq", "2");
+	}
+
+	private static void seedDraftAndFriend(String type) {
+		AppDriver.app().getSharedPreferences("content", Context.MODE_PRIVATE).edit()
+				.putString("comment_" + type, "draft").putString("send_" + type, "draft").commit();
+		WeiboFriend friend = new WeiboFriend();
+		friend.setUserid("9");
+		friend.setShowname("friend");
+		friend.setHeadicon("");
+		new WeiboFriendService(AppDriver.app()).addWeiboFriend(friend, type);
+	}
+
+	private static void assertUnbound(String type, String id) {
+		assertEquals("cancel", WeiboSteps.pref("weibo", type));
+		assertEquals("", WeiboSteps.pref("weibo", type + "_icon"));
+		assertEquals("", WeiboSteps.pref("content", "comment_" + type));
+		assertEquals("", WeiboSteps.pref("content", "send_" + type));
+		assertEquals(0, new WeiboFriendService(AppDriver.app()).getWeiboFriendList(type).size());
+		assertFalse(new DbHelper(AppDriver.app()).isExists(id));
 	}
 }
