@@ -7,10 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.database.DbHelper;
+import com.welrenix.orange.entity.Channel;
+import com.welrenix.orange.view.Configure;
 
 import java.util.concurrent.Callable;
 
@@ -22,8 +23,18 @@ public final class HomeSteps {
 
 	/** From the launcher: the cover's pictures, a tap on the flip image, the refreshed home grid. */
 	public static MainActivity home() throws Exception {
+		return home(cover());
+	}
+
+	/** The launcher's cover with its pictures shown. */
+	public static Activity cover() throws Exception {
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
+		return cover;
+	}
+
+	/** A tap on the cover's flip image, then the refreshed home grid. */
+	public static MainActivity home(Activity cover) throws Exception {
 		cover.findViewById(R.id.flip_imageView).performClick();
 		MainActivity home = AppDriver.follow(MainActivity.class);
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
@@ -38,8 +49,10 @@ public final class HomeSteps {
 		isRef.setAccessible(true);
 		AppDriver.waitFor("the channel covers", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
+				View pages = home.findViewById(R.id.scrollLayout);
 				return count.equals(column(id, "count")) && !isRef.getBoolean(home)
-						&& AppDriver.texts(home).contains("\u4e00\u65c5\u98ce\u60c5");
+						&& AppDriver.texts(home).contains("\u4e00\u65c5\u98ce\u60c5")
+						&& !pages.isLayoutRequested() && grid(home, 0).getChildCount() > 0;
 			}
 		});
 	}
@@ -62,43 +75,34 @@ public final class HomeSteps {
 		db.update("channel", values, "id = ?", new String[] { id });
 	}
 
-	/** The shown tile with that title (its cell view), or null. */
-	public static View tile(Activity home, String title) {
-		return find(home.getWindow().getDecorView(), title);
+	/** The grid of a page of the home screen. */
+	public static GridView grid(Activity home, int page) {
+		return (GridView) ((ViewGroup) home.findViewById(R.id.scrollLayout)).getChildAt(page);
 	}
 
-	private static View find(View view, String title) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view.getId() == R.id.mainadapter_tv && title.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), title);
-				if (found != null) {
-					return found instanceof TextView ? cell(group, found) : found;
+	/** The page and place of the tile of a channel id (or "收藏", "添加"), or null. */
+	public static int[] place(String id) {
+		for (int page = 0; page < Configure.lists.size(); page++) {
+			for (int i = 0; i < Configure.lists.get(page).size(); i++) {
+				Channel c = Configure.lists.get(page).get(i);
+				if (c != null && id.equals(c.id)) {
+					return new int[] { page, i };
 				}
 			}
 		}
 		return null;
 	}
 
-	private static View cell(ViewGroup parent, View found) {
-		View v = found;
-		while (!(v.getParent() instanceof GridView)) {
-			v = (View) v.getParent();
-		}
-		return v;
+	/** The cell view of the tile of a channel id. */
+	public static View tile(Activity home, String id) {
+		int[] p = place(id);
+		return grid(home, p[0]).getChildAt(p[1]);
 	}
 
-	/** Taps the tile with that title as the grid hands a tap on. */
-	public static void tapTile(Activity home, String title) {
-		View cell = tile(home, title);
-		GridView grid = (GridView) cell.getParent();
-		int position = grid.getPositionForView(cell);
-		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+	/** Taps the tile of a channel id as the grid hands a tap on. */
+	public static void tap(Activity home, String id) {
+		int[] p = place(id);
+		GridView grid = grid(home, p[0]);
+		grid.performItemClick(grid.getChildAt(p[1]), p[1], p[1]);
 	}
 }

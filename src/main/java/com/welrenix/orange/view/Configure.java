@@ -35,9 +35,11 @@ public class Configure {
 	public static List<View> viewList = new ArrayList<View>();
 
 	/**
-	 * 读取屏幕宽度和密度；三个高度保持调用前的值
+	 * 读取屏幕宽度和密度；三个高度保持调用前的值；新的首页从第一页、零页开始
 	 */
 	public static void init(Activity activity) {
+		countPages = 0;
+		curentPage = 0;
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
