@@ -1,6 +1,7 @@
 package com.welrenix.orange;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,8 +16,13 @@ import com.welrenix.orange.view.Configure;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /** Steps of issue 7's tests: the launcher to the home grid, its tiles and its channel rows. */
 public final class HomeSteps {
+
+	private static ActivityController<MainActivity> controller;
 
 	private HomeSteps() {
 	}
@@ -36,10 +42,20 @@ public final class HomeSteps {
 	/** A tap on the cover's flip image, then the refreshed home grid. */
 	public static MainActivity home(Activity cover) throws Exception {
 		cover.findViewById(R.id.flip_imageView).performClick();
-		MainActivity home = AppDriver.follow(MainActivity.class);
+		Intent intent = AppDriver.nextStarted();
+		if (!MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent.getComponent());
+		}
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity home = controller.get();
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
 		refreshed(home, "702", "2");
 		return home;
+	}
+
+	/** The home screen comes back to the front after a screen the app started on it closed. */
+	public static void backToHome() {
+		controller.pause().stop().restart().resume();
 	}
 
 	/** Waits until the channel covers have written the row's count and the grid is rebuilt. */
