@@ -78,15 +78,40 @@ public class HomeGridTest {
 		HomeSteps.setColumn("374", "count", "1");
 		home.findViewById(R.id.refreshImage).performClick();
 		assertEquals(home.getString(R.string.refresh), text(ShadowDialog.getLatestDialog()));
+		// the channel cover rewrites the row with the server's count
 		HomeSteps.refreshed(home, "374", "4");
-		// four articles now, one stored before: three new
-		TextView badge = (TextView) HomeSteps.tile(home, "374").findViewById(R.id.mainadapter_count);
-		assertTrue(badge.isShown());
-		assertEquals("3", badge.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		offline();
 		home.findViewById(R.id.refreshImage).performClick();
 		assertEquals(home.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void badgeCountsArticlesNewSinceTheStoredCountUpTo99() throws Exception {
+		MainActivity home = HomeSteps.home();
+		HomeSteps.setColumn("374", "count", "1"); // 4 now
+		HomeSteps.setColumn("340", "count", "-200"); // 3 now
+		HomeSteps.setColumn("434", "count", "9"); // 2 now
+		HomeSteps.setColumn("721", "count", "0"); // 2 now
+		home.findViewById(R.id.refreshImage).performClick();
+		HomeSteps.refreshed(home, "374", "4");
+		assertEquals("3", badge(home, "374"));
+		assertEquals("99", badge(home, "340"));
+		assertNull(badge(home, "434"));
+		assertNull(badge(home, "721"));
+		// a tile with new articles makes its list ask the server
+		HomeSteps.tap(home, "374");
+		assertEquals(3, AppDriver.nextStarted().getIntExtra("newCount", 0));
+		assertTrue(Globals.hasNew);
+		HomeSteps.tap(home, "721");
+		assertEquals(0, AppDriver.nextStarted().getIntExtra("newCount", -1));
+		assertFalse(Globals.hasNew);
+	}
+
+	private static String badge(MainActivity home, String id) {
+		TextView count = (TextView) HomeSteps.tile(home, id).findViewById(R.id.mainadapter_count);
+		return count.isShown() ? count.getText().toString() : null;
 	}
 
 	@Test

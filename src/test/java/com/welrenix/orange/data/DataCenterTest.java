@@ -3,6 +3,7 @@ package com.welrenix.orange.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -89,5 +90,60 @@ public class DataCenterTest {
 			next = handler.getArchiveList().getNextPageUrl();
 		}
 		assertTrue(items > list.getAlItem().size());
+	}
+
+	/** What DataCenter.execute hands its callback, as text, or null for no stream. */
+	private static String read(String url, int type) throws Exception {
+		final BlockingQueue<String> result = new ArrayBlockingQueue<String>(1);
+		DataCenter.execute(url, type, new CallBack() {
+			@Override
+			public void DataCallBack(InputStream is) {
+				try {
+					result.add(is == null ? "null" : new String(is.readAllBytes(), "UTF-8"));
+				} catch (Exception e) {
+					result.add(e.toString());
+				}
+			}
+		});
+		String text = result.poll(60, TimeUnit.SECONDS);
+		return text.equals("null") ? null : text;
+	}
+
+	private static File cached(String url, int type, String text, long age) throws Exception {
+		File file = DataCenter.getFile(url, type);
+		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+		file.setLastModified(System.currentTimeMillis() - age);
+		return file;
+	}
+
+	@Test
+	public void listsComeFromAnHourOldCacheUnlessNewOrRefreshedAndCoversFromTheNetworkFirst() throws Exception {
+		String list = Globals.url + "archivelist/channelid/340/sid/";
+		String gone = Globals.url + "archivelist/channelid/99999/sid/";
+		// nothing cached: the network, and its bytes are kept
+		String fresh = read(list, Globals.TYPE_NORMAL);
+		assertTrue(fresh.contains("巷子里的牛肉面"));
+		assertTrue(DataCenter.getFile(list, Globals.TYPE_NORMAL).exists());
+		// younger than an hour: the file
+		cached(list, Globals.TYPE_NORMAL, "<root>kept</root>", 0);
+		assertEquals("<root>kept</root>", read(list, Globals.TYPE_NORMAL));
+		// unless the channel has new articles, or a refresh asks
+		Globals.hasNew = true;
+		assertEquals(fresh, read(list, Globals.TYPE_NORMAL));
+		Globals.hasNew = false;
+		cached(list, Globals.TYPE_NORMAL, "<root>kept</root>", 0);
+		Globals.isRefresh = true;
+		assertEquals(fresh, read(list, Globals.TYPE_NORMAL));
+		Globals.isRefresh = false;
+		// older than an hour: the network again
+		cached(list, Globals.TYPE_NORMAL, "<root>old</root>", Globals.timeMillis + 60000);
+		assertEquals(fresh, read(list, Globals.TYPE_NORMAL));
+		// an old file still serves when the server has nothing; a cover always asks first
+		cached(gone, Globals.TYPE_NORMAL, "<root>old</root>", Globals.timeMillis + 60000);
+		assertEquals("<root>old</root>", read(gone, Globals.TYPE_NORMAL));
+		cached(gone, Globals.TYPE_COVER, "<root>cover</root>", 0);
+		assertEquals("<root>cover</root>", read(gone, Globals.TYPE_COVER));
+		new File(DataCenter.getFile(gone, Globals.TYPE_COVER).getPath()).delete();
+		assertNull(read(gone, Globals.TYPE_COVER));
 	}
 }
