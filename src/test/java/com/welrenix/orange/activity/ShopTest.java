@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import com.welrenix.orange.entity.Channel;
 import com.welrenix.orange.util.ShopChildAContent;
 import com.welrenix.orange.util.ShopContentBak;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +43,18 @@ public class ShopTest {
 
 	@Test
 	public void storeShowsGroupsAdsAndAGroupsChannelsWithTheirCounts() throws Exception {
-		ShopActivity shop = shop(HomeSteps.home());
+		MainActivity home = HomeSteps.home();
+		// offline with no store kept yet: nothing to show
+		new File(Globals.FILE_PATH_COVER + "shop.xml").delete();
+		NetworkInfo mobile = network(null);
+		HomeSteps.tap(home, "\u6dfb\u52a0");
+		ShopActivity offline = AppDriver.follow(ShopActivity.class);
+		assertEquals(offline.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
+		offline.findViewById(R.id.closeImage).performClick();
+
+		// online: the store comes from the server
+		network(mobile);
+		ShopActivity shop = shop(home);
 		List<String> texts = AppDriver.texts(shop);
 		for (String group : new String[] { "我的ADD+", "旅行美食", "生活娱乐", "微博" }) {
 			assertTrue(group, texts.contains(group));
@@ -68,6 +84,11 @@ public class ShopTest {
 		View row = row(list(shop, R.id.childList), "城市漫步");
 		View add = row.findViewById(R.id.shopImage_add);
 		assertTrue(add.isShown());
+		NetworkInfo mobile = network(null);
+		add.performClick();
+		assertEquals(shop.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
+		assertNull(HomeSteps.column("912", "title"));
+		network(mobile);
 		add.performClick();
 		assertEquals(View.INVISIBLE, add.getVisibility());
 		assertEquals("城市漫步", HomeSteps.column("912", "title"));
@@ -191,6 +212,14 @@ public class ShopTest {
 		kept.setInited(false);
 		kept.setIsFirst(true);
 		Globals.editList = false;
+	}
+
+	/** Sets the active network (null: none); returns the one before. */
+	private static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return before;
 	}
 
 	/** The home screen's add tile, then the store with its groups. */
