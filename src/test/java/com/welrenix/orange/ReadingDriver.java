@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,7 @@ public class ReadingDriver {
 		Globals.k_weibo_type = "";
 		Globals.mediaListPosition = 0;
 		ShopChildAContent.getInstance().setInited(false);
+		delete(new File(Globals.FILE_PATH_CACHE));
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
@@ -72,13 +74,53 @@ public class ReadingDriver {
 			}
 		});
 		home = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		stopped = false;
 		AppDriver.waitFor("the home tiles", AppDriver.gridShown(home.get()));
 		return home.get();
 	}
 
+	/** A screen opened above the home grid: it goes to the back. */
+	public static void leaveHome() {
+		if (!stopped) {
+			home.pause().stop();
+			// as the system does with a stopped activity's window: it is no longer laid out
+			windowStopped(true);
+			stopped = true;
+		}
+	}
+
+	private static boolean stopped;
+
+	/** No cached files, as on a new phone (the app's paths are fixed when its classes load). */
+	private static void delete(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) {
+					delete(f);
+				} else {
+					f.delete();
+				}
+			}
+		}
+	}
+
+	private static void windowStopped(boolean stop) {
+		try {
+			Object root = home.get().getWindow().getDecorView().getViewRootImpl();
+			Method set = root.getClass().getDeclaredMethod("setWindowStopped", boolean.class);
+			set.setAccessible(true);
+			set.invoke(root, stop);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The screens above the home grid closed: it comes to the front again. */
 	public static MainActivity backHome() {
-		home.pause().stop().restart().start().resume();
+		windowStopped(false);
+		stopped = false;
+		home.restart().start().resume();
 		idle();
 		return home.get();
 	}
@@ -144,7 +186,10 @@ public class ReadingDriver {
 				return find(home.getWindow().getDecorView(), title, true) != null;
 			}
 		});
-		tap(home, title);
+		View row = row(home, title);
+		AdapterView<?> grid = (AdapterView<?>) row.getParent();
+		grid.performItemClick(row, grid.getPositionForView(row), 0);
+		leaveHome();
 		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
 		waitShown(list, firstArticle);
 		return list;

@@ -42,6 +42,7 @@ public class ArticleListTest {
 		assertTrue(hot.isShown());
 		assertEquals(R.drawable.hot, ReadingDriver.background(hot));
 		list.findViewById(R.id.backImage).performClick();
+		home = ReadingDriver.backHome();
 
 		// within the hour the list comes from the cache file
 		String xml = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
@@ -96,6 +97,7 @@ public class ArticleListTest {
 	public void channelOpenedFromTheStoreIsSubscribedByTheMenuAndJoinsHome() throws Exception {
 		MainActivity home = ReadingDriver.home();
 		home.findViewById(R.id.button_topadd).performClick();
+		ReadingDriver.leaveHome();
 		ShopActivity shop = AppDriver.follow(ShopActivity.class);
 		ReadingDriver.waitShown(shop, "旅行美食");
 		ReadingDriver.tap(shop, "旅行美食");
@@ -125,6 +127,7 @@ public class ArticleListTest {
 		MainActivity home = ReadingDriver.home();
 		ReadingDriver.offline();
 		ReadingDriver.tap(home, "A+餐厅");
+		ReadingDriver.leaveHome();
 		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
 		final String noNet = list.getString(R.string.noNet);
 		AppDriver.waitFor("the no-network toast", new Callable<Boolean>() {

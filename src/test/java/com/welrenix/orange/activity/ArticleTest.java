@@ -115,6 +115,9 @@ public class ArticleTest {
 		assertEquals("sina", Globals.k_weibo_type);
 
 		// an article its source keeps from sharing
+		article.findViewById(R.id.backBtn).performClick();
+		list.findViewById(R.id.backImage).performClick();
+		home = ReadingDriver.backHome();
 		list = ReadingDriver.openChannel(home, "A+餐厅", "巷子里的牛肉面");
 		ReadingDriver.tapRow(list, 2);
 		article = AppDriver.follow(ArticleActivity.class);
