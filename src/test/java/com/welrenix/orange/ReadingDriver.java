@@ -298,6 +298,11 @@ public class ReadingDriver {
 		ConnectivityManager cm = (ConnectivityManager) AppDriver.app()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		backendDown();
+	}
+
+	/** The backend can't be reached, whatever the device thinks of its network. */
+	public static void backendDown() throws Exception {
 		Field process = BackendStandIn.class.getDeclaredField("process");
 		process.setAccessible(true);
 		Process backend = (Process) process.get(null);

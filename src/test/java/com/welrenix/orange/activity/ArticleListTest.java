@@ -140,4 +140,20 @@ public class ArticleListTest {
 		list.findViewById(R.id.addLayout).performClick();
 		assertEquals(noNet, ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aNextPageThatFailsSaysTimeoutAndAddsNothing() throws Exception {
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		ReadingDriver.backendDown();
+		final ListView rows = (ListView) list.findViewById(R.id.mediaList_listView);
+		ReadingDriver.scrollToEnd(rows);
+		final String timeout = list.getString(R.string.net_timeout);
+		AppDriver.waitFor("the timeout toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return timeout.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(1 + 3 + 1, rows.getAdapter().getCount());
+		assertFalse(list.findViewById(R.id.noMoreDataImage).isShown());
+	}
 }
