@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -67,6 +68,104 @@ public class DownloadTest {
 		assertEquals(R.drawable.btn_dl_close, background(row(again, "一旅风情").findViewById(R.id.imgBtn)));
 		assertEquals(R.drawable.btn_dl_open, background(row(again, "A+餐厅").findViewById(R.id.imgBtn)));
 		assertEquals(R.drawable.btn_dl_close_selector, background(again.findViewById(R.id.wifiBtn)));
+	}
+
+	@Test
+	public void downloadFetchesTheChosenChannelIntoTheCacheForReadingWithoutNetwork() throws Exception {
+		MainActivity home = SettingsDriver.home();
+		chooseForOffline(home, "一旅风情");
+		final DownLoadActivity screen = openDownload(home).get();
+		service();
+		// progress comes to the screen by broadcast, and to the notification
+		final ProgressBar bar = (ProgressBar) screen.findViewById(R.id.progress);
+		AppDriver.waitFor("progress on the screen", () -> bar.getProgress() > 0);
+		assertTrue(AppDriver.texts(screen).contains(bar.getProgress() + "%"));
+		Notification notification = notification();
+		assertNotNull(notification);
+		// some fifty seconds later the download is done
+		AppDriver.waitFor("40% of the download", () -> bar.getProgress() >= 40);
+		AppDriver.waitFor("80% of the download", () -> bar.getProgress() >= 80);
+		AppDriver.waitFor("the download's end", screen::isFinishing);
+		assertEquals("离线下载完成，本次共更新1个频道", ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.download_achieve), shadowOf(notification()).getContentText());
+		assertFalse(channel("offline_download_time").isEmpty());
+		// the list, its sub-channels, the articles, their pages and pictures are in the cache
+		String api = Globals.url, sid = Globals.sid;
+		for (String url : new String[] { channel("url"), api + "channellist/parentid/374/sid/" + sid,
+				api + "archivelist/channelid/3742/sid/" + sid, api + "archive/id/10001/sid/" + sid,
+				api + "archive/id/10004/sid/" + sid, Globals.dbImageUrl + "html/10004.html" }) {
+			assertTrue(url, new File(Globals.FILE_PATH_CACHE_XML + MD5.toMD5(url)).exists());
+		}
+		assertTrue(new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(Globals.dbImageUrl + "img/a/10001_1.t400.jpg")).exists());
+
+		// the network is off: the channel's article opens from the cache
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SettingsDriver.tapItem(home, "一旅风情");
+		final Activity list = AppDriver.follow(MediaListActivity.class);
+		AppDriver.waitFor("the cached list", () -> AppDriver.texts(list).contains("渔村三日"));
+		SettingsDriver.tapItem(list, "渔村三日");
+		final Activity article = AppDriver.follow(ArticleActivity.class);
+		final String page = "file://" + Globals.FILE_PATH_CACHE_XML + MD5.toMD5(Globals.dbImageUrl + "html/10001.html");
+		AppDriver.waitFor("the cached page", () -> page.equals(loaded(article.getWindow().getDecorView())));
+	}
+
+	private static String loaded(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+			return shadowOf((WebView) view).getLastLoadedUrl();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String url = loaded(((ViewGroup) view).getChildAt(i));
+				if (url != null) {
+					return url;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Chooses the channel on the offline settings screen, then goes back to the home grid. */
+	private static void chooseForOffline(MainActivity home, String title) throws Exception {
+		ActivityController<SettingActivity> settings = SettingsDriver.settings(home);
+		ActivityController<SettingOfflineActivity> offline = offlineSettings(settings.get());
+		row(offline.get(), title).findViewById(R.id.imgBtn).performClick();
+		offline.get().findViewById(R.id.backBtn).performClick();
+		offline.pause().stop().destroy();
+		settings.get().findViewById(R.id.backBtn).performClick();
+	}
+
+	/** The home grid's Menu key, then its offline download button. */
+	private static ActivityController<DownLoadActivity> openDownload(MainActivity home) throws Exception {
+		// as the system hands keys to the window
+		View window = home.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertTrue(home.findViewById(R.id.downsaveLayout).isShown());
+		home.findViewById(R.id.downsaveLayout).performClick();
+		return SettingsDriver.follow(DownLoadActivity.class);
+	}
+
+	/** Creates the download service the screen asked for, as the system does. */
+	private static ServiceController<DownloadService> service() throws Exception {
+		final Intent[] intent = new Intent[1];
+		AppDriver.waitFor("the download service", () -> (intent[0] = shadowOf(AppDriver.app()).getNextStartedService()) != null);
+		return Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
+	}
+
+	private static Notification notification() {
+		NotificationManager manager = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(0);
+	}
+
+	private static String channel(String column) {
+		Cursor c = new DbHelper(AppDriver.app()).getReadableDatabase().rawQuery(
+				"select " + column + " from channel where id = '374'", null);
+		try {
+			c.moveToFirst();
+			return c.getString(0);
+		} finally {
+			c.close();
+		}
 	}
 
 	private static ActivityController<SettingOfflineActivity> offlineSettings(Activity settings) throws Exception {
