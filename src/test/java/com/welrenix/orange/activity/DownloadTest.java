@@ -3,6 +3,7 @@ package com.welrenix.orange.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class DownloadTest {
 	@Test
 	public void downloadFetchesTheChosenChannelIntoTheCacheForReadingWithoutNetwork() throws Exception {
 		MainActivity home = SettingsDriver.home();
-		chooseForOffline(home, "一旅风情");
+		chooseForOffline(home, "一旅风情", false);
 		final DownLoadActivity screen = openDownload(home).get();
 		service();
 		// progress comes to the screen by broadcast, and to the notification
@@ -109,6 +110,77 @@ public class DownloadTest {
 		AppDriver.waitFor("the cached page", () -> page.equals(loaded(article.getWindow().getDecorView())));
 	}
 
+	@Test
+	public void downloadIsHiddenReopenedFromItsNotificationAndCancelled() throws Exception {
+		MainActivity home = SettingsDriver.home();
+		chooseForOffline(home, "一旅风情", false);
+		DownLoadActivity screen = openDownload(home).get();
+		ServiceController<DownloadService> service = service();
+		AppDriver.waitFor("the notification", () -> notification() != null);
+		// hidden, the download goes on
+		screen.findViewById(R.id.hideBtn).performClick();
+		assertTrue(screen.isFinishing());
+		final DownloadEntity entity = Globals.downloadEntityList.get(0);
+		final int seen = entity.progress;
+		AppDriver.waitFor("the download going on", () -> entity.progress > seen);
+
+		// the notification opens the screen again, on the running download
+		notification().contentIntent.send();
+		final DownLoadActivity reopened = SettingsDriver.follow(DownLoadActivity.class).get();
+		assertTrue(AppDriver.texts(reopened).contains("0/1"));
+		assertTrue(((ProgressBar) reopened.findViewById(R.id.progress)).getProgress() > 0);
+		// cancelled there: the service is stopped, the notification goes, nothing counts as done
+		reopened.findViewById(R.id.cancelBtn).performClick();
+		AppDriver.waitFor("the cancel", () -> reopened.getString(R.string.cancel_download)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(reopened.isFinishing());
+		assertTrue(entity.isCancel);
+		Intent stopped = shadowOf(AppDriver.app()).getNextStoppedService();
+		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
+		service.destroy();
+		AppDriver.waitFor("the notification gone", () -> notification() == null);
+		assertNull(channel("offline_download_time"));
+	}
+
+	@Test
+	public void nothingChosenOrWifiOnlyOnMobileDataShowsANoticeInsteadOfDownloading() throws Exception {
+		MainActivity home = SettingsDriver.home();
+		DownLoadActivity screen = openDownload(home).get();
+		View notice = screen.findViewById(R.id.notice_view);
+		assertTrue(notice.isShown());
+		assertEquals(R.drawable.help7, background(notice));
+		notice.performClick();
+		assertTrue(screen.isFinishing());
+
+		chooseForOffline(home, "一旅风情", true);
+		screen = openDownload(home).get();
+		notice = screen.findViewById(R.id.notice_view);
+		assertTrue(notice.isShown());
+		assertEquals(R.drawable.help1, background(notice));
+		assertFalse(downloadStarted());
+	}
+
+	@Test
+	public void channelIsFetchedAgainWhenUncachedUncountedOrTheBackendCountsMore() throws Exception {
+		AppDriver.device();
+		FileDir.create();
+		DownloadEntity channel = new DownloadEntity();
+		channel.id = "374";
+		channel.url = Globals.url + "archivelist/channelid/374/sid/";
+		channel.count = "4";
+		File list = new File(Globals.FILE_PATH_CACHE_XML + MD5.toMD5(channel.url));
+		list.delete();
+		assertTrue(DownLoadUtil.isOfflineDownload(channel));
+		Files.write(list.toPath(), "<root/>".getBytes());
+		// cached, and the backend counts the channel's four articles as stored
+		assertFalse(DownLoadUtil.isOfflineDownload(channel));
+		channel.count = "3";
+		assertTrue(DownLoadUtil.isOfflineDownload(channel));
+		assertEquals("4", channel.count);
+		channel.count = "0";
+		assertTrue(DownLoadUtil.isOfflineDownload(channel));
+	}
+
 	private static String loaded(View view) {
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
 			return shadowOf((WebView) view).getLastLoadedUrl();
@@ -125,10 +197,13 @@ public class DownloadTest {
 	}
 
 	/** Chooses the channel on the offline settings screen, then goes back to the home grid. */
-	private static void chooseForOffline(MainActivity home, String title) throws Exception {
+	private static void chooseForOffline(MainActivity home, String title, boolean wifiOnly) throws Exception {
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(home);
 		ActivityController<SettingOfflineActivity> offline = offlineSettings(settings.get());
 		row(offline.get(), title).findViewById(R.id.imgBtn).performClick();
+		if (wifiOnly) {
+			offline.get().findViewById(R.id.wifiBtn).performClick();
+		}
 		offline.get().findViewById(R.id.backBtn).performClick();
 		offline.pause().stop().destroy();
 		settings.get().findViewById(R.id.backBtn).performClick();
@@ -147,9 +222,20 @@ public class DownloadTest {
 
 	/** Creates the download service the screen asked for, as the system does. */
 	private static ServiceController<DownloadService> service() throws Exception {
-		final Intent[] intent = new Intent[1];
-		AppDriver.waitFor("the download service", () -> (intent[0] = shadowOf(AppDriver.app()).getNextStartedService()) != null);
-		return Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
+		AppDriver.waitFor("the download service", DownloadTest::downloadStarted);
+		return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+	}
+
+	private static Intent started;
+
+	private static boolean downloadStarted() {
+		for (Intent i; (i = shadowOf(AppDriver.app()).getNextStartedService()) != null;) {
+			if (i.getComponent().getClassName().equals(DownloadService.class.getName())) {
+				started = i;
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Notification notification() {
