@@ -89,6 +89,10 @@ public class DownloadTest {
 		AppDriver.waitFor("the download's end", screen::isFinishing);
 		assertEquals("离线下载完成，本次共更新1个频道", ShadowToast.getTextOfLatestToast());
 		assertEquals(screen.getString(R.string.download_achieve), shadowOf(notification()).getContentText());
+		// the finished download's notification shows the screen with all channels done
+		notification().contentIntent.send();
+		Activity done = SettingsDriver.follow(DownLoadActivity.class).get();
+		assertTrue(AppDriver.texts(done).contains("1/1"));
 		assertFalse(channel("offline_download_time").isEmpty());
 		// the list, its sub-channels, the articles, their pages and pictures are in the cache
 		String api = Globals.url, sid = Globals.sid;
