@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31, J32, J33: choosing channels for offline reading, the download and its notification. */
@@ -103,7 +101,12 @@ public class DownloadTest {
 		}
 		assertTrue(new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(Globals.dbImageUrl + "img/a/10001_1.t400.jpg")).exists());
 
-		// the network is off: the channel's article opens from the cache
+		// the network is off: the channel's article opens from the cache, which is not written again
+		String[] read = { channel("url"), api + "archive/id/10001/sid/" + sid, Globals.dbImageUrl + "html/10001.html" };
+		long stamp = System.currentTimeMillis() / 1000 * 1000 - 600000;
+		for (String url : read) {
+			new File(Globals.FILE_PATH_CACHE_XML + MD5.toMD5(url)).setLastModified(stamp);
+		}
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SettingsDriver.tapItem(home, "一旅风情");
 		final Activity list = AppDriver.follow(MediaListActivity.class);
@@ -112,6 +115,9 @@ public class DownloadTest {
 		final Activity article = AppDriver.follow(ArticleActivity.class);
 		final String page = "file://" + Globals.FILE_PATH_CACHE_XML + MD5.toMD5(Globals.dbImageUrl + "html/10001.html");
 		AppDriver.waitFor("the cached page", () -> page.equals(loaded(article.getWindow().getDecorView())));
+		for (String url : read) {
+			assertEquals(url, stamp, new File(Globals.FILE_PATH_CACHE_XML + MD5.toMD5(url)).lastModified());
+		}
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.SettingsDriver;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
-import com.welrenix.orange.activity.setting.SettingActivity;
 import com.welrenix.orange.data.Globals;
 
 import java.io.InputStream;
