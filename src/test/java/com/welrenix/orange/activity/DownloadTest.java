@@ -82,8 +82,10 @@ public class DownloadTest {
 		Notification notification = notification();
 		assertNotNull(notification);
 		// some fifty seconds later the download is done
-		AppDriver.waitFor("40% of the download", () -> bar.getProgress() >= 40);
-		AppDriver.waitFor("80% of the download", () -> bar.getProgress() >= 80);
+		for (int i = 20; i < 100; i += 20) {
+			final int part = i;
+			AppDriver.waitFor(part + "% of the download", () -> bar.getProgress() >= part);
+		}
 		AppDriver.waitFor("the download's end", screen::isFinishing);
 		assertEquals("离线下载完成，本次共更新1个频道", ShadowToast.getTextOfLatestToast());
 		assertEquals(screen.getString(R.string.download_achieve), shadowOf(notification()).getContentText());
