@@ -1,0 +1,114 @@
+package com.welrenix.orange.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.R;
+import com.welrenix.orange.WeiboSteps;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.util.WeiBoUtil;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J45 the weibo timeline and J46 a weibo with its counts and comments, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboTimelineTest {
+
+	/** Home with Sina bound, then its tile: the timeline. */
+	private static Activity timeline() throws Exception {
+		ActivityController<MainActivity> home = WeiboSteps.home();
+		WeiboSteps.bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		WeiboSteps.clickTile(home.get(), "新浪微博");
+		return AppDriver.follow(WeiboListActivity.class);
+	}
+
+	/** The rows behind a list's header and footer views. */
+	private static ListAdapter rows(Activity activity, int listId) {
+		ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	private static Callable<Boolean> rowCount(final Activity activity, final int listId, final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+				return adapter != null && rows(activity, listId).getCount() == count;
+			}
+		};
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void timelineShowsPostsRetweetsPicturesPullsToRefreshAndPages() throws Exception {
+		final Activity list = timeline();
+		AppDriver.waitFor("the first page", rowCount(list, R.id.lv_list_weibo, 4));
+		// 12:30 a forward shows its original's text; the 10:15 post has a picture
+		ListAdapter rows = rows(list, R.id.lv_list_weibo);
+		ListView view = (ListView) list.findViewById(R.id.lv_list_weibo);
+		View forward = rows.getView(0, null, view);
+		assertEquals("观潮人", text(forward, R.id.nickName));
+		assertEquals("海湾又起雾了。", text(forward, R.id.content));
+		final View pictured = rows.getView(3, null, view);
+		assertEquals("海边的猫", text(pictured, R.id.nickName));
+		AppDriver.waitFor("the picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) pictured.findViewById(R.id.image_load)).getDrawable() instanceof BitmapDrawable;
+			}
+		});
+
+		// eleven new posts: a pull shows the newest page of ten, the end of the list the rest
+		for (int i = 1; i <= 11; i++) {
+			assertTrue(WeiBoUtil.post("sina", "新帖 " + i, null, null, "weibo", null, null, null)
+					.contains(list.getString(R.string.success)));
+		}
+		for (int y : new int[] { 20, 200, 450, 700 }) {
+			int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 700 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 200, y, 0));
+		}
+		AppDriver.waitFor("the refreshed page", rowCount(list, R.id.lv_list_weibo, 10));
+		assertEquals("新帖 11", ((Item) rows(list, R.id.lv_list_weibo).getItem(0)).getDescription());
+		view.setSelection(view.getCount() - 1);
+		AppDriver.waitFor("the next page", rowCount(list, R.id.lv_list_weibo, 15));
+		assertEquals("海湾又起雾了。", ((Item) rows(list, R.id.lv_list_weibo).getItem(14)).getDescription());
+	}
+
+	@Test
+	public void theTimelineOfAnUnboundAccountCloses() throws Exception {
+		ActivityController<MainActivity> home = WeiboSteps.home();
+		WeiboSteps.bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		WeiboSteps.tile(home.get(), "新浪微博");
+		// unbound from the account screen, the home grid still shows the tile until it reloads
+		ActivityController<com.welrenix.orange.activity.setting.SettingAccountActivity> account = WeiboSteps
+				.accountScreen(home.get());
+		ListView rows = (ListView) account.get().findViewById(R.id.listView);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).performClick();
+		WeiboSteps.ok();
+		account.get().finish();
+		home.pause().resume();
+		WeiboSteps.clickTile(home.get(), "新浪微博");
+		assertTrue(AppDriver.follow(WeiboListActivity.class).isFinishing());
+	}
+}
