@@ -13,10 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.activity.WebViewActivity;
+import com.welrenix.orange.activity.WeiboListActivity;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.activity.setting.SettingActivity;
 import com.welrenix.orange.data.Globals;
@@ -184,4 +188,29 @@ public class WeiboSteps {
 			}
 		});
 	}
+
+	/** Home with Sina bound, then its tile: the timeline. */
+	public static Activity timeline() throws Exception {
+		ActivityController<MainActivity> home = home();
+		bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		clickTile(home.get(), "新浪微博");
+		return AppDriver.follow(WeiboListActivity.class);
+	}
+
+	/** The rows behind a list's header and footer views. */
+	public static ListAdapter rows(Activity activity, int listId) {
+		ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	public static Callable<Boolean> rowCount(final Activity activity, final int listId, final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+				return adapter != null && rows(activity, listId).getCount() == count;
+			}
+		};
+	}
+
 }

@@ -474,9 +474,9 @@ public class WeiboDetailActivity extends Activity {
             boolean isShow = headerView.isShowCommentlist_layout();
             if (!isFooterExist) {
                 if (!isShow) {
-                    // The footer comes back only if more than 20 comments are held, matching the
+                    // The footer comes back only if 20 or more comments are held, matching the
                     // rule in SETNOTIFYDATASETCHANGED.
-                    if (weiboCommentList.size() > 20) {
+                    if (weiboCommentList.size() >= 20) {
                         listView.addFooterView(loadingMore);
                     }
                 }
@@ -512,10 +512,10 @@ public class WeiboDetailActivity extends Activity {
                     if (count > 0) {
                         if (isFirestLoadMore) {
                             listView.setDivider(getResources().getDrawable(R.drawable.weibo_line));
-                            // The footer is added at most once, on the first refresh that has more
-                            // than 20 comments. isFirestLoadMore stops it being added again by
-                            // later refreshes.
-                            if (count > 20) {
+                            // The footer is added at most once, on the first refresh that has a full
+                            // page of 20 comments or more. isFirestLoadMore stops it being added
+                            // again by later refreshes.
+                            if (count >= 20) {
                                 isFirestLoadMore = false;
                                 listView.addFooterView(loadingMore);
                                 isFooterExist = true;

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,40 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTimelineTest {
 
-	/** Home with Sina bound, then its tile: the timeline. */
-	private static Activity timeline() throws Exception {
-		ActivityController<MainActivity> home = WeiboSteps.home();
-		WeiboSteps.bind(home.get(), 0).get().finish();
-		home.pause().resume();
-		WeiboSteps.clickTile(home.get(), "新浪微博");
-		return AppDriver.follow(WeiboListActivity.class);
-	}
-
-	/** The rows behind a list's header and footer views. */
-	private static ListAdapter rows(Activity activity, int listId) {
-		ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
-	private static Callable<Boolean> rowCount(final Activity activity, final int listId, final int count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
-				return adapter != null && rows(activity, listId).getCount() == count;
-			}
-		};
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void timelineShowsPostsRetweetsPicturesPullsToRefreshAndPages() throws Exception {
-		final Activity list = timeline();
-		AppDriver.waitFor("the first page", rowCount(list, R.id.lv_list_weibo, 4));
+		final Activity list = WeiboSteps.timeline();
+		AppDriver.waitFor("the first page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 4));
 		// 12:30 a forward shows its original's text; the 10:15 post has a picture
-		ListAdapter rows = rows(list, R.id.lv_list_weibo);
+		ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
 		ListView view = (ListView) list.findViewById(R.id.lv_list_weibo);
 		View forward = rows.getView(0, null, view);
 		assertEquals("观潮人", text(forward, R.id.nickName));
@@ -87,11 +62,11 @@ public class WeiboTimelineTest {
 			int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 700 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			view.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 200, y, 0));
 		}
-		AppDriver.waitFor("the refreshed page", rowCount(list, R.id.lv_list_weibo, 10));
-		assertEquals("新帖 11", ((Item) rows(list, R.id.lv_list_weibo).getItem(0)).getDescription());
+		AppDriver.waitFor("the refreshed page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 10));
+		assertEquals("新帖 11", ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0)).getDescription());
 		view.setSelection(view.getCount() - 1);
-		AppDriver.waitFor("the next page", rowCount(list, R.id.lv_list_weibo, 15));
-		assertEquals("海湾又起雾了。", ((Item) rows(list, R.id.lv_list_weibo).getItem(14)).getDescription());
+		AppDriver.waitFor("the next page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 15));
+		assertEquals("海湾又起雾了。", ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(14)).getDescription());
 	}
 
 	@Test
