@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -213,4 +214,13 @@ public class WeiboSteps {
 		};
 	}
 
+
+	/** A finger pulls the list down from its top and lets go. */
+	public static void pull(ListView list) {
+		list.setSelection(0);
+		for (int y : new int[] { 20, 200, 450, 700 }) {
+			int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 700 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 200, y, 0));
+		}
+	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -58,10 +57,7 @@ public class WeiboTimelineTest {
 			assertTrue(WeiBoUtil.post("sina", "新帖 " + i, null, null, "weibo", null, null, null)
 					.contains(list.getString(R.string.success)));
 		}
-		for (int y : new int[] { 20, 200, 450, 700 }) {
-			int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 700 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 200, y, 0));
-		}
+		WeiboSteps.pull(view);
 		AppDriver.waitFor("the refreshed page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 10));
 		assertEquals("新帖 11", ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0)).getDescription());
 		view.setSelection(view.getCount() - 1);

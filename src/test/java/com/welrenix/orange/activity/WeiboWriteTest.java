@@ -3,11 +3,15 @@ package com.welrenix.orange.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +20,9 @@ import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.database.WeiboFriendService;
 import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.entity.weibo.WeiboFriend;
 import com.welrenix.orange.entity.weibo.WeiboCommentListItem;
 import com.welrenix.orange.net.HttpUtil;
 import com.welrenix.orange.util.WeiBoUtil;
@@ -24,12 +30,16 @@ import com.welrenix.orange.util.xmlUtil.WeiboCommentListHandler;
 import com.welrenix.orange.util.xmlUtil.WeiboListHandler;
 import com.welrenix.orange.util.xmlUtil.XmlSAXParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J46-J50: a weibo with its comments, commenting, forwarding, a new weibo, an @friend; from the start. */
@@ -99,8 +109,11 @@ public class WeiboWriteTest {
 		assertFalse(comments.getFooterViewsCount() > 0);
 	}
 
+	/** Types the text into the box; the cursor stays at its end. */
 	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		EditText box = (EditText) activity.findViewById(id);
+		box.setText(text);
+		box.setSelection(text.length());
 	}
 
 	private static void back(Activity activity) {
@@ -168,5 +181,74 @@ public class WeiboWriteTest {
 		Item newest = timeline.getWeibo().getAlItem().get(0);
 		assertEquals(forward.getString(R.string.forward_blog), newest.getDescription());
 		assertEquals("350001", newest.getRetwee().getId());
+	}
+
+	@Test
+	public void writeAWeiboWithATopicAndAnAlbumPictureThenSeeItInTheTimeline() throws Exception {
+		final Activity list = WeiboSteps.timeline();
+		AppDriver.waitFor("the timeline", () -> ((ListView) list.findViewById(R.id.lv_list_weibo)).getAdapter() != null);
+		list.findViewById(R.id.writeLayout).performClick();
+		final Activity send = AppDriver.follow(WeiboSendActivity.class);
+		send.findViewById(R.id.btn_send).performClick();
+		assertEquals(send.getString(R.string.write_nothing), ShadowToast.getTextOfLatestToast());
+		type(send, R.id.weibo_add_content, "对岸的灯塔");
+		send.findViewById(R.id.weibo_topicinsert_btn).performClick();
+		assertEquals("对岸的灯塔#在这里输入话题#", text(send, R.id.weibo_add_content));
+
+		// a picture from the album: the gallery app hands back a picture's address
+		send.findViewById(R.id.weibo_imginsert_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(send.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		assertTrue(((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
+
+		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.waitFor("the send", send::isFinishing);
+		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("", WeiboSteps.pref("content", "send_sina"));
+		WeiboSteps.pull((ListView) list.findViewById(R.id.lv_list_weibo));
+		AppDriver.waitFor("the post in the timeline", () -> ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0))
+				.getDescription().equals("对岸的灯塔#在这里输入话题#"));
+		Item posted = (Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0);
+		assertEquals("橙子读者", posted.getWriter());
+		assertTrue(posted.getImageInfo().t200.endsWith(".t200.jpg"));
+	}
+
+	@Test
+	public void pickAFriendToMentionBySearchThenFromTheRecentOnes() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		type(comment, R.id.wb_add_content, "你好");
+		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		Intent asked = shadowOf(comment).getNextStartedActivityForResult().intent;
+		final Activity friends = Robolectric.buildActivity(WeiboFriendActivity.class, asked).setup().get();
+		// no recent ones yet: my friends come from the stand-in
+		AppDriver.waitFor("my friends", WeiboSteps.rowCount(friends, R.id.friendListView, 2));
+		type(friends, R.id.searchText, "guanchao");
+		friends.findViewById(R.id.searchBtn).performClick();
+		AppDriver.waitFor("the search", WeiboSteps.rowCount(friends, R.id.friendListView, 1));
+		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(friends, R.id.friendListView).getItem(0)).getShowname());
+		WeiboSteps.clickRow(friends, R.id.friendListView, 0);
+		assertTrue(friends.isFinishing());
+		shadowOf(comment).receiveResult(asked, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+		assertEquals("你好@观潮人 ", text(comment, R.id.wb_add_content));
+		assertEquals(1, new WeiboFriendService(comment).getWeiboFriendList("sina").size());
+
+		// the next time the recent list holds the pick; a search by name finds the other friend
+		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		final Activity again = Robolectric.buildActivity(WeiboFriendActivity.class,
+				shadowOf(comment).getNextStartedActivityForResult().intent).setup().get();
+		AppDriver.waitFor("the recent ones", WeiboSteps.rowCount(again, R.id.friendListView, 1));
+		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname());
+		type(again, R.id.searchText, "海边");
+		again.findViewById(R.id.searchBtn).performClick();
+		AppDriver.waitFor("the search", () -> WeiboSteps.rows(again, R.id.friendListView).getCount() == 1
+				&& ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname().equals("海边的猫"));
 	}
 }
