@@ -69,16 +69,16 @@ public class WeiboWriteTest {
 	@Test
 	public void aWeiboShowsItsCountsCommentsAndOpensItsPicture() throws Exception {
 		Activity list = WeiboSteps.timeline();
-		AppDriver.waitFor("the timeline", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 4));
-		// a comment made meanwhile: the counts are read afresh
+		// a comment made meanwhile: the counts are read afresh (the class's tests share the stand-in)
+		final int before = commentsOf("350001").size();
 		assertTrue(WeiBoUtil.postComment("350001", "sina", "看见灯塔了").contains("success"));
 		final Activity detail = detail(list, "350001").get();
 		assertEquals("海边的猫", text(detail, R.id.tv_nickname));
 		assertEquals("海湾又起雾了。", text(detail, R.id.tv_detail));
-		AppDriver.waitFor("the counts", () -> text(detail, R.id.tv_replay).equals("3"));
+		AppDriver.waitFor("the counts", () -> text(detail, R.id.tv_replay).equals(String.valueOf(before + 1)));
 		assertEquals("1", text(detail, R.id.tv_share));
 		showComments(detail);
-		AppDriver.waitFor("the comments", WeiboSteps.rowCount(detail, R.id.listView, 3));
+		AppDriver.waitFor("the comments", WeiboSteps.rowCount(detail, R.id.listView, before + 1));
 		WeiboCommentListItem newest = (WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(0);
 		assertEquals("看见灯塔了", newest.getMsg());
 		assertEquals("橙子读者", newest.getUsername());
@@ -100,8 +100,9 @@ public class WeiboWriteTest {
 		showComments(detail);
 		AppDriver.waitFor("the first page", WeiboSteps.rowCount(detail, R.id.listView, 20));
 		assertEquals("评论 3", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(19)).getMsg());
-		// the end of the list fetches the rest; a page under twenty is the last
-		ListView comments = (ListView) detail.findViewById(R.id.listView);
+		// a full page brings the loading footer; the end of the list fetches the rest; a page under twenty is the last
+		final ListView comments = (ListView) detail.findViewById(R.id.listView);
+		AppDriver.waitFor("the loading footer", () -> comments.getFooterViewsCount() == 1);
 		comments.setSelection(comments.getCount() - 1);
 		AppDriver.waitFor("the next page", WeiboSteps.rowCount(detail, R.id.listView, 22));
 		assertEquals("评论 1", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(21)).getMsg());
@@ -137,6 +138,7 @@ public class WeiboWriteTest {
 	public void commentOnAWeiboKeepsADraftOnBack() throws Exception {
 		Activity list = WeiboSteps.timeline();
 		final ActivityController<WeiboDetailActivity> detail = detail(list, "350001");
+		final int before = commentsOf("350001").size();
 		detail.get().findViewById(R.id.btn_comment).performClick();
 		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
 		comment.findViewById(R.id.wb_comment_send).performClick();
@@ -158,7 +160,7 @@ public class WeiboWriteTest {
 		assertEquals("雾里的灯塔很好看，明天还去", commentsOf("350001").get(0).getMsg());
 		// back on the weibo, its count is read again
 		detail.pause().stop().restart().start().resume();
-		AppDriver.waitFor("the new count", () -> text(detail.get(), R.id.tv_replay).equals("3"));
+		AppDriver.waitFor("the new count", () -> text(detail.get(), R.id.tv_replay).equals(String.valueOf(before + 1)));
 	}
 
 	@Test
@@ -250,5 +252,27 @@ public class WeiboWriteTest {
 		again.findViewById(R.id.searchBtn).performClick();
 		AppDriver.waitFor("the search", () -> WeiboSteps.rows(again, R.id.friendListView).getCount() == 1
 				&& ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname().equals("海边的猫"));
+	}
+
+	/** ControlTextSize: GB2312 bytes halved and rounded up, so a Chinese character is one unit, a letter half. */
+	@Test
+	public void aCommentOver140UnitsIsRefused() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		String han = new String(new char[140]).replace('\0', '雾');
+		String letters = new String(new char[280]).replace('\0', 'a');
+		String[][] counts = { { han, "0" }, { letters, "0" }, { "a" + han.substring(1), "0" }, { han + "雾", "-1" },
+				{ letters + "a", "-1" }, { "", "140" } };
+		for (String[] c : counts) {
+			type(comment, R.id.wb_add_content, c[0]);
+			assertEquals(c[0], c[1], text(comment, R.id.wb_max_size));
+		}
+		int before = commentsOf("350001").size();
+		type(comment, R.id.wb_add_content, letters + "a");
+		comment.findViewById(R.id.wb_comment_send).performClick();
+		assertEquals(comment.getString(R.string.write_more140), ShadowToast.getTextOfLatestToast());
+		assertFalse(comment.isFinishing());
+		assertEquals(before, commentsOf("350001").size());
 	}
 }
