@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -274,5 +277,53 @@ public class WeiboWriteTest {
 		assertEquals(comment.getString(R.string.write_more140), ShadowToast.getTextOfLatestToast());
 		assertFalse(comment.isFinishing());
 		assertEquals(before, commentsOf("350001").size());
+	}
+
+	private static WebView loadedWebView(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = loadedWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void quoteAnArticleInANewWeibo() throws Exception {
+		ActivityController<MainActivity> home = WeiboSteps.home();
+		WeiboSteps.bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		WeiboSteps.clickTile(home.get(), "A+餐厅");
+		final Activity articles = AppDriver.follow(MediaListActivity.class);
+		AppDriver.waitFor("the articles", () -> ((ListView) articles.findViewById(R.id.mediaList_listView)).getAdapter() != null
+				&& WeiboSteps.rows(articles, R.id.mediaList_listView).getCount() > 0);
+		((ListView) articles.findViewById(R.id.mediaList_listView)).performItemClick(null, 1, 1);
+		final Activity article = AppDriver.follow(ArticleActivity.class);
+		// the page loads in a WebView, which loads nothing here: the browser's part is to report it loaded
+		final WebView[] page = new WebView[1];
+		AppDriver.waitFor("the article's page", () -> (page[0] = loadedWebView(article.getWindow().getDecorView())) != null);
+		shadowOf(page[0]).getWebChromeClient().onProgressChanged(page[0], 100);
+		AppDriver.waitFor("the article", () -> article.findViewById(R.id.shareBtn).isEnabled()
+				&& !article.findViewById(R.id.progress_layout).isShown());
+		article.findViewById(R.id.shareBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		final Activity send = AppDriver.follow(WeiboSendActivity.class);
+		assertTrue(text(send, R.id.weibo_add_content).startsWith("【巷子里的牛肉面】" + send.getString(R.string.add_information)));
+		AppDriver.waitFor("the article's picture", () -> ((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
+		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.waitFor("the send", send::isFinishing);
+		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		WeiboListHandler timeline = new WeiboListHandler();
+		assertTrue(XmlSAXParser.excuteXmlParser(timeline, HttpUtil.doGetRequestStream(Globals.k_url_weiboList
+				+ "?sid=" + Globals.sid + "&channelid=1")));
+		Item newest = timeline.getWeibo().getAlItem().get(0);
+		assertEquals(text(send, R.id.weibo_add_content).trim(), newest.getDescription());
+		assertTrue(newest.getImageInfo().t200.endsWith(".t200.jpg"));
 	}
 }
