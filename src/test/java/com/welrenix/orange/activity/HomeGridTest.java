@@ -222,6 +222,7 @@ public class HomeGridTest {
 	@After
 	public void leaveDeleteMode() {
 		Configure.isDeleteMode = false;
+		ShadowView.setUseRealViewAnimations(false);
 	}
 
 	private static void back(Activity activity) {
