@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.WeiboSteps;
-import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.entity.archive.Item;
 import com.welrenix.orange.util.WeiBoUtil;
 
@@ -24,9 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-/** J45 the weibo timeline and J46 a weibo with its counts and comments, from the start. */
+/** J45 the weibo timeline, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTimelineTest {
 
@@ -72,8 +71,7 @@ public class WeiboTimelineTest {
 		home.pause().resume();
 		WeiboSteps.tile(home.get(), "新浪微博");
 		// unbound from the account screen, the home grid still shows the tile until it reloads
-		ActivityController<com.welrenix.orange.activity.setting.SettingAccountActivity> account = WeiboSteps
-				.accountScreen(home.get());
+		ActivityController<SettingAccountActivity> account = WeiboSteps.accountScreen(home.get());
 		ListView rows = (ListView) account.get().findViewById(R.id.listView);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).performClick();
 		WeiboSteps.ok();
