@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -32,15 +33,35 @@ public class ArticleListTest {
 
 	@Test
 	public void listIsCachedRefreshedByPullAndPagedToItsEnd() throws Exception {
-		MainActivity home = ReadingDriver.home();
-		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
+		final MainActivity home0 = ReadingDriver.home();
+		MainActivity home = home0;
+		// a channel had one article at the last visit: a refresh of home finds two new ones
+		count("3");
+		AppDriver.waitFor("home's refresh over", new Callable<Boolean>() {
+			public Boolean call() {
+				return !home0.isRef;
+			}
+		});
+		DbHelper db = new DbHelper(home);
+		db.getWritableDatabase().execSQL("update channel set count = ? where id = ?",
+				new Object[] { "1", "590" });
+		db.close();
+		home.findViewById(R.id.refreshImage).performClick();
+		count("3");
+		MediaListActivity list = ReadingDriver.openChannel(home, "家有萌宠", "橘猫的一天");
+		// the hot article wears the hot badge, the other new one the new badge
+		View hot = ReadingDriver.row(list, "橘猫的一天").findViewById(R.id.leftTopImage);
+		assertTrue(hot.isShown());
+		assertEquals(R.drawable.hot, ReadingDriver.background(hot));
+		assertEquals(R.drawable.sign_new, ReadingDriver.background(ReadingDriver.row(list, "带狗狗去游泳")
+				.findViewById(R.id.leftTopImage)));
+		list.findViewById(R.id.backImage).performClick();
+		home = ReadingDriver.backHome();
+
+		list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
 		String url = list.getIntent().getStringExtra("url");
 		File cache = ReadingDriver.cacheFile(url);
 		assertTrue(cache.exists());
-		// the hot article wears the hot badge
-		View hot = ReadingDriver.row(list, "渔村三日").findViewById(R.id.leftTopImage);
-		assertTrue(hot.isShown());
-		assertEquals(R.drawable.hot, ReadingDriver.background(hot));
 		list.findViewById(R.id.backImage).performClick();
 		home = ReadingDriver.backHome();
 
@@ -155,5 +176,22 @@ public class ArticleListTest {
 		});
 		assertEquals(1 + 3 + 1, rows.getAdapter().getCount());
 		assertFalse(list.findViewById(R.id.noMoreDataImage).isShown());
+	}
+
+	/** Waits until home stored the count of 家有萌宠's articles the backend gave. */
+	private static void count(final String count) throws Exception {
+		AppDriver.waitFor("the channel count " + count, new Callable<Boolean>() {
+			public Boolean call() {
+				DbHelper db = new DbHelper(AppDriver.app());
+				Cursor c = db.getReadableDatabase()
+						.rawQuery("select count from channel where id = ?", new String[] { "590" });
+				try {
+					return c.moveToFirst() && count.equals(c.getString(0));
+				} finally {
+					c.close();
+					db.close();
+				}
+			}
+		});
 	}
 }
