@@ -132,6 +132,10 @@ public class GalleryTest {
 		assertTrue(gallery.findViewById(R.id.iv_default).isShown());
 		gallery.findViewById(R.id.saveBtn).performClick();
 		assertEquals(gallery.getString(R.string.pic_save_fail), ShadowToast.getTextOfLatestToast());
+		// a tap on the placeholder loads the picture
+		gallery.findViewById(R.id.iv_default).performClick();
+		waitPicture(gallery);
+		assertFalse(gallery.findViewById(R.id.iv_default).isShown());
 	}
 
 	/** Home, the list of 一旅风情, the article, then its page's link to the picture at the index. */
