@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.database.DbHelper;
 import com.welrenix.orange.view.Configure;
 import com.welrenix.orange.activity.setting.SettingActivity;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,8 +34,22 @@ public class SettingsDriver {
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
-		MainActivity home = AppDriver.follow(MainActivity.class);
+		final MainActivity home = AppDriver.follow(MainActivity.class);
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
+		// the grid's refresh from the backend writes the last channel's row, then rebuilds the grid
+		// (isRef false again); waiting for it keeps the refresh from running on into the next test
+		final Field refreshing = MainActivity.class.getDeclaredField("isRef");
+		refreshing.setAccessible(true);
+		AppDriver.waitFor("the channel covers", () -> {
+			Cursor c = new DbHelper(home).getReadableDatabase().rawQuery(
+					"select url from channel where id = '702'", null);
+			try {
+				return c.moveToFirst() && c.getString(0).endsWith("/sid/" + Globals.sid)
+						&& !refreshing.getBoolean(home);
+			} finally {
+				c.close();
+			}
+		});
 		return home;
 	}
 

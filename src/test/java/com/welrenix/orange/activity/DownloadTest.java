@@ -77,8 +77,8 @@ public class DownloadTest {
 		service();
 		// progress comes to the screen by broadcast, and to the notification
 		final ProgressBar bar = (ProgressBar) screen.findViewById(R.id.progress);
-		AppDriver.waitFor("progress on the screen", () -> bar.getProgress() > 0);
-		assertTrue(AppDriver.texts(screen).contains(bar.getProgress() + "%"));
+		AppDriver.waitFor("progress on the screen", () -> bar.getProgress() > 0
+				&& AppDriver.texts(screen).contains(bar.getProgress() + "%"));
 		Notification notification = notification();
 		assertNotNull(notification);
 		// some fifty seconds later the download is done
