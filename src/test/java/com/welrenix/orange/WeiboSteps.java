@@ -9,14 +9,19 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.activity.WebViewActivity;
+import com.welrenix.orange.activity.WeiboListActivity;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.activity.setting.SettingActivity;
 import com.welrenix.orange.data.Globals;
@@ -183,5 +188,39 @@ public class WeiboSteps {
 				return !dialog.isShowing();
 			}
 		});
+	}
+
+	/** Home with Sina bound, then its tile: the timeline. */
+	public static Activity timeline() throws Exception {
+		ActivityController<MainActivity> home = home();
+		bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		clickTile(home.get(), "新浪微博");
+		return AppDriver.follow(WeiboListActivity.class);
+	}
+
+	/** The rows behind a list's header and footer views. */
+	public static ListAdapter rows(Activity activity, int listId) {
+		ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	public static Callable<Boolean> rowCount(final Activity activity, final int listId, final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+				return adapter != null && rows(activity, listId).getCount() == count;
+			}
+		};
+	}
+
+
+	/** A finger pulls the list down from its top and lets go. */
+	public static void pull(ListView list) {
+		list.setSelection(0);
+		for (int y : new int[] { 20, 200, 450, 700 }) {
+			int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 700 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 200, y, 0));
+		}
 	}
 }

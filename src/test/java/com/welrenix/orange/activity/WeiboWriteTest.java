@@ -1,0 +1,329 @@
+package com.welrenix.orange.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.R;
+import com.welrenix.orange.WeiboSteps;
+import com.welrenix.orange.data.Globals;
+import com.welrenix.orange.database.WeiboFriendService;
+import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.entity.weibo.WeiboFriend;
+import com.welrenix.orange.entity.weibo.WeiboCommentListItem;
+import com.welrenix.orange.net.HttpUtil;
+import com.welrenix.orange.util.WeiBoUtil;
+import com.welrenix.orange.util.xmlUtil.WeiboCommentListHandler;
+import com.welrenix.orange.util.xmlUtil.WeiboListHandler;
+import com.welrenix.orange.util.xmlUtil.XmlSAXParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J46-J50: a weibo with its comments, commenting, forwarding, a new weibo, an @friend; from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboWriteTest {
+
+	/** Taps the timeline's row of that weibo. */
+	private static ActivityController<WeiboDetailActivity> detail(final Activity list, String wbid) throws Exception {
+		AppDriver.waitFor("the timeline", () -> ((ListView) list.findViewById(R.id.lv_list_weibo)).getAdapter() != null);
+		ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (((Item) rows.getItem(i)).getId().equals(wbid)) {
+				((ListView) list.findViewById(R.id.lv_list_weibo)).performItemClick(null, i + 1, i + 1);
+			}
+		}
+		return WeiboSteps.follow(WeiboDetailActivity.class);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void showComments(Activity detail) {
+		detail.findViewById(R.id.btn_content_comment).performClick();
+	}
+
+	@Test
+	public void aWeiboShowsItsCountsCommentsAndOpensItsPicture() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		// a comment made meanwhile: the counts are read afresh (the class's tests share the stand-in)
+		final int before = commentsOf("350001").size();
+		assertTrue(WeiBoUtil.postComment("350001", "sina", "看见灯塔了").contains("success"));
+		final Activity detail = detail(list, "350001").get();
+		assertEquals("海边的猫", text(detail, R.id.tv_nickname));
+		assertEquals("海湾又起雾了。", text(detail, R.id.tv_detail));
+		AppDriver.waitFor("the counts", () -> text(detail, R.id.tv_replay).equals(String.valueOf(before + 1)));
+		assertEquals("1", text(detail, R.id.tv_share));
+		showComments(detail);
+		AppDriver.waitFor("the comments", WeiboSteps.rowCount(detail, R.id.listView, before + 1));
+		WeiboCommentListItem newest = (WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(0);
+		assertEquals("看见灯塔了", newest.getMsg());
+		assertEquals("橙子读者", newest.getUsername());
+
+		detail.findViewById(R.id.iv_image).performClick();
+		Intent gallery = AppDriver.nextStarted();
+		assertEquals(ImageCollectionActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals("weibo", gallery.getStringExtra("from"));
+		assertTrue(gallery.getStringExtra("imageUrl").endsWith("/img/wb/350001.t200.jpg"));
+	}
+
+	@Test
+	public void commentsComeInPagesOfTwenty() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		for (int i = 1; i <= 22; i++) {
+			assertTrue(WeiBoUtil.postComment("350002", "sina", "评论 " + i).contains("success"));
+		}
+		final Activity detail = detail(list, "350002").get();
+		showComments(detail);
+		AppDriver.waitFor("the first page", WeiboSteps.rowCount(detail, R.id.listView, 20));
+		assertEquals("评论 3", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(19)).getMsg());
+		// a full page brings the loading footer; the end of the list fetches the rest; a page under twenty is the last
+		final ListView comments = (ListView) detail.findViewById(R.id.listView);
+		AppDriver.waitFor("the loading footer", () -> comments.getFooterViewsCount() == 1);
+		comments.setSelection(comments.getCount() - 1);
+		AppDriver.waitFor("the next page", WeiboSteps.rowCount(detail, R.id.listView, 22));
+		assertEquals("评论 1", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(21)).getMsg());
+		assertEquals(detail.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+		assertFalse(comments.getFooterViewsCount() > 0);
+	}
+
+	/** Types the text into the box; the cursor stays at its end. */
+	private static void type(Activity activity, int id, String text) {
+		EditText box = (EditText) activity.findViewById(id);
+		box.setText(text);
+		box.setSelection(text.length());
+	}
+
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		// on API 33+ the window hands the released Back to its back dispatcher, which closes the screen
+		if (!activity.isFinishing()) {
+			activity.onBackPressed();
+		}
+	}
+
+	/** The stand-in's comments on a weibo, through the app's own list call. */
+	private static List<WeiboCommentListItem> commentsOf(String wbid) {
+		WeiboCommentListHandler handler = new WeiboCommentListHandler();
+		assertTrue(XmlSAXParser.excuteXmlParser(handler, HttpUtil.doGetRequestStream(Globals.k_url_weiboCommentList
+				+ "?sid=" + Globals.sid + "&type=sina&wbid=" + wbid)));
+		return handler.getWeiboCommentList();
+	}
+
+	@Test
+	public void commentOnAWeiboKeepsADraftOnBack() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		final ActivityController<WeiboDetailActivity> detail = detail(list, "350001");
+		final int before = commentsOf("350001").size();
+		detail.get().findViewById(R.id.btn_comment).performClick();
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		comment.findViewById(R.id.wb_comment_send).performClick();
+		assertEquals(comment.getString(R.string.write_nothing), ShadowToast.getTextOfLatestToast());
+		type(comment, R.id.wb_add_content, "雾里的灯塔很好看");
+		back(comment);
+		assertTrue(comment.isFinishing());
+		assertEquals("雾里的灯塔很好看", WeiboSteps.pref("content", "comment_sina"));
+
+		detail.pause().stop().restart().start().resume();
+		detail.get().findViewById(R.id.btn_comment).performClick();
+		final Activity again = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		assertEquals("雾里的灯塔很好看", text(again, R.id.wb_add_content));
+		type(again, R.id.wb_add_content, text(again, R.id.wb_add_content) + "，明天还去");
+		again.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.waitFor("the send", again::isFinishing);
+		assertEquals(again.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("", WeiboSteps.pref("content", "comment_sina"));
+		assertEquals("雾里的灯塔很好看，明天还去", commentsOf("350001").get(0).getMsg());
+		// back on the weibo, its count is read again
+		detail.pause().stop().restart().start().resume();
+		AppDriver.waitFor("the new count", () -> text(detail.get(), R.id.tv_replay).equals(String.valueOf(before + 1)));
+	}
+
+	@Test
+	public void forwardAWeiboWithNoText() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		// a forward of a forward forwards the original
+		final ActivityController<WeiboDetailActivity> detail = detail(list, "350004");
+		assertEquals("1", text(detail.get(), R.id.tv_share2));
+		detail.get().findViewById(R.id.btn_retweet).performClick();
+		final Activity forward = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		assertEquals("@海边的猫：海湾又起雾了。", text(forward, R.id.wb_forword_content));
+		forward.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.waitFor("the send", forward::isFinishing);
+		assertEquals(forward.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		detail.pause().stop().restart().start().resume();
+		AppDriver.waitFor("the new count", () -> text(detail.get(), R.id.tv_share2).equals("2"));
+		WeiboListHandler timeline = new WeiboListHandler();
+		assertTrue(XmlSAXParser.excuteXmlParser(timeline, HttpUtil.doGetRequestStream(Globals.k_url_weiboList
+				+ "?sid=" + Globals.sid + "&channelid=1")));
+		Item newest = timeline.getWeibo().getAlItem().get(0);
+		assertEquals(forward.getString(R.string.forward_blog), newest.getDescription());
+		assertEquals("350001", newest.getRetwee().getId());
+	}
+
+	@Test
+	public void writeAWeiboWithATopicAndAnAlbumPictureThenSeeItInTheTimeline() throws Exception {
+		final Activity list = WeiboSteps.timeline();
+		AppDriver.waitFor("the timeline", () -> ((ListView) list.findViewById(R.id.lv_list_weibo)).getAdapter() != null);
+		list.findViewById(R.id.writeLayout).performClick();
+		final Activity send = AppDriver.follow(WeiboSendActivity.class);
+		send.findViewById(R.id.btn_send).performClick();
+		assertEquals(send.getString(R.string.write_nothing), ShadowToast.getTextOfLatestToast());
+		type(send, R.id.weibo_add_content, "对岸的灯塔");
+		send.findViewById(R.id.weibo_topicinsert_btn).performClick();
+		assertEquals("对岸的灯塔#在这里输入话题#", text(send, R.id.weibo_add_content));
+
+		// a picture from the album: the gallery app hands back a picture's address
+		send.findViewById(R.id.weibo_imginsert_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(send.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		assertTrue(((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
+
+		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.waitFor("the send", send::isFinishing);
+		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("", WeiboSteps.pref("content", "send_sina"));
+		WeiboSteps.pull((ListView) list.findViewById(R.id.lv_list_weibo));
+		AppDriver.waitFor("the post in the timeline", () -> ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0))
+				.getDescription().equals("对岸的灯塔#在这里输入话题#"));
+		Item posted = (Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0);
+		assertEquals("橙子读者", posted.getWriter());
+		assertTrue(posted.getImageInfo().t200.endsWith(".t200.jpg"));
+	}
+
+	@Test
+	public void pickAFriendToMentionBySearchThenFromTheRecentOnes() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		type(comment, R.id.wb_add_content, "你好");
+		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		Intent asked = shadowOf(comment).getNextStartedActivityForResult().intent;
+		final Activity friends = Robolectric.buildActivity(WeiboFriendActivity.class, asked).setup().get();
+		// no recent ones yet: my friends come from the stand-in
+		AppDriver.waitFor("my friends", WeiboSteps.rowCount(friends, R.id.friendListView, 2));
+		type(friends, R.id.searchText, "guanchao");
+		friends.findViewById(R.id.searchBtn).performClick();
+		AppDriver.waitFor("the search", WeiboSteps.rowCount(friends, R.id.friendListView, 1));
+		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(friends, R.id.friendListView).getItem(0)).getShowname());
+		WeiboSteps.clickRow(friends, R.id.friendListView, 0);
+		assertTrue(friends.isFinishing());
+		shadowOf(comment).receiveResult(asked, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+		assertEquals("你好@观潮人 ", text(comment, R.id.wb_add_content));
+		assertEquals(1, new WeiboFriendService(comment).getWeiboFriendList("sina").size());
+
+		// the next time the recent list holds the pick; a search by name finds the other friend
+		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		final Activity again = Robolectric.buildActivity(WeiboFriendActivity.class,
+				shadowOf(comment).getNextStartedActivityForResult().intent).setup().get();
+		AppDriver.waitFor("the recent ones", WeiboSteps.rowCount(again, R.id.friendListView, 1));
+		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname());
+		type(again, R.id.searchText, "海边");
+		again.findViewById(R.id.searchBtn).performClick();
+		AppDriver.waitFor("the search", () -> WeiboSteps.rows(again, R.id.friendListView).getCount() == 1
+				&& ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname().equals("海边的猫"));
+	}
+
+	/** ControlTextSize: GB2312 bytes halved and rounded up, so a Chinese character is one unit, a letter half. */
+	@Test
+	public void aCommentOver140UnitsIsRefused() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		String han = new String(new char[140]).replace('\0', '雾');
+		String letters = new String(new char[280]).replace('\0', 'a');
+		String[][] counts = { { han, "0" }, { letters, "0" }, { "a" + han.substring(1), "0" }, { han + "雾", "-1" },
+				{ letters + "a", "-1" }, { "", "140" } };
+		for (String[] c : counts) {
+			type(comment, R.id.wb_add_content, c[0]);
+			assertEquals(c[0], c[1], text(comment, R.id.wb_max_size));
+		}
+		int before = commentsOf("350001").size();
+		type(comment, R.id.wb_add_content, letters + "a");
+		comment.findViewById(R.id.wb_comment_send).performClick();
+		assertEquals(comment.getString(R.string.write_more140), ShadowToast.getTextOfLatestToast());
+		assertFalse(comment.isFinishing());
+		assertEquals(before, commentsOf("350001").size());
+	}
+
+	private static WebView loadedWebView(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = loadedWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void quoteAnArticleInANewWeibo() throws Exception {
+		ActivityController<MainActivity> home = WeiboSteps.home();
+		WeiboSteps.bind(home.get(), 0).get().finish();
+		home.pause().resume();
+		WeiboSteps.clickTile(home.get(), "A+餐厅");
+		final Activity articles = AppDriver.follow(MediaListActivity.class);
+		AppDriver.waitFor("the articles", () -> ((ListView) articles.findViewById(R.id.mediaList_listView)).getAdapter() != null
+				&& WeiboSteps.rows(articles, R.id.mediaList_listView).getCount() > 0);
+		((ListView) articles.findViewById(R.id.mediaList_listView)).performItemClick(null, 1, 1);
+		final Activity article = AppDriver.follow(ArticleActivity.class);
+		// the page loads in a WebView, which loads nothing here: the browser's part is to report it loaded
+		final WebView[] page = new WebView[1];
+		AppDriver.waitFor("the article's page", () -> (page[0] = loadedWebView(article.getWindow().getDecorView())) != null);
+		shadowOf(page[0]).getWebChromeClient().onProgressChanged(page[0], 100);
+		AppDriver.waitFor("the article", () -> article.findViewById(R.id.shareBtn).isEnabled()
+				&& !article.findViewById(R.id.progress_layout).isShown());
+		article.findViewById(R.id.shareBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		final Activity send = AppDriver.follow(WeiboSendActivity.class);
+		assertTrue(text(send, R.id.weibo_add_content).startsWith("【巷子里的牛肉面】" + send.getString(R.string.add_information)));
+		AppDriver.waitFor("the article's picture", () -> ((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
+		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.waitFor("the send", send::isFinishing);
+		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		WeiboListHandler timeline = new WeiboListHandler();
+		assertTrue(XmlSAXParser.excuteXmlParser(timeline, HttpUtil.doGetRequestStream(Globals.k_url_weiboList
+				+ "?sid=" + Globals.sid + "&channelid=1")));
+		Item newest = timeline.getWeibo().getAlItem().get(0);
+		assertEquals(text(send, R.id.weibo_add_content).trim(), newest.getDescription());
+		assertTrue(newest.getImageInfo().t200.endsWith(".t200.jpg"));
+	}
+}
