@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.DbHelper;
-import com.welrenix.orange.view.Configure;
 import com.welrenix.orange.activity.setting.SettingActivity;
 
 import java.lang.reflect.Field;
@@ -29,7 +28,6 @@ public class SettingsDriver {
 	/** From the launcher through the cover to the home grid with its tiles. */
 	public static MainActivity home() throws Exception {
 		// as in a new process: the tests of a class share one JVM and the app's static fields
-		Configure.countPages = 0;
 		Globals.downloadEntityList = null;
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
