@@ -128,6 +128,25 @@ public class AppDriver {
 		}
 	}
 
+	/** The shown text view under the view whose text is that text, or null. */
+	public static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Prints the screen's activity and texts and saves a picture of it under target/screens. */
 	public static File screen(Activity activity, String name) throws IOException {
 		System.out.println("screen " + name + ": " + activity.getClass().getSimpleName() + " "

@@ -39,6 +39,15 @@ public final class BackendStandIn {
 		}
 	}
 
+	/** Stops the stand-in this JVM started, as a backend that can't be reached; start() brings it back. */
+	public static synchronized void stop() throws InterruptedException {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
+	}
+
 	private static String address() throws IOException {
 		return InetAddress.getByName("androidphone.backend.example").getHostAddress();
 	}

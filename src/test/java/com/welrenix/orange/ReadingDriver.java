@@ -25,12 +25,9 @@ import com.welrenix.orange.view.Configure;
 import com.welrenix.orange.view.PullToRefreshWebView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -225,25 +222,6 @@ public class ReadingDriver {
 				StandardCharsets.UTF_8);
 	}
 
-	/** The bind page of the user's browser: fetched, its close URL handed to the app's WebView. */
-	public static void signIn(final Activity web) throws Exception {
-		WebView webView = (WebView) web.findViewById(R.id.webView);
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl())
-				.openConnection();
-		String page;
-		try (InputStream in = conn.getInputStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		int at = page.indexOf("url=") + 4;
-		shadowOf(webView).getWebViewClient().onPageStarted(webView,
-				page.substring(at, page.indexOf('"', at)), null);
-		AppDriver.waitFor("the bind to end", new Callable<Boolean>() {
-			public Boolean call() {
-				return web.isFinishing();
-			}
-		});
-	}
-
 	/** The article's WebView was given the cached page as a file:// URL. */
 	public static void waitLoaded(final Activity article) throws Exception {
 		AppDriver.waitFor("the article page", new Callable<Boolean>() {
@@ -303,15 +281,9 @@ public class ReadingDriver {
 
 	/** The backend can't be reached, whatever the device thinks of its network. */
 	public static void backendDown() throws Exception {
-		Field process = BackendStandIn.class.getDeclaredField("process");
-		process.setAccessible(true);
-		Process backend = (Process) process.get(null);
-		if (backend != null) {
-			backend.destroy();
-			backend.waitFor();
-			process.set(null, null);
-		}
+		BackendStandIn.stop();
 	}
+
 
 	public static File cacheFile(String url) {
 		return new File(Globals.FILE_PATH_CACHE_XML

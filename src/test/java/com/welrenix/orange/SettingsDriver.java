@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.data.Globals;
@@ -85,7 +83,7 @@ public class SettingsDriver {
 	/** Taps the grid tile (or list row) that shows the text. */
 	public static void tapItem(Activity activity, String text) {
 		shadowOf(Looper.getMainLooper()).idle();
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = AppDriver.find(activity.getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no " + text + " shown");
 		}
@@ -95,23 +93,5 @@ public class SettingsDriver {
 		AdapterView<?> items = (AdapterView<?>) view.getParent();
 		int position = items.getPositionForView(view);
 		items.performItemClick(view, position, items.getItemIdAtPosition(position));
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

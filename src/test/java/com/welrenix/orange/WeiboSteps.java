@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrenix.orange.activity.MainActivity;
 import com.welrenix.orange.activity.WebViewActivity;
@@ -138,7 +136,7 @@ public class WeiboSteps {
 		final View[] found = new View[1];
 		AppDriver.waitFor("the tile " + title, new Callable<Boolean>() {
 			public Boolean call() {
-				found[0] = find(home.getWindow().getDecorView(), title);
+				found[0] = AppDriver.find(home.getWindow().getDecorView(), title);
 				return found[0] != null;
 			}
 		});
@@ -159,24 +157,6 @@ public class WeiboSteps {
 			v = (View) v.getParent();
 		}
 		return (AdapterView<?>) v;
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View hit = find(((ViewGroup) view).getChildAt(i), text);
-				if (hit != null) {
-					return hit;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** OK on the dialog shown last; waits until it closes. */

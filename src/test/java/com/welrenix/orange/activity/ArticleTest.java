@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.ReadingDriver;
+import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.DbHelper;
 import com.welrenix.orange.entity.archive.Item;
@@ -104,7 +105,7 @@ public class ArticleTest {
 		// not bound: the bind page; bound: the send screen with the article's first picture
 		share(article, 1);
 		WebViewActivity web = AppDriver.follow(WebViewActivity.class);
-		ReadingDriver.signIn(web);
+		WeiboSteps.signIn(web);
 		assertEquals("ok", article.getSharedPreferences("weibo", 0).getString("sina", ""));
 		share(article, 1);
 		Intent weibo = AppDriver.nextStarted();

@@ -2,22 +2,17 @@ package com.welrenix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.SettingsDriver;
+import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.data.Globals;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +56,7 @@ public class FeedbackTest {
 		Activity account = AppDriver.follow(SettingAccountActivity.class);
 		SettingsDriver.tap(account, 0);
 		final Activity web = AppDriver.follow(WebViewActivity.class);
-		WebView view = (WebView) web.findViewById(R.id.webView);
-		String page = read(shadowOf(view).getLastLoadedUrl());
-		int at = page.indexOf("url=") + 4;
-		String close = page.substring(at, page.indexOf('"', at));
-		shadowOf(view).getWebViewClient().onPageStarted(view, close, null);
-		AppDriver.waitFor("the bind", web::isFinishing);
+		WeiboSteps.signIn(web);
 		assertEquals("ok", web.getSharedPreferences("weibo", Context.MODE_PRIVATE).getString("sina", ""));
 
 		SettingsDriver.tap(settings, 6);
@@ -75,12 +65,7 @@ public class FeedbackTest {
 	}
 
 	private static String get(String call) throws Exception {
-		return read(Globals.url + call);
+		return WeiboSteps.fetch(Globals.url + call);
 	}
 
-	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
 import com.welrenix.orange.ReadingDriver;
+import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.entity.archive.Item;
 import com.welrenix.orange.util.MD5;
@@ -96,7 +97,7 @@ public class GalleryTest {
 		WebViewActivity web = AppDriver.follow(WebViewActivity.class);
 		assertEquals(gallery.getString(R.string.sinaUrl) + Globals.sid,
 				shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-		ReadingDriver.signIn(web);
+		WeiboSteps.signIn(web);
 		forward(gallery, 0);
 		Intent send = AppDriver.nextStarted();
 		assertEquals(WeiboSendActivity.class.getName(), send.getComponent().getClassName());
