@@ -460,11 +460,15 @@ public class Backend {
 	static String avatar(String uid) { return BASE + "img/avatar/u" + uid + ".jpg"; }
 
 	// The bind page: opening it signs the sid in with the type's own account and moves on to the
-	// close URL the app's WebViewActivity waits for (last segment 1 = sina, 2 = qq).
+	// close URL the app's WebViewActivity waits for (last segment 1 = sina, 2 = qq). Its cancel link
+	// (bind/<type>/cancel) is the user refusing: the sid is left unbound, so the app finds no user.
 	static void bind(HttpExchange ex, String type, String sid) throws Exception {
+		boolean cancel = type.endsWith("/cancel");
+		if (cancel) type = type.substring(0, type.length() - 7);
 		String[] w = first("weibo", 1, type);
 		if (w == null) { send(ex, 404, null, null); return; }
-		binds.add(sid + "/" + type);
+		if (cancel) binds.remove(sid + "/" + type);
+		else binds.add(sid + "/" + type);
 		if (!follows.containsKey(sid + "/" + type)) {
 			Set<String> f = new LinkedHashSet<>();
 			for (String[] u : users.values()) if (u[1].equals(type) && u[4].equals("friend")) f.add(u[2]);
@@ -473,7 +477,8 @@ public class Backend {
 		String close = API + "bind/close/" + w[2];
 		send(ex, "text/html", "<html><head><meta charset=\"utf-8\"><meta http-equiv=\"refresh\" content=\"0;url="
 				+ close + "\"></head><body><p>" + esc(w[3] + ": " + self(type)[3]) + "</p><a href=\""
-				+ close + "\">" + esc(word("done")) + "</a></body></html>");
+				+ close + "\">" + esc(word("done")) + "</a>" + (cancel ? "" : " <a href=\"" + BASE + "bind/" + type
+				+ "/cancel?sid=" + sid + "\">" + esc(word("cancel")) + "</a>") + "</body></html>");
 	}
 
 	static boolean bound(String sid, String type) { return binds.contains(sid + "/" + type); }

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import com.welrenix.orange.view.ScrollLayout;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +77,7 @@ public class WeiboBindTest {
 	}
 
 	@Test
-	public void bindQqFromTheStoreRowThenOfflineBindSaysNoNet() throws Exception {
+	public void bindQqFromTheStoreRowThenARefusedOrOfflineSinaBindFails() throws Exception {
 		final ActivityController<MainActivity> home = WeiboSteps.home();
 		home.get().findViewById(R.id.button_topadd).performClick();
 		final Activity shop = AppDriver.follow(ShopActivity.class);
@@ -100,8 +103,27 @@ public class WeiboBindTest {
 			}
 		});
 
-		// offline, the Sina row cannot be bound
+		// the user refuses on Sina's sign-in page: the close URL finds no user
 		ActivityController<SettingAccountActivity> account = WeiboSteps.accountScreen(home.get());
+		WeiboSteps.clickRow(account.get(), R.id.listView, 0);
+		Activity web = AppDriver.follow(WebViewActivity.class);
+		WebView view = (WebView) web.findViewById(R.id.webView);
+		String page = WeiboSteps.fetch(shadowOf(view).getLastLoadedUrl());
+		Matcher cancel = Pattern.compile("href=\"([^\"]*/cancel\\?[^\"]*)\"").matcher(page);
+		assertTrue(cancel.find());
+		page = WeiboSteps.fetch(cancel.group(1));
+		int at = page.indexOf("url=") + 4;
+		shadowOf(view).getWebViewClient().onPageStarted(view, page.substring(at, page.indexOf('"', at)), null);
+		AppDriver.waitFor("the refused bind's toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return AppDriver.app().getString(R.string.auth_fail).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		web.finish();
+		assertNull(WeiboSteps.pref("weibo", "sina"));
+		assertFalse(new DbHelper(AppDriver.app()).isExists("1"));
+
+		// offline, the Sina row cannot be bound
 		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		WeiboSteps.clickRow(account.get(), R.id.listView, 0);
