@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -93,6 +94,12 @@ public class AppDriver {
 
 	/** Starts the activity that the app last asked for, with the app's own intent. */
 	public static <T extends Activity> T follow(Class<T> expected) throws Exception {
+		return followController(expected).get();
+	}
+
+	/** As follow, keeping the controller so the test can pause, resume or restart the screen. */
+	public static <T extends Activity> ActivityController<T> followController(Class<T> expected)
+			throws Exception {
 		final Intent[] intent = new Intent[1];
 		waitFor("a started " + expected.getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
@@ -103,7 +110,7 @@ public class AppDriver {
 		if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
 			throw new AssertionError("started " + intent[0].getComponent() + ", not " + expected);
 		}
-		return Robolectric.buildActivity(expected, intent[0]).setup().get();
+		return Robolectric.buildActivity(expected, intent[0]).setup();
 	}
 
 	/** The texts that the screen shows, in view order. */

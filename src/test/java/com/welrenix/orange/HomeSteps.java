@@ -1,7 +1,6 @@
 package com.welrenix.orange;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +15,6 @@ import com.welrenix.orange.view.Configure;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Steps of issue 7's tests: the launcher to the home grid, its tiles and its channel rows. */
@@ -42,11 +40,7 @@ public final class HomeSteps {
 	/** A tap on the cover's flip image, then the refreshed home grid. */
 	public static MainActivity home(Activity cover) throws Exception {
 		cover.findViewById(R.id.flip_imageView).performClick();
-		Intent intent = AppDriver.nextStarted();
-		if (!MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
-			throw new AssertionError("started " + intent.getComponent());
-		}
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = AppDriver.followController(MainActivity.class);
 		MainActivity home = controller.get();
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
 		refreshed(home, "702", "2");

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Article lists, articles and pictures (issue 8): the ways a user goes through them. */
@@ -63,14 +61,7 @@ public class ReadingDriver {
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
-		final Intent[] started = new Intent[1];
-		AppDriver.waitFor("the home grid started", new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = AppDriver.nextStarted();
-				return started[0] != null;
-			}
-		});
-		home = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		home = AppDriver.followController(MainActivity.class);
 		stopped = false;
 		AppDriver.waitFor("the home tiles", AppDriver.gridShown(home.get()));
 		return home.get();

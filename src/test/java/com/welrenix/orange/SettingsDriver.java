@@ -3,7 +3,6 @@ package com.welrenix.orange;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.welrenix.orange.activity.setting.SettingActivity;
 
 import java.lang.reflect.Field;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The way to the settings and download screens: from the launcher, by the home grid's icons. */
@@ -52,21 +50,7 @@ public class SettingsDriver {
 	/** The home grid's settings icon. */
 	public static ActivityController<SettingActivity> settings(MainActivity home) throws Exception {
 		home.findViewById(R.id.settingView).performClick();
-		return follow(SettingActivity.class);
-	}
-
-	/** As AppDriver.follow, keeping the controller so the screen can be paused and resumed. */
-	public static <T extends Activity> ActivityController<T> follow(Class<T> expected)
-			throws Exception {
-		final Intent[] intent = new Intent[1];
-		AppDriver.waitFor("a started " + expected.getSimpleName(), () -> {
-			intent[0] = AppDriver.nextStarted();
-			return intent[0] != null;
-		});
-		if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
-			throw new AssertionError("started " + intent[0].getComponent() + ", not " + expected);
-		}
-		return Robolectric.buildActivity(expected, intent[0]).setup();
+		return AppDriver.followController(SettingActivity.class);
 	}
 
 	/** Taps the row of the screen's list at the position. */

@@ -1,13 +1,11 @@
 package com.welrenix.orange;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,31 +57,17 @@ public class WeiboSteps {
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		cover.findViewById(R.id.flip_imageView).performClick();
-		ActivityController<MainActivity> home = follow(MainActivity.class);
+		ActivityController<MainActivity> home = AppDriver.followController(MainActivity.class);
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home.get()));
 		return home;
-	}
-
-	/** As AppDriver.follow, keeping the controller so the test can pause and resume the screen. */
-	public static <T extends Activity> ActivityController<T> follow(Class<T> expected) throws Exception {
-		final Intent[] intent = new Intent[1];
-		AppDriver.waitFor("a started " + expected.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				intent[0] = AppDriver.nextStarted();
-				return intent[0] != null;
-			}
-		});
-		assertTrue(intent[0].getComponent().getClassName(),
-				expected.getName().equals(intent[0].getComponent().getClassName()));
-		return Robolectric.buildActivity(expected, intent[0]).setup();
 	}
 
 	/** Home's settings icon, then the account row. */
 	public static ActivityController<SettingAccountActivity> accountScreen(Activity home) throws Exception {
 		home.findViewById(R.id.settingView).performClick();
-		Activity settings = follow(SettingActivity.class).get();
+		Activity settings = AppDriver.follow(SettingActivity.class);
 		clickRow(settings, R.id.listView, 0);
-		return follow(SettingAccountActivity.class);
+		return AppDriver.followController(SettingAccountActivity.class);
 	}
 
 	/** Taps a row of a list as the user does. */
@@ -116,7 +99,7 @@ public class WeiboSteps {
 	public static ActivityController<SettingAccountActivity> bind(Activity home, int row) throws Exception {
 		ActivityController<SettingAccountActivity> account = accountScreen(home);
 		clickRow(account.get(), R.id.listView, row);
-		signIn(follow(WebViewActivity.class).get());
+		signIn(AppDriver.follow(WebViewActivity.class));
 		return account;
 	}
 

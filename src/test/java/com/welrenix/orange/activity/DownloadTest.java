@@ -91,7 +91,7 @@ public class DownloadTest {
 		assertEquals(screen.getString(R.string.download_achieve), shadowOf(notification()).getContentText());
 		// the finished download's notification shows the screen with all channels done
 		notification().contentIntent.send();
-		Activity done = SettingsDriver.follow(DownLoadActivity.class).get();
+		Activity done = AppDriver.follow(DownLoadActivity.class);
 		assertTrue(AppDriver.texts(done).contains("1/1"));
 		assertFalse(channel("offline_download_time").isEmpty());
 		// the list, its sub-channels, the articles, their pages and pictures are in the cache
@@ -138,7 +138,7 @@ public class DownloadTest {
 
 		// the notification opens the screen again, on the running download
 		notification().contentIntent.send();
-		final DownLoadActivity reopened = SettingsDriver.follow(DownLoadActivity.class).get();
+		final DownLoadActivity reopened = AppDriver.follow(DownLoadActivity.class);
 		assertTrue(AppDriver.texts(reopened).contains("0/1"));
 		assertTrue(((ProgressBar) reopened.findViewById(R.id.progress)).getProgress() > 0);
 		// cancelled there: the service is stopped, the notification goes, nothing counts as done
@@ -229,7 +229,7 @@ public class DownloadTest {
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertTrue(home.findViewById(R.id.downsaveLayout).isShown());
 		home.findViewById(R.id.downsaveLayout).performClick();
-		return SettingsDriver.follow(DownLoadActivity.class);
+		return AppDriver.followController(DownLoadActivity.class);
 	}
 
 	/** Creates the download service the screen asked for, as the system does. */
@@ -268,7 +268,7 @@ public class DownloadTest {
 
 	private static ActivityController<SettingOfflineActivity> offlineSettings(Activity settings) throws Exception {
 		SettingsDriver.tap(settings, 4);
-		ActivityController<SettingOfflineActivity> offline = SettingsDriver.follow(SettingOfflineActivity.class);
+		ActivityController<SettingOfflineActivity> offline = AppDriver.followController(SettingOfflineActivity.class);
 		final ListView list = (ListView) offline.get().findViewById(R.id.listView);
 		AppDriver.waitFor("the channel rows", () -> list.getChildCount() > 0);
 		return offline;

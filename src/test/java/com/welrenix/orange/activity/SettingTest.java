@@ -48,7 +48,7 @@ public class SettingTest {
 	public void textModeChosenIsStoredAndShownOnItsRow() throws Exception {
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(SettingsDriver.home());
 		SettingsDriver.tap(settings.get(), 1);
-		Activity mode = SettingsDriver.follow(SettingFlowSaveActivity.class).get();
+		Activity mode = AppDriver.follow(SettingFlowSaveActivity.class);
 		settings.pause();
 		SettingsDriver.tap(mode, 1);
 		assertFalse(setting().getBoolean("textmode", true));
@@ -64,7 +64,7 @@ public class SettingTest {
 	public void largerFontIsStoredAndShownOnItsRow() throws Exception {
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(SettingsDriver.home());
 		SettingsDriver.tap(settings.get(), 2);
-		Activity font = SettingsDriver.follow(SettingFontSizeActivity.class).get();
+		Activity font = AppDriver.follow(SettingFontSizeActivity.class);
 		settings.pause();
 		SettingsDriver.tap(font, 1);
 		assertEquals(2, setting().getInt("fontsize", 1));
@@ -141,7 +141,7 @@ public class SettingTest {
 		new DbHelper(home).update_download_time("374", "2012-07-20 08:00:00", false);
 		Activity settings = SettingsDriver.settings(home).get();
 		SettingsDriver.tap(settings, 3);
-		final Activity clear = SettingsDriver.follow(SettingClearCacheActivity.class).get();
+		final Activity clear = AppDriver.follow(SettingClearCacheActivity.class);
 		AppDriver.waitFor("the cache size", sizeShown(clear, "KB"));
 		SettingsDriver.tap(clear, 0);
 		AppDriver.waitFor("the cleared cache", () -> clear.getString(R.string.already_clear_cache)
@@ -166,11 +166,11 @@ public class SettingTest {
 
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(home);
 		SettingsDriver.tap(settings.get(), 3);
-		ActivityController<SettingClearCacheActivity> clear = SettingsDriver.follow(SettingClearCacheActivity.class);
+		ActivityController<SettingClearCacheActivity> clear = AppDriver.followController(SettingClearCacheActivity.class);
 		// the rows take taps once the cache size is shown
 		AppDriver.waitFor("the cache size", sizeShown(clear.get(), "B"));
 		SettingsDriver.tap(clear.get(), 1);
-		Activity period = SettingsDriver.follow(SettingAutoClearCacheActivity.class).get();
+		Activity period = AppDriver.follow(SettingAutoClearCacheActivity.class);
 		clear.pause();
 		SettingsDriver.tap(period, 0);
 		assertEquals(0, setting().getInt("autoclearcache", 1));

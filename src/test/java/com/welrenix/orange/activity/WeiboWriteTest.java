@@ -58,7 +58,7 @@ public class WeiboWriteTest {
 				((ListView) list.findViewById(R.id.lv_list_weibo)).performItemClick(null, i + 1, i + 1);
 			}
 		}
-		return WeiboSteps.follow(WeiboDetailActivity.class);
+		return AppDriver.followController(WeiboDetailActivity.class);
 	}
 
 	private static String text(Activity activity, int id) {
