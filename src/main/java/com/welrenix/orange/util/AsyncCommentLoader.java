@@ -38,7 +38,7 @@ public class AsyncCommentLoader {
 			executorService.submit(new Runnable() {
 				public void run() {
 					try {
-						parseXML(url);
+						parseXML(url, myHandler);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -63,8 +63,10 @@ public class AsyncCommentLoader {
 		new Thread() {
 			public void run() {
 				try {
-					parseXML(url);
-					final WeiboCount weiboCount = myHandler.getWeibo();
+					// a handler of its own: the post's and its retweet's counts are fetched at once
+					WeiboCountHandler countHandler = new WeiboCountHandler();
+					parseXML(url, countHandler);
+					final WeiboCount weiboCount = countHandler.getWeibo();
 					handler.post(new Runnable() {
 						public void run() {
 							callback.weiboCountLoaded(weiboCount, url);
@@ -81,11 +83,11 @@ public class AsyncCommentLoader {
 	/**
 	 * Errors are logged and swallowed, so callers cannot tell a failed fetch from a parsed one.
 	 */
-	private void parseXML(String url) {
+	private void parseXML(String url, WeiboCountHandler countHandler) {
 		InputStream responseXML;
 		try {
 			responseXML = HttpUtil.doGetRequestStream(url);
-			XmlSAXParser.excuteXmlParser(myHandler, responseXML);
+			XmlSAXParser.excuteXmlParser(countHandler, responseXML);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
