@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -111,6 +112,37 @@ public class AppDriver {
 			throw new AssertionError("started " + intent[0].getComponent() + ", not " + expected);
 		}
 		return Robolectric.buildActivity(expected, intent[0]).setup();
+	}
+
+	/** Taps the view as a user does: only a view that the screen shows. */
+	public static void tap(View view) {
+		if (!view.isShown()) {
+			throw new AssertionError("tapped a view that is not shown: " + view);
+		}
+		view.performClick();
+	}
+
+	/** Taps a shown row or tile of a list or grid, as the list hands a tap on. */
+	public static void tapItem(View row) {
+		if (!row.isShown() || !(row.getParent() instanceof AdapterView)) {
+			throw new AssertionError("tapped a row that is not shown: " + row);
+		}
+		AdapterView<?> items = (AdapterView<?>) row.getParent();
+		int position = items.getPositionForView(row);
+		items.performItemClick(row, position, items.getItemIdAtPosition(position));
+	}
+
+	/** Scrolls the list to the row at the position, as a user does, and taps it. */
+	public static void tapRow(final AdapterView<?> list, final int position) throws Exception {
+		waitFor("the row " + position + " shown", new Callable<Boolean>() {
+			public Boolean call() {
+				if (list.getChildAt(position - list.getFirstVisiblePosition()) == null) {
+					list.setSelection(position);
+				}
+				return list.getChildAt(position - list.getFirstVisiblePosition()) != null;
+			}
+		});
+		tapItem(list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
 
 	/** The texts that the screen shows, in view order. */

@@ -39,7 +39,7 @@ public final class HomeSteps {
 
 	/** A tap on the cover's flip image, then the refreshed home grid. */
 	public static MainActivity home(Activity cover) throws Exception {
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		controller = AppDriver.followController(MainActivity.class);
 		MainActivity home = controller.get();
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
@@ -111,8 +111,6 @@ public final class HomeSteps {
 
 	/** Taps the tile of a channel id as the grid hands a tap on. */
 	public static void tap(Activity home, String id) {
-		int[] p = place(id);
-		GridView grid = grid(home, p[0]);
-		grid.performItemClick(grid.getChildAt(p[1]), p[1], p[1]);
+		AppDriver.tapItem(tile(home, id));
 	}
 }

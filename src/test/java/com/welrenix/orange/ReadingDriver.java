@@ -60,7 +60,7 @@ public class ReadingDriver {
 		delete(new File(Globals.FILE_PATH_CACHE));
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		home = AppDriver.followController(MainActivity.class);
 		stopped = false;
 		AppDriver.waitFor("the home tiles", AppDriver.gridShown(home.get()));
@@ -123,10 +123,7 @@ public class ReadingDriver {
 
 	/** Taps the row or tile that shows the text, in whichever list or grid holds it. */
 	public static void tap(Activity activity, String text) {
-		View row = row(activity, text);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppDriver.tapItem(row(activity, text));
 		idle();
 	}
 
@@ -174,9 +171,7 @@ public class ReadingDriver {
 				return find(home.getWindow().getDecorView(), title, true) != null;
 			}
 		});
-		View row = row(home, title);
-		AdapterView<?> grid = (AdapterView<?>) row.getParent();
-		grid.performItemClick(row, grid.getPositionForView(row), 0);
+		AppDriver.tapItem(row(home, title));
 		leaveHome();
 		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
 		waitShown(list, firstArticle);
@@ -192,11 +187,9 @@ public class ReadingDriver {
 	}
 
 	/** Taps the list's row of the article at the index (row 0 is the pull header). */
-	public static void tapRow(Activity activity, int index) {
+	public static void tapRow(Activity activity, int index) throws Exception {
 		ListView rows = (ListView) activity.findViewById(R.id.mediaList_listView);
-		int position = index + rows.getHeaderViewsCount();
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position,
-				rows.getAdapter().getItemId(position));
+		AppDriver.tapRow(rows, index + rows.getHeaderViewsCount());
 		idle();
 	}
 

@@ -27,7 +27,7 @@ public class SettingsDriver {
 		Globals.downloadEntityList = null;
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		final MainActivity home = AppDriver.follow(MainActivity.class);
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home));
 		// the grid's refresh from the backend writes the last channel's row, then rebuilds the grid
@@ -49,19 +49,13 @@ public class SettingsDriver {
 
 	/** The home grid's settings icon. */
 	public static ActivityController<SettingActivity> settings(MainActivity home) throws Exception {
-		home.findViewById(R.id.settingView).performClick();
+		AppDriver.tap(home.findViewById(R.id.settingView));
 		return AppDriver.followController(SettingActivity.class);
 	}
 
 	/** Taps the row of the screen's list at the position. */
-	public static void tap(Activity activity, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		if (row == null) {
-			row = list.getAdapter().getView(position, null, list);
-		}
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	public static void tap(Activity activity, int position) throws Exception {
+		AppDriver.tapRow((ListView) activity.findViewById(R.id.listView), position);
 	}
 
 	/** Taps the grid tile (or list row) that shows the text. */
@@ -74,8 +68,6 @@ public class SettingsDriver {
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
-		AdapterView<?> items = (AdapterView<?>) view.getParent();
-		int position = items.getPositionForView(view);
-		items.performItemClick(view, position, items.getItemIdAtPosition(position));
+		AppDriver.tapItem(view);
 	}
 }

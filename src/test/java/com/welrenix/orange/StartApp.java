@@ -23,7 +23,7 @@ public class StartApp {
 		final Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
 		AppDriver.screen(cover, "1-cover");
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		Activity home = AppDriver.follow(MainActivity.class);
 		AppDriver.waitFor("the home grid", AppDriver.gridShown(home));
 		AppDriver.screen(home, "2-home");

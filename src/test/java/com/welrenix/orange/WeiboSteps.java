@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -56,7 +55,7 @@ public class WeiboSteps {
 		ShopChildAContent.getInstance().setInited(false);
 		Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		ActivityController<MainActivity> home = AppDriver.followController(MainActivity.class);
 		AppDriver.waitFor("the tiles", AppDriver.gridShown(home.get()));
 		return home;
@@ -64,18 +63,15 @@ public class WeiboSteps {
 
 	/** Home's settings icon, then the account row. */
 	public static ActivityController<SettingAccountActivity> accountScreen(Activity home) throws Exception {
-		home.findViewById(R.id.settingView).performClick();
+		AppDriver.tap(home.findViewById(R.id.settingView));
 		Activity settings = AppDriver.follow(SettingActivity.class);
 		clickRow(settings, R.id.listView, 0);
 		return AppDriver.followController(SettingAccountActivity.class);
 	}
 
 	/** Taps a row of a list as the user does. */
-	public static void clickRow(Activity activity, int listId, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getAdapter().getItemId(position));
+	public static void clickRow(Activity activity, int listId, int position) throws Exception {
+		AppDriver.tapRow((AdapterView<?>) activity.findViewById(listId), position);
 	}
 
 	/**
@@ -130,8 +126,7 @@ public class WeiboSteps {
 	public static void clickTile(Activity home, String title) throws Exception {
 		View text = tile(home, title);
 		AdapterView<?> grid = grid(text);
-		int position = grid.getPositionForView(text);
-		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+		AppDriver.tapItem(grid.getChildAt(grid.getPositionForView(text) - grid.getFirstVisiblePosition()));
 	}
 
 	public static AdapterView<?> grid(View tileView) {
@@ -142,10 +137,22 @@ public class WeiboSteps {
 		return (AdapterView<?>) v;
 	}
 
+	/** Taps the unbind button of the account screen's first row, then OK. */
+	public static void unbindFirst(Activity account) throws Exception {
+		final ListView rows = (ListView) account.findViewById(R.id.listView);
+		AppDriver.waitFor("the unbind button", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildAt(0) != null && rows.getChildAt(0).findViewById(R.id.unbindBtn).isShown();
+			}
+		});
+		AppDriver.tap(rows.getChildAt(0).findViewById(R.id.unbindBtn));
+		ok();
+	}
+
 	/** OK on the dialog shown last; waits until it closes. */
 	public static void ok() throws Exception {
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.waitFor("the dialog to close", new Callable<Boolean>() {
 			public Boolean call() {
 				return !dialog.isShowing();
@@ -159,7 +166,10 @@ public class WeiboSteps {
 		bind(home.get(), 0).get().finish();
 		home.pause().resume();
 		clickTile(home.get(), "新浪微博");
-		return AppDriver.follow(WeiboListActivity.class);
+		Activity list = AppDriver.follow(WeiboListActivity.class);
+		// the first visit's help notice covers the timeline until the user taps it
+		AppDriver.tap(list.findViewById(R.id.notice_view));
+		return list;
 	}
 
 	/** The rows behind a list's header and footer views. */

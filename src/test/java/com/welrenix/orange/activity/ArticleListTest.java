@@ -46,7 +46,7 @@ public class ArticleListTest {
 		db.getWritableDatabase().execSQL("update channel set count = ? where id = ?",
 				new Object[] { "1", "590" });
 		db.close();
-		home.findViewById(R.id.refreshImage).performClick();
+		AppDriver.tap(home.findViewById(R.id.refreshImage));
 		count("3");
 		MediaListActivity list = ReadingDriver.openChannel(home, "家有萌宠", "橘猫的一天");
 		// the hot article wears the hot badge, the other new one the new badge
@@ -55,14 +55,14 @@ public class ArticleListTest {
 		assertEquals(R.drawable.hot, ReadingDriver.background(hot));
 		assertEquals(R.drawable.sign_new, ReadingDriver.background(ReadingDriver.row(list, "带狗狗去游泳")
 				.findViewById(R.id.leftTopImage)));
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 
 		list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
 		String url = list.getIntent().getStringExtra("url");
 		File cache = ReadingDriver.cacheFile(url);
 		assertTrue(cache.exists());
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 
 		// within the hour the list comes from the cache file
@@ -99,7 +99,7 @@ public class ArticleListTest {
 	@Test
 	public void subChannelChosenFromTheTitleDropDownShowsItsArticles() throws Exception {
 		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
-		list.findViewById(R.id.show_media_title_Layout).performClick();
+		AppDriver.tap(list.findViewById(R.id.show_media_title_Layout));
 		ReadingDriver.waitShown(list, "山野");
 		assertTrue(AppDriver.texts(list).contains("海滨"));
 		ReadingDriver.tap(list, "山野");
@@ -117,7 +117,7 @@ public class ArticleListTest {
 	@Test
 	public void channelOpenedFromTheStoreIsSubscribedByTheMenuAndJoinsHome() throws Exception {
 		MainActivity home = ReadingDriver.home();
-		home.findViewById(R.id.button_topadd).performClick();
+		AppDriver.tap(home.findViewById(R.id.button_topadd));
 		ReadingDriver.leaveHome();
 		ShopActivity shop = AppDriver.follow(ShopActivity.class);
 		ReadingDriver.waitShown(shop, "旅行美食");
@@ -129,11 +129,11 @@ public class ArticleListTest {
 
 		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
 		assertTrue(list.findViewById(R.id.mediaMenuLayout).isShown());
-		list.findViewById(R.id.addLayout).performClick();
+		AppDriver.tap(list.findViewById(R.id.addLayout));
 		assertEquals(list.getString(R.string.add_channel_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new DbHelper(list).isExists("912"));
 
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 		final MainActivity shown = home;
 		AppDriver.waitFor("the new tile", new Callable<Boolean>() {
@@ -158,7 +158,7 @@ public class ArticleListTest {
 		});
 		ShadowToast.reset();
 		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
-		list.findViewById(R.id.addLayout).performClick();
+		AppDriver.tap(list.findViewById(R.id.addLayout));
 		assertEquals(noNet, ShadowToast.getTextOfLatestToast());
 	}
 

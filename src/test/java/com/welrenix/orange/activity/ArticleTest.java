@@ -76,8 +76,13 @@ public class ArticleTest {
 	@Test
 	public void pullingUpAtTheListsEndLoadsItsNextPageAndPullingDownGoesBack() throws Exception {
 		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
-		ReadingDriver.tapRow(list, 2);
+		// the page's last article, reached from its first one by pulling up
+		ReadingDriver.tapRow(list, 0);
 		final ArticleActivity article = AppDriver.follow(ArticleActivity.class);
+		waitPage(article, "10001");
+		ReadingDriver.drag(ReadingDriver.currentPull(article), 400, 20);
+		waitPage(article, "10003");
+		ReadingDriver.drag(ReadingDriver.currentPull(article), 400, 20);
 		waitPage(article, "10002");
 		assertTrue(AppDriver.texts(article).contains(article.getString(R.string.more)));
 
@@ -116,14 +121,14 @@ public class ArticleTest {
 		assertEquals("sina", Globals.k_weibo_type);
 
 		// an article its source keeps from sharing
-		article.findViewById(R.id.backBtn).performClick();
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(article.findViewById(R.id.backBtn));
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 		list = ReadingDriver.openChannel(home, "A+餐厅", "巷子里的牛肉面");
 		ReadingDriver.tapRow(list, 2);
 		article = AppDriver.follow(ArticleActivity.class);
 		ReadingDriver.waitLoaded(article);
-		article.findViewById(R.id.shareBtn).performClick();
+		AppDriver.tap(article.findViewById(R.id.shareBtn));
 		assertEquals(article.getString(R.string.sorry_article_cannot_share),
 				ShadowToast.getTextOfLatestToast());
 	}
@@ -144,7 +149,7 @@ public class ArticleTest {
 	}
 
 	private static void share(ArticleActivity article, int item) {
-		article.findViewById(R.id.shareBtn).performClick();
+		AppDriver.tap(article.findViewById(R.id.shareBtn));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(item);
 		ReadingDriver.idle();

@@ -46,12 +46,12 @@ public class CollectTest {
 		assertFalse(db.hasCollected("10001"));
 
 		ArticleActivity article = ReadingDriver.openArticle(list, "渔村三日");
-		article.findViewById(R.id.favBtn).performClick();
+		AppDriver.tap(article.findViewById(R.id.favBtn));
 		assertEquals(article.getString(R.string.favorsuccess), ShadowToast.getTextOfLatestToast());
 		Item stored = db.getCollectionList().get(0);
 		assertEquals("10001", stored.getId());
 		assertEquals("http://androidphone.backend.example/img/a/10001_1.jpg", stored.getLitpic());
-		article.findViewById(R.id.favBtn).performClick();
+		AppDriver.tap(article.findViewById(R.id.favBtn));
 		assertEquals(article.getString(R.string.delfavor), ShadowToast.getTextOfLatestToast());
 		assertFalse(db.hasCollected("10001"));
 	}
@@ -62,11 +62,11 @@ public class CollectTest {
 		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
 		star(list, "渔村三日");
 		star(list, "古村的石板路");
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 
 		ReadingDriver.press(home, KeyEvent.KEYCODE_MENU);
-		home.findViewById(R.id.collectLayout).performClick();
+		AppDriver.tap(home.findViewById(R.id.collectLayout));
 		ReadingDriver.leaveHome();
 		CollectActivity collect = AppDriver.follow(CollectActivity.class);
 		ReadingDriver.waitShown(collect, "渔村三日");
@@ -85,10 +85,10 @@ public class CollectTest {
 		MainActivity home = ReadingDriver.home();
 		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
 		star(list, "渔村三日");
-		list.findViewById(R.id.backImage).performClick();
+		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();
 
-		home.findViewById(R.id.settingView).performClick();
+		AppDriver.tap(home.findViewById(R.id.settingView));
 		ReadingDriver.leaveHome();
 		SettingActivity settings = AppDriver.follow(SettingActivity.class);
 		tapRow((ListView) settings.findViewById(R.id.listView), 3);
@@ -151,7 +151,7 @@ public class CollectTest {
 
 	/** Taps the favourite star of the list's row that shows the title. */
 	private static void star(MediaListActivity list, String title) {
-		ReadingDriver.row(list, title).findViewById(R.id.collectImage).performClick();
+		AppDriver.tap(ReadingDriver.row(list, title).findViewById(R.id.collectImage));
 	}
 
 	/** Taps the row of the list shown at the position, once the list takes taps. */
@@ -163,7 +163,7 @@ public class CollectTest {
 						&& (overlay == null || overlay.getVisibility() == View.GONE);
 			}
 		});
-		rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
+		AppDriver.tapItem(rows.getChildAt(position));
 		ReadingDriver.idle();
 	}
 }

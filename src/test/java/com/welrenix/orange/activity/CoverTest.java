@@ -68,7 +68,7 @@ public class CoverTest {
 		CoverView first = (CoverView) cover.findViewById(R.id.firstCover_imageView);
 		CoverView second = (CoverView) cover.findViewById(R.id.secondCover_imageView);
 		// tip 1: archivelist
-		second.detailImage.performClick();
+		AppDriver.tap(second.detailImage);
 		Intent list = AppDriver.nextStarted();
 		assertEquals(MediaListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("ad", list.getStringExtra("from"));
@@ -76,13 +76,13 @@ public class CoverTest {
 		// tip 2: archive, on the other view after the fade
 		next(first);
 		assertEquals(View.VISIBLE, first.detailImage.getVisibility());
-		first.detailImage.performClick();
+		AppDriver.tap(first.detailImage);
 		Intent article = AppDriver.nextStarted();
 		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertTrue(article.getStringExtra("urlIntentID").contains("archive/id/10101"));
 		// tip 3: minisite, in the browser
 		next(second);
-		second.detailImage.performClick();
+		AppDriver.tap(second.detailImage);
 		Intent browser = AppDriver.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().endsWith("/mini/summer.html"));
@@ -119,7 +119,7 @@ public class CoverTest {
 		MainActivity home = HomeSteps.home();
 		assertFalse(home.getSharedPreferences("sid_info", Context.MODE_PRIVATE).getBoolean("isFirst", true));
 		AlertDialog prompt = dialog(home.getString(R.string.isenterTextMOde));
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.follow(SettingActivity.class);
 	}
 
@@ -132,12 +132,12 @@ public class CoverTest {
 		back(home);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.dialog_exit_message), shadowOf(exit).getMessage().toString());
-		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.tap(exit.getButton(DialogInterface.BUTTON_NEGATIVE));
 		AppDriver.waitFor("the dialog closed", () -> !exit.isShowing());
 		assertFalse(home.isFinishing());
 
 		back(home);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.waitFor("the home screen closed", () -> home.isFinishing());
 		assertEquals("", drafts.getString("send_sina", null));
 		assertEquals("", drafts.getString("comment_qq", null));
@@ -147,7 +147,7 @@ public class CoverTest {
 	public void newerServerVersionDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		MainActivity home = HomeSteps.home();
 		AlertDialog offer = dialog("发现新版本，确定升级吗？");
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(offer.getButton(DialogInterface.BUTTON_POSITIVE));
 		final Intent[] installer = new Intent[1];
 		AppDriver.waitFor("the installer", new Callable<Boolean>() {
 			public Boolean call() {

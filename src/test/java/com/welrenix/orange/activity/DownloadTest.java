@@ -53,9 +53,9 @@ public class DownloadTest {
 	public void chosenChannelsAndWifiRuleAreKeptWhenTheScreenCloses() throws Exception {
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(SettingsDriver.home());
 		ActivityController<SettingOfflineActivity> offline = offlineSettings(settings.get());
-		row(offline.get(), "一旅风情").findViewById(R.id.imgBtn).performClick();
-		offline.get().findViewById(R.id.wifiBtn).performClick();
-		offline.get().findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(row(offline.get(), "一旅风情").findViewById(R.id.imgBtn));
+		AppDriver.tap(offline.get().findViewById(R.id.wifiBtn));
+		AppDriver.tap(offline.get().findViewById(R.id.backBtn));
 		assertTrue(offline.get().isFinishing());
 		offline.pause().stop().destroy();
 		assertEquals(1, waiting("374"));
@@ -130,7 +130,7 @@ public class DownloadTest {
 		ServiceController<DownloadService> service = service();
 		AppDriver.waitFor("the notification", () -> notification() != null);
 		// hidden, the download goes on
-		screen.findViewById(R.id.hideBtn).performClick();
+		AppDriver.tap(screen.findViewById(R.id.hideBtn));
 		assertTrue(screen.isFinishing());
 		final DownloadEntity entity = Globals.downloadEntityList.get(0);
 		final int seen = entity.progress;
@@ -142,7 +142,7 @@ public class DownloadTest {
 		assertTrue(AppDriver.texts(reopened).contains("0/1"));
 		assertTrue(((ProgressBar) reopened.findViewById(R.id.progress)).getProgress() > 0);
 		// cancelled there: the service is stopped, the notification goes, nothing counts as done
-		reopened.findViewById(R.id.cancelBtn).performClick();
+		AppDriver.tap(reopened.findViewById(R.id.cancelBtn));
 		AppDriver.waitFor("the cancel", () -> reopened.getString(R.string.cancel_download)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(reopened.isFinishing());
@@ -161,7 +161,7 @@ public class DownloadTest {
 		View notice = screen.findViewById(R.id.notice_view);
 		assertTrue(notice.isShown());
 		assertEquals(R.drawable.help7, background(notice));
-		notice.performClick();
+		AppDriver.tap(notice);
 		assertTrue(screen.isFinishing());
 
 		chooseForOffline(home, "一旅风情", true);
@@ -212,13 +212,13 @@ public class DownloadTest {
 	private static void chooseForOffline(MainActivity home, String title, boolean wifiOnly) throws Exception {
 		ActivityController<SettingActivity> settings = SettingsDriver.settings(home);
 		ActivityController<SettingOfflineActivity> offline = offlineSettings(settings.get());
-		row(offline.get(), title).findViewById(R.id.imgBtn).performClick();
+		AppDriver.tap(row(offline.get(), title).findViewById(R.id.imgBtn));
 		if (wifiOnly) {
-			offline.get().findViewById(R.id.wifiBtn).performClick();
+			AppDriver.tap(offline.get().findViewById(R.id.wifiBtn));
 		}
-		offline.get().findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(offline.get().findViewById(R.id.backBtn));
 		offline.pause().stop().destroy();
-		settings.get().findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(settings.get().findViewById(R.id.backBtn));
 	}
 
 	/** The home grid's Menu key, then its offline download button. */
@@ -228,7 +228,7 @@ public class DownloadTest {
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertTrue(home.findViewById(R.id.downsaveLayout).isShown());
-		home.findViewById(R.id.downsaveLayout).performClick();
+		AppDriver.tap(home.findViewById(R.id.downsaveLayout));
 		return AppDriver.followController(DownLoadActivity.class);
 	}
 

@@ -31,15 +31,15 @@ public class FeedbackTest {
 		EditText email = (EditText) feedback.findViewById(R.id.emailEt);
 		EditText text = (EditText) feedback.findViewById(R.id.edit);
 		text.setText("列表刷新太慢");
-		feedback.findViewById(R.id.sendImage).performClick();
+		AppDriver.tap(feedback.findViewById(R.id.sendImage));
 		assertEquals("请填写E-mail", ShadowToast.getTextOfLatestToast());
 		email.setText("reader@example.com");
 		text.setText("   ");
-		feedback.findViewById(R.id.sendImage).performClick();
+		AppDriver.tap(feedback.findViewById(R.id.sendImage));
 		assertEquals(feedback.getString(R.string.cannot_input_none), ShadowToast.getTextOfLatestToast());
 
 		text.setText("列表刷新太慢");
-		feedback.findViewById(R.id.sendImage).performClick();
+		AppDriver.tap(feedback.findViewById(R.id.sendImage));
 		AppDriver.waitFor("the backend's reply", feedback::isFinishing);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertEquals("reader@example.com 列表刷新太慢", get("feedbacks?sid=" + Globals.sid));

@@ -60,7 +60,7 @@ public class GalleryTest {
 		assertEquals("2/2", counter(gallery));
 
 		waitPicture(gallery);
-		gallery.findViewById(R.id.saveBtn).performClick();
+		AppDriver.tap(gallery.findViewById(R.id.saveBtn));
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.startsWith(gallery.getString(R.string.pic_has_saved_into)));
 		File saved = new File(toast.substring(gallery.getString(R.string.pic_has_saved_into).length()));
@@ -72,7 +72,7 @@ public class GalleryTest {
 	public void pictureChosenFromTheThumbnailGridIsShownBack() throws Exception {
 		ImageCollectionActivity gallery = gallery("古村的石板路", 0);
 		assertEquals("1/3", counter(gallery));
-		gallery.findViewById(R.id.thumbBtn).performClick();
+		AppDriver.tap(gallery.findViewById(R.id.thumbBtn));
 		ImageGridActivity grid = AppDriver.follow(ImageGridActivity.class);
 		final GridView cells = (GridView) grid.findViewById(R.id.gridView);
 		assertEquals(3, cells.getCount());
@@ -82,7 +82,7 @@ public class GalleryTest {
 				return new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(thumb)).exists();
 			}
 		});
-		cells.performItemClick(cells.getChildAt(2), 2, cells.getItemIdAtPosition(2));
+		AppDriver.tapItem(cells.getChildAt(2));
 		assertTrue(grid.isFinishing());
 		shadowOf(gallery).receiveResult(grid.getIntent(), shadowOf(grid).getResultCode(),
 				shadowOf(grid).getResultIntent());
@@ -120,7 +120,7 @@ public class GalleryTest {
 		final File cached = new File(Globals.IMAGEPATH + MD5.toMD5(litpic.replace(".jpg",
 				".c" + Globals.PICWIDTH + "x" + Globals.PICHEIGHT + ".jpg")));
 		assertFalse(cached.exists());
-		download.performClick();
+		AppDriver.tap(download);
 		AppDriver.waitFor("the picture", new Callable<Boolean>() {
 			public Boolean call() {
 				return !download.isShown();
@@ -131,10 +131,10 @@ public class GalleryTest {
 
 		ImageCollectionActivity gallery = gallery(ReadingDriver.openArticle(list, "渔村三日"), 0);
 		assertTrue(gallery.findViewById(R.id.iv_default).isShown());
-		gallery.findViewById(R.id.saveBtn).performClick();
+		AppDriver.tap(gallery.findViewById(R.id.saveBtn));
 		assertEquals(gallery.getString(R.string.pic_save_fail), ShadowToast.getTextOfLatestToast());
 		// a tap on the placeholder loads the picture
-		gallery.findViewById(R.id.iv_default).performClick();
+		AppDriver.tap(gallery.findViewById(R.id.iv_default));
 		waitPicture(gallery);
 		assertFalse(gallery.findViewById(R.id.iv_default).isShown());
 	}
@@ -173,7 +173,7 @@ public class GalleryTest {
 	}
 
 	private static void forward(ImageCollectionActivity gallery, int item) {
-		gallery.findViewById(R.id.shareBtn).performClick();
+		AppDriver.tap(gallery.findViewById(R.id.shareBtn));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(item);
 		ReadingDriver.idle();

@@ -76,14 +76,14 @@ public class HomeGridTest {
 	public void refreshRewritesTheRowsAndOfflineSaysNoNet() throws Exception {
 		MainActivity home = HomeSteps.home();
 		HomeSteps.setColumn("374", "count", "1");
-		home.findViewById(R.id.refreshImage).performClick();
+		AppDriver.tap(home.findViewById(R.id.refreshImage));
 		assertEquals(home.getString(R.string.refresh), text(ShadowDialog.getLatestDialog()));
 		// the channel cover rewrites the row with the server's count
 		HomeSteps.refreshed(home, "374", "4");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		offline();
-		home.findViewById(R.id.refreshImage).performClick();
+		AppDriver.tap(home.findViewById(R.id.refreshImage));
 		assertEquals(home.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -94,7 +94,7 @@ public class HomeGridTest {
 		HomeSteps.setColumn("340", "count", "-200"); // 3 now
 		HomeSteps.setColumn("434", "count", "9"); // 2 now
 		HomeSteps.setColumn("721", "count", "0"); // 2 now
-		home.findViewById(R.id.refreshImage).performClick();
+		AppDriver.tap(home.findViewById(R.id.refreshImage));
 		HomeSteps.refreshed(home, "374", "4");
 		assertEquals("3", badge(home, "374"));
 		assertEquals("99", badge(home, "340"));
@@ -188,14 +188,14 @@ public class HomeGridTest {
 		});
 		View delete = HomeSteps.tile(home, "434").findViewById(R.id.mainadapter_deleteImage);
 
-		delete.performClick();
+		AppDriver.tap(delete);
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.sureToCancel), shadowOf(sure).getMessage().toString());
-		sure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.tap(sure.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertEquals("美丽密探", HomeSteps.column("434", "title"));
 
-		delete.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(delete);
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.waitFor("the tile gone", new Callable<Boolean>() {
 			public Boolean call() {
 				return HomeSteps.place("434") == null && !AppDriver.texts(home).contains("美丽密探");
@@ -210,7 +210,7 @@ public class HomeGridTest {
 		View help = home.findViewById(R.id.help_grid);
 		assertTrue(help.isShown());
 		assertEquals("1.0", home.getSharedPreferences("help", Context.MODE_PRIVATE).getString("main", ""));
-		help.performClick();
+		AppDriver.tap(help);
 		assertFalse(help.isShown());
 
 		home.finish();

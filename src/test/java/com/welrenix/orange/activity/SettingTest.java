@@ -52,7 +52,7 @@ public class SettingTest {
 		settings.pause();
 		SettingsDriver.tap(mode, 1);
 		assertFalse(setting().getBoolean("textmode", true));
-		mode.findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(mode.findViewById(R.id.backBtn));
 		assertTrue(mode.isFinishing());
 		settings.resume();
 		final Activity shown = settings.get();
@@ -68,7 +68,7 @@ public class SettingTest {
 		settings.pause();
 		SettingsDriver.tap(font, 1);
 		assertEquals(2, setting().getInt("fontsize", 1));
-		font.findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(font.findViewById(R.id.backBtn));
 		settings.resume();
 		final Activity shown = settings.get();
 		AppDriver.waitFor("the row's new size", () -> AppDriver.texts(shown).contains(
@@ -130,7 +130,7 @@ public class SettingTest {
 		}
 		assertEquals(R.drawable.sign_currentdot, dot(dots, 1));
 		assertEquals(R.drawable.sign_dot, dot(dots, 0));
-		help.findViewById(R.id.close_btn).performClick();
+		AppDriver.tap(help.findViewById(R.id.close_btn));
 		assertTrue(help.isFinishing());
 	}
 
@@ -174,7 +174,7 @@ public class SettingTest {
 		clear.pause();
 		SettingsDriver.tap(period, 0);
 		assertEquals(0, setting().getInt("autoclearcache", 1));
-		period.findViewById(R.id.backBtn).performClick();
+		AppDriver.tap(period.findViewById(R.id.backBtn));
 		clear.resume();
 		final Activity shown = clear.get();
 		AppDriver.waitFor("the chosen period", () -> AppDriver.texts(shown).contains("3天"));
@@ -187,7 +187,7 @@ public class SettingTest {
 		for (int i = 0; i < 2; i++) {
 			home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.waitFor("the app closed", home::isFinishing);
 		assertFalse(list.exists());
 		assertEquals("", setting().getString("savecachetime", null));

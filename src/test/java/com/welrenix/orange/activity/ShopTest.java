@@ -50,7 +50,7 @@ public class ShopTest {
 		HomeSteps.tap(home, "\u6dfb\u52a0");
 		ShopActivity offline = AppDriver.follow(ShopActivity.class);
 		assertEquals(offline.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
-		offline.findViewById(R.id.closeImage).performClick();
+		AppDriver.tap(offline.findViewById(R.id.closeImage));
 
 		// online: the store comes from the server
 		network(mobile);
@@ -85,16 +85,16 @@ public class ShopTest {
 		View add = row.findViewById(R.id.shopImage_add);
 		assertTrue(add.isShown());
 		NetworkInfo mobile = network(null);
-		add.performClick();
+		AppDriver.tap(add);
 		assertEquals(shop.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
 		assertNull(HomeSteps.column("912", "title"));
 		network(mobile);
-		add.performClick();
+		AppDriver.tap(add);
 		assertEquals(View.INVISIBLE, add.getVisibility());
 		assertEquals("城市漫步", HomeSteps.column("912", "title"));
 		assertEquals("8", HomeSteps.column("912", "sort"));
 
-		shop.findViewById(R.id.closeImage).performClick();
+		AppDriver.tap(shop.findViewById(R.id.closeImage));
 		assertTrue(shop.isFinishing());
 		HomeSteps.backToHome();
 		HomeSteps.refreshed(home, "912", "2");
@@ -106,17 +106,17 @@ public class ShopTest {
 		ShopActivity shop = shop(HomeSteps.home());
 		View search = shop.findViewById(R.id.button_search);
 		EditText box = (EditText) shop.findViewById(R.id.editText_search);
-		search.performClick();
+		AppDriver.tap(search);
 		assertTrue(box.isShown());
 		box.setText("  ");
-		search.performClick();
+		AppDriver.tap(search);
 		assertEquals(shop.getString(R.string.cannot_input_none), ShadowToast.getTextOfLatestToast());
 		box.setText("高尔夫");
-		search.performClick();
+		AppDriver.tap(search);
 		assertEquals(shop.getString(R.string.noSearchChannel), ShadowToast.getTextOfLatestToast());
 
 		box.setText("a+");
-		search.performClick();
+		AppDriver.tap(search);
 		ListView results = list(shop, R.id.childList);
 		assertTrue(results.isShown());
 		assertEquals(1, results.getAdapter().getCount() - results.getHeaderViewsCount());
@@ -157,7 +157,7 @@ public class ShopTest {
 		click(list(shop, R.id.groupList), "生活娱乐");
 		ListView children = list(shop, R.id.childList);
 		row(children, "家有萌宠");
-		first(children.getChildAt(0)).performClick();
+		AppDriver.tap(first(children.getChildAt(0)));
 		Intent article = AppDriver.nextStarted();
 		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertTrue(article.getStringExtra("urlIntentID").contains("archive/id/10401"));
@@ -185,11 +185,11 @@ public class ShopTest {
 		ShopActivity shop = shop(home);
 		click(list(shop, R.id.groupList), "旅行美食");
 		// the 52nd is still taken
-		row(list(shop, R.id.childList), "城市漫步").findViewById(R.id.shopImage_add).performClick();
+		AppDriver.tap(row(list(shop, R.id.childList), "城市漫步").findViewById(R.id.shopImage_add));
 		assertEquals(52, db.getCount());
 		assertEquals("城市漫步", HomeSteps.column("912", "title"));
 
-		row(list(shop, R.id.childList), "一旅风情").findViewById(R.id.shopImage_add).performClick();
+		AppDriver.tap(row(list(shop, R.id.childList), "一旅风情").findViewById(R.id.shopImage_add));
 		assertEquals(shop.getString(R.string.cannot_add_again), ShadowToast.getTextOfLatestToast());
 		assertNull(HomeSteps.column("374", "title"));
 
@@ -258,9 +258,7 @@ public class ShopTest {
 	}
 
 	private static void click(ListView list, String text) throws Exception {
-		View row = row(list, text);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppDriver.tapItem(row(list, text));
 	}
 
 	/** The first clickable view inside a view. */

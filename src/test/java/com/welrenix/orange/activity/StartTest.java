@@ -32,7 +32,7 @@ public class StartTest {
 				.getString("sid", "");
 		assertFalse(sid.isEmpty());
 
-		cover.findViewById(R.id.flip_imageView).performClick();
+		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		assertTrue(cover.isFinishing());
 		final Activity home = AppDriver.follow(MainActivity.class);
 		// the channel covers rewrite each channel's row with the session's list url

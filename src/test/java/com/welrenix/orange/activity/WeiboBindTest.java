@@ -79,7 +79,7 @@ public class WeiboBindTest {
 	@Test
 	public void bindQqFromTheStoreRowThenARefusedOrOfflineSinaBindFails() throws Exception {
 		final ActivityController<MainActivity> home = WeiboSteps.home();
-		home.get().findViewById(R.id.button_topadd).performClick();
+		AppDriver.tap(home.get().findViewById(R.id.button_topadd));
 		final Activity shop = AppDriver.follow(ShopActivity.class);
 		// the store's groups after its ad header: mine, two groups of channels, then the weibo group
 		AppDriver.waitFor("the store's groups", new Callable<Boolean>() {
@@ -150,9 +150,8 @@ public class WeiboBindTest {
 		seedDraftAndFriend("sina");
 
 		account.pause().resume();
+		WeiboSteps.unbindFirst(account.get());
 		ListView rows = (ListView) account.get().findViewById(R.id.listView);
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).performClick();
-		WeiboSteps.ok();
 		assertEquals(AppDriver.app().getString(R.string.weibo_authorized_has_removed),
 				ShadowToast.getTextOfLatestToast());
 		assertUnbound("sina", "1");
@@ -166,6 +165,8 @@ public class WeiboBindTest {
 		final ActivityController<MainActivity> home = WeiboSteps.home();
 		WeiboSteps.bind(home.get(), 1).get().finish();
 		home.pause().resume();
+		// the grid's refresh after the bind rebuilds the tiles: the long press comes after it
+		AppDriver.waitFor("the grid's refresh", () -> !Globals.weibo && !home.get().isRef);
 		seedDraftAndFriend("qq");
 		// a long press puts the grid in delete mode; the tile's delete mark asks, OK deletes
 		View tile = WeiboSteps.tile(home.get(), "腾讯微博");
@@ -189,7 +190,7 @@ public class WeiboBindTest {
 				return mark.getVisibility() == View.VISIBLE && mark.hasOnClickListeners();
 			}
 		});
-		grid.getChildAt(at).findViewById(R.id.mainadapter_deleteImage).performClick();
+		AppDriver.tap(grid.getChildAt(at).findViewById(R.id.mainadapter_deleteImage));
 		WeiboSteps.ok();
 		AppDriver.waitFor("the tile to go", new Callable<Boolean>() {
 			public Boolean call() {

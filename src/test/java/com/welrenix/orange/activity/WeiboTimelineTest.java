@@ -72,9 +72,7 @@ public class WeiboTimelineTest {
 		WeiboSteps.tile(home.get(), "新浪微博");
 		// unbound from the account screen, the home grid still shows the tile until it reloads
 		ActivityController<SettingAccountActivity> account = WeiboSteps.accountScreen(home.get());
-		ListView rows = (ListView) account.get().findViewById(R.id.listView);
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.unbindBtn).performClick();
-		WeiboSteps.ok();
+		WeiboSteps.unbindFirst(account.get());
 		account.get().finish();
 		home.pause().resume();
 		WeiboSteps.clickTile(home.get(), "新浪微博");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.WeiboFriendService;
@@ -55,7 +56,7 @@ public class WeiboWriteTest {
 		ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (((Item) rows.getItem(i)).getId().equals(wbid)) {
-				((ListView) list.findViewById(R.id.lv_list_weibo)).performItemClick(null, i + 1, i + 1);
+				AppDriver.tapRow((ListView) list.findViewById(R.id.lv_list_weibo), i + 1);
 			}
 		}
 		return AppDriver.followController(WeiboDetailActivity.class);
@@ -65,8 +66,10 @@ public class WeiboWriteTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void showComments(Activity detail) {
-		detail.findViewById(R.id.btn_content_comment).performClick();
+	private static void showComments(Activity detail) throws Exception {
+		View button = detail.findViewById(R.id.btn_content_comment);
+		AppDriver.waitFor("the comment button", button::isShown);
+		AppDriver.tap(button);
 	}
 
 	@Test
@@ -86,7 +89,7 @@ public class WeiboWriteTest {
 		assertEquals("看见灯塔了", newest.getMsg());
 		assertEquals("橙子读者", newest.getUsername());
 
-		detail.findViewById(R.id.iv_image).performClick();
+		AppDriver.tap(detail.findViewById(R.id.iv_image));
 		Intent gallery = AppDriver.nextStarted();
 		assertEquals(ImageCollectionActivity.class.getName(), gallery.getComponent().getClassName());
 		assertEquals("weibo", gallery.getStringExtra("from"));
@@ -99,6 +102,19 @@ public class WeiboWriteTest {
 		for (int i = 1; i <= 22; i++) {
 			assertTrue(WeiBoUtil.postComment("350002", "sina", "评论 " + i).contains("success"));
 		}
+		// the timeline's menu refresh brings the post's new comment count, which shows its comments button
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		AppDriver.tap(list.findViewById(R.id.refreshLayout));
+		AppDriver.waitFor("the new count", () -> {
+			ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
+			for (int i = 0; rows != null && i < rows.getCount(); i++) {
+				Item item = (Item) rows.getItem(i);
+				if (item.getId().equals("350002") && Integer.parseInt(item.getComment()) >= 22) {
+					return true;
+				}
+			}
+			return false;
+		});
 		final Activity detail = detail(list, "350002").get();
 		showComments(detail);
 		AppDriver.waitFor("the first page", WeiboSteps.rowCount(detail, R.id.listView, 20));
@@ -142,9 +158,9 @@ public class WeiboWriteTest {
 		Activity list = WeiboSteps.timeline();
 		final ActivityController<WeiboDetailActivity> detail = detail(list, "350001");
 		final int before = commentsOf("350001").size();
-		detail.get().findViewById(R.id.btn_comment).performClick();
+		AppDriver.tap(detail.get().findViewById(R.id.btn_comment));
 		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
-		comment.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.tap(comment.findViewById(R.id.wb_comment_send));
 		assertEquals(comment.getString(R.string.write_nothing), ShadowToast.getTextOfLatestToast());
 		type(comment, R.id.wb_add_content, "雾里的灯塔很好看");
 		back(comment);
@@ -152,11 +168,11 @@ public class WeiboWriteTest {
 		assertEquals("雾里的灯塔很好看", WeiboSteps.pref("content", "comment_sina"));
 
 		detail.pause().stop().restart().start().resume();
-		detail.get().findViewById(R.id.btn_comment).performClick();
+		AppDriver.tap(detail.get().findViewById(R.id.btn_comment));
 		final Activity again = AppDriver.follow(WeiboCommentOrForwardActivity.class);
 		assertEquals("雾里的灯塔很好看", text(again, R.id.wb_add_content));
 		type(again, R.id.wb_add_content, text(again, R.id.wb_add_content) + "，明天还去");
-		again.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.tap(again.findViewById(R.id.wb_comment_send));
 		AppDriver.waitFor("the send", again::isFinishing);
 		assertEquals(again.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", WeiboSteps.pref("content", "comment_sina"));
@@ -172,10 +188,10 @@ public class WeiboWriteTest {
 		// a forward of a forward forwards the original
 		final ActivityController<WeiboDetailActivity> detail = detail(list, "350004");
 		assertEquals("1", text(detail.get(), R.id.tv_share2));
-		detail.get().findViewById(R.id.btn_retweet).performClick();
+		AppDriver.tap(detail.get().findViewById(R.id.btn_retweet));
 		final Activity forward = AppDriver.follow(WeiboCommentOrForwardActivity.class);
 		assertEquals("@海边的猫：海湾又起雾了。", text(forward, R.id.wb_forword_content));
-		forward.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.tap(forward.findViewById(R.id.wb_comment_send));
 		AppDriver.waitFor("the send", forward::isFinishing);
 		assertEquals(forward.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
 		detail.pause().stop().restart().start().resume();
@@ -192,16 +208,17 @@ public class WeiboWriteTest {
 	public void writeAWeiboWithATopicAndAnAlbumPictureThenSeeItInTheTimeline() throws Exception {
 		final Activity list = WeiboSteps.timeline();
 		AppDriver.waitFor("the timeline", () -> ((ListView) list.findViewById(R.id.lv_list_weibo)).getAdapter() != null);
-		list.findViewById(R.id.writeLayout).performClick();
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		AppDriver.tap(list.findViewById(R.id.writeLayout));
 		final Activity send = AppDriver.follow(WeiboSendActivity.class);
-		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.tap(send.findViewById(R.id.btn_send));
 		assertEquals(send.getString(R.string.write_nothing), ShadowToast.getTextOfLatestToast());
 		type(send, R.id.weibo_add_content, "对岸的灯塔");
-		send.findViewById(R.id.weibo_topicinsert_btn).performClick();
+		AppDriver.tap(send.findViewById(R.id.weibo_topicinsert_btn));
 		assertEquals("对岸的灯塔#在这里输入话题#", text(send, R.id.weibo_add_content));
 
 		// a picture from the album: the gallery app hands back a picture's address
-		send.findViewById(R.id.weibo_imginsert_btn).performClick();
+		AppDriver.tap(send.findViewById(R.id.weibo_imginsert_btn));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -212,7 +229,7 @@ public class WeiboWriteTest {
 		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		assertTrue(((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
 
-		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.tap(send.findViewById(R.id.btn_send));
 		AppDriver.waitFor("the send", send::isFinishing);
 		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", WeiboSteps.pref("content", "send_sina"));
@@ -227,16 +244,16 @@ public class WeiboWriteTest {
 	@Test
 	public void pickAFriendToMentionBySearchThenFromTheRecentOnes() throws Exception {
 		Activity list = WeiboSteps.timeline();
-		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		AppDriver.tap(detail(list, "350001").get().findViewById(R.id.btn_comment));
 		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
 		type(comment, R.id.wb_add_content, "你好");
-		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		AppDriver.tap(comment.findViewById(R.id.weibo_friends_btn));
 		Intent asked = shadowOf(comment).getNextStartedActivityForResult().intent;
 		final Activity friends = Robolectric.buildActivity(WeiboFriendActivity.class, asked).setup().get();
 		// no recent ones yet: my friends come from the stand-in
 		AppDriver.waitFor("my friends", WeiboSteps.rowCount(friends, R.id.friendListView, 2));
 		type(friends, R.id.searchText, "guanchao");
-		friends.findViewById(R.id.searchBtn).performClick();
+		AppDriver.tap(friends.findViewById(R.id.searchBtn));
 		AppDriver.waitFor("the search", WeiboSteps.rowCount(friends, R.id.friendListView, 1));
 		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(friends, R.id.friendListView).getItem(0)).getShowname());
 		WeiboSteps.clickRow(friends, R.id.friendListView, 0);
@@ -246,13 +263,13 @@ public class WeiboWriteTest {
 		assertEquals(1, new WeiboFriendService(comment).getWeiboFriendList("sina").size());
 
 		// the next time the recent list holds the pick; a search by name finds the other friend
-		comment.findViewById(R.id.weibo_friends_btn).performClick();
+		AppDriver.tap(comment.findViewById(R.id.weibo_friends_btn));
 		final Activity again = Robolectric.buildActivity(WeiboFriendActivity.class,
 				shadowOf(comment).getNextStartedActivityForResult().intent).setup().get();
 		AppDriver.waitFor("the recent ones", WeiboSteps.rowCount(again, R.id.friendListView, 1));
 		assertEquals("观潮人", ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname());
 		type(again, R.id.searchText, "海边");
-		again.findViewById(R.id.searchBtn).performClick();
+		AppDriver.tap(again.findViewById(R.id.searchBtn));
 		AppDriver.waitFor("the search", () -> WeiboSteps.rows(again, R.id.friendListView).getCount() == 1
 				&& ((WeiboFriend) WeiboSteps.rows(again, R.id.friendListView).getItem(0)).getShowname().equals("海边的猫"));
 	}
@@ -261,7 +278,7 @@ public class WeiboWriteTest {
 	@Test
 	public void aCommentOver140UnitsIsRefused() throws Exception {
 		Activity list = WeiboSteps.timeline();
-		detail(list, "350001").get().findViewById(R.id.btn_comment).performClick();
+		AppDriver.tap(detail(list, "350001").get().findViewById(R.id.btn_comment));
 		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
 		String han = new String(new char[140]).replace('\0', '雾');
 		String letters = new String(new char[280]).replace('\0', 'a');
@@ -273,7 +290,7 @@ public class WeiboWriteTest {
 		}
 		int before = commentsOf("350001").size();
 		type(comment, R.id.wb_add_content, letters + "a");
-		comment.findViewById(R.id.wb_comment_send).performClick();
+		AppDriver.tap(comment.findViewById(R.id.wb_comment_send));
 		assertEquals(comment.getString(R.string.write_more140), ShadowToast.getTextOfLatestToast());
 		assertFalse(comment.isFinishing());
 		assertEquals(before, commentsOf("350001").size());
@@ -303,7 +320,7 @@ public class WeiboWriteTest {
 		final Activity articles = AppDriver.follow(MediaListActivity.class);
 		AppDriver.waitFor("the articles", () -> ((ListView) articles.findViewById(R.id.mediaList_listView)).getAdapter() != null
 				&& WeiboSteps.rows(articles, R.id.mediaList_listView).getCount() > 0);
-		((ListView) articles.findViewById(R.id.mediaList_listView)).performItemClick(null, 1, 1);
+		AppDriver.tapRow((ListView) articles.findViewById(R.id.mediaList_listView), 1);
 		final Activity article = AppDriver.follow(ArticleActivity.class);
 		// the page loads in a WebView, which loads nothing here: the browser's part is to report it loaded
 		final WebView[] page = new WebView[1];
@@ -311,12 +328,12 @@ public class WeiboWriteTest {
 		shadowOf(page[0]).getWebChromeClient().onProgressChanged(page[0], 100);
 		AppDriver.waitFor("the article", () -> article.findViewById(R.id.shareBtn).isEnabled()
 				&& !article.findViewById(R.id.progress_layout).isShown());
-		article.findViewById(R.id.shareBtn).performClick();
+		AppDriver.tap(article.findViewById(R.id.shareBtn));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		final Activity send = AppDriver.follow(WeiboSendActivity.class);
 		assertTrue(text(send, R.id.weibo_add_content).startsWith("【巷子里的牛肉面】" + send.getString(R.string.add_information)));
 		AppDriver.waitFor("the article's picture", () -> ((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
-		send.findViewById(R.id.btn_send).performClick();
+		AppDriver.tap(send.findViewById(R.id.btn_send));
 		AppDriver.waitFor("the send", send::isFinishing);
 		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
 		WeiboListHandler timeline = new WeiboListHandler();
