@@ -98,7 +98,8 @@ public class WeiboWriteTest {
 
 	@Test
 	public void commentsComeInPagesOfTwenty() throws Exception {
-		Activity list = WeiboSteps.timeline();
+		final Activity list = WeiboSteps.timeline();
+		AppDriver.waitFor("the timeline", () -> list.findViewById(R.id.loadBar).getVisibility() == View.GONE);
 		for (int i = 1; i <= 22; i++) {
 			assertTrue(WeiBoUtil.postComment("350002", "sina", "评论 " + i).contains("success"));
 		}
