@@ -139,7 +139,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 
 	public final int SHOWNEXTAD = 1;
 
-	private ShopRoot root = null;
+	private static ShopRoot root = null;
 
 	private ImageView titleImage = null;
 

@@ -164,7 +164,7 @@ public class ShopChildAdapter extends BaseAdapter {
 									Channel channel = new Channel();
 									channel.id = list.get(index).id;
 									channel.url = list.get(index).url;
-									channel.imageUrl = list.get(index).mediaicon;
+									channel.imageUrl = channel.mediaicon = list.get(index).mediaicon;
 									channel.title = list.get(index).typename;
 									channel.isLeaf = list.get(index).isleaf;
 									channel.count= "0";

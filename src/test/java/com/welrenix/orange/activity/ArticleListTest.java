@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.HomeSteps;
 import com.welrenix.orange.R;
 import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.data.Globals;
@@ -132,6 +133,8 @@ public class ArticleListTest {
 		AppDriver.tap(list.findViewById(R.id.addLayout));
 		assertEquals(list.getString(R.string.add_channel_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new DbHelper(list).isExists("912"));
+		// with its icon, which the store's "my ADD+" reads
+		assertTrue(HomeSteps.column("912", "mediaicon").endsWith("/img/channel/912.png"));
 
 		AppDriver.tap(list.findViewById(R.id.backImage));
 		home = ReadingDriver.backHome();

@@ -93,6 +93,14 @@ public class ShopTest {
 		assertEquals(View.INVISIBLE, add.getVisibility());
 		assertEquals("城市漫步", HomeSteps.column("912", "title"));
 		assertEquals("8", HomeSteps.column("912", "sort"));
+		// "my ADD+" lists it at once, at its end
+		shop.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		click(list(shop, R.id.groupList), "我的ADD+");
+		final ListView mine = list(shop, R.id.childList);
+		AppDriver.waitFor("城市漫步 in my ADD+", () -> {
+			mine.setSelection(mine.getCount() - 1);
+			return AppDriver.find(mine, "城市漫步") != null;
+		});
 
 		AppDriver.tap(shop.findViewById(R.id.closeImage));
 		assertTrue(shop.isFinishing());
@@ -131,19 +139,8 @@ public class ShopTest {
 	@Test
 	public void storeOpensAdsChannelsRecommendationsAndTheWeiboBind() throws Exception {
 		MainActivity home = HomeSteps.home();
-		// the ad at the head of the store: a tap on its picture
-		ShopActivity shop = shop(home);
-		View ad = shop.findViewById(R.id.shop_flipper);
-		long t = SystemClock.uptimeMillis();
-		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		Intent adList = AppDriver.nextStarted();
-		assertEquals(MediaListActivity.class.getName(), adList.getComponent().getClassName());
-		assertTrue(adList.getStringExtra("url").contains("channelid/374/"));
-		assertTrue(shop.isFinishing());
-
 		// a channel row: its article list
-		shop = shop(home);
+		ShopActivity shop = shop(home);
 		click(list(shop, R.id.groupList), "旅行美食");
 		click(list(shop, R.id.childList), "一旅风情");
 		Intent channel = AppDriver.nextStarted();
@@ -151,6 +148,20 @@ public class ShopTest {
 		assertEquals("374", channel.getStringExtra("id"));
 		assertEquals("shop", channel.getStringExtra("from"));
 		assertTrue(shop.isFinishing());
+
+		// on a later visit the store is kept, and so are the ads at its head: a tap on a picture
+		final ShopActivity again = shop(home);
+		AppDriver.waitFor("the ads", () -> again.findViewById(R.id.shop_flipper) != null
+				&& again.findViewById(R.id.shop_flipper).isShown());
+		View ad = again.findViewById(R.id.shop_flipper);
+		assertEquals(3, ((ViewGroup) ad).getChildCount());
+		long t = SystemClock.uptimeMillis();
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		Intent adList = AppDriver.nextStarted();
+		assertEquals(MediaListActivity.class.getName(), adList.getComponent().getClassName());
+		assertTrue(adList.getStringExtra("url").contains("channelid/374/"));
+		assertTrue(again.isFinishing());
 
 		// a group's recommendation picture: an article
 		shop = shop(home);

@@ -48,7 +48,7 @@ public class MediaHandler extends DefaultHandler
 		} else if (localName.equals("isleaf")) {
 			channel.isLeaf = content.toString();
 		} else if (localName.equals("mediaicon")) {
-			channel.imageUrl = content.toString();
+			channel.imageUrl = channel.mediaicon = content.toString();
 		}
 		/**item*/
 		if(localName.equals("url")){
