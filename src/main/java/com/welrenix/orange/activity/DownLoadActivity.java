@@ -110,16 +110,15 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 			}
 		} else {
 			// 读取下载文件列表,如果是wifi下不下载，提示切换网络
-			Globals.downloadEntityList = DownLoadUtil.getDownloadList(this);
-
-			// Wi-Fi-only preference without Wi-Fi shows a notice and returns before any adapter is
-			// set or download started. Tapping the notice closes the screen.
+			// Wi-Fi-only preference without Wi-Fi shows a notice and returns before the list is
+			// kept, any adapter is set or download started. Tapping the notice closes the screen.
 			if (SettingPreference.getDownByWifiPreference(this)
 					&& (!ConnectivityManagerUtil.isWifiWork(this))) {
 				notice_view.setBackgroundResource(R.drawable.help1);
 				notice_view.setVisibility(View.VISIBLE);
 				return;
 			}
+			Globals.downloadEntityList = DownLoadUtil.getDownloadList(this);
 
 			// An empty list shows a notice instead of starting.
 			if (Globals.downloadEntityList.size() == 0) {

@@ -440,11 +440,11 @@ public class DownloadAsyncTask extends
 				// The URL must contain a '.'. If it does not, p is -1 and substring throws, which
 				// ends this entry inside startDownloadFile's catch.
 				int p = url.lastIndexOf(".");
-				int width = Globals.width - 30;
-				int height = (int) (width * 0.9);
+				int width = Globals.PICWIDTH;
+				int height = Globals.PICHEIGHT;
 				StringBuffer buf1 = new StringBuffer();
-				// Inserts the thumbnail size before the extension. With Globals.width 480: width
-				// 450, height 405, so "a/b.jpg" becomes "a/b.c450x405.jpg".
+				// Inserts the size that the article list asks for (MediaListAdapter) before the
+				// extension. With PICWIDTH 450 and PICHEIGHT 382, "a/b.jpg" becomes "a/b.c450x382.jpg".
 				buf1.append(url.substring(0, p)).append(".c").append(width)
 						.append("x").append(height).append(url.substring(p));
 

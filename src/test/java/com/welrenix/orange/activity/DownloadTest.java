@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.SettingsDriver;
 import com.welrenix.orange.activity.setting.SettingActivity;
 import com.welrenix.orange.activity.setting.SettingOfflineActivity;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31, J32, J33: choosing channels for offline reading, the download and its notification. */
@@ -72,7 +76,14 @@ public class DownloadTest {
 	@Test
 	public void downloadFetchesTheChosenChannelIntoTheCacheForReadingWithoutNetwork() throws Exception {
 		MainActivity home = SettingsDriver.home();
-		chooseForOffline(home, "一旅风情", false);
+		chooseForOffline(home, "一旅风情", true);
+		// Wi-Fi only: on mobile data the notice, which a tap closes; on Wi-Fi the download starts
+		DownLoadActivity refused = openDownload(home).get();
+		assertTrue(refused.findViewById(R.id.notice_view).isShown());
+		AppDriver.tap(refused.findViewById(R.id.notice_view));
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
 		final DownLoadActivity screen = openDownload(home).get();
 		service();
 		// progress comes to the screen by broadcast, and to the notification
@@ -103,16 +114,19 @@ public class DownloadTest {
 		}
 		assertTrue(new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(Globals.dbImageUrl + "img/a/10001_1.t400.jpg")).exists());
 
-		// the network is off: the channel's article opens from the cache, which is not written again
+		// the network is off and the backend can't be reached: the channel's list shows its pictures
+		// and its article opens from the cache, which is not written again
 		String[] read = { channel("url"), api + "archive/id/10001/sid/" + sid, Globals.dbImageUrl + "html/10001.html" };
 		long stamp = System.currentTimeMillis() / 1000 * 1000 - 600000;
 		for (String url : read) {
 			new File(Globals.FILE_PATH_CACHE_XML + MD5.toMD5(url)).setLastModified(stamp);
 		}
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ReadingDriver.offline();
 		SettingsDriver.tapItem(home, "一旅风情");
 		final Activity list = AppDriver.follow(MediaListActivity.class);
 		AppDriver.waitFor("the cached list", () -> AppDriver.texts(list).contains("渔村三日"));
+		final View picture = ReadingDriver.row(list, "渔村三日").findViewById(R.id.mediaList_adapter_logo);
+		AppDriver.waitFor("the list's picture", () -> picture.isShown() && picture.getBackground() instanceof BitmapDrawable);
 		SettingsDriver.tapItem(list, "渔村三日");
 		final Activity article = AppDriver.follow(ArticleActivity.class);
 		final String page = "file://" + Globals.FILE_PATH_CACHE_XML + MD5.toMD5(Globals.dbImageUrl + "html/10001.html");
