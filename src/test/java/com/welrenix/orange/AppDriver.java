@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user does: starts the launcher activity, lets the main looper and the
@@ -186,10 +188,27 @@ public class AppDriver {
 		return null;
 	}
 
+	/**
+	 * Lets the time pass while the user watches the screen: frame by frame, each laid out and
+	 * drawn at its time as the display draws it, so the screen's animations run.
+	 */
+	public static void watch(Activity activity, long millis) {
+		View root = activity.getWindow().getDecorView();
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+					SystemClock.uptimeMillis());
+			root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
+					Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		}
+	}
+
 	/** Prints the screen's activity and texts and saves a picture of it under target/screens. */
 	public static File screen(Activity activity, String name) throws IOException {
 		System.out.println("screen " + name + ": " + activity.getClass().getSimpleName() + " "
 				+ texts(activity));
+		// a frame passes first, so the screen is laid out and drawn as the display shows it
+		watch(activity, 50);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
 				Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -22,6 +22,8 @@ public class StartApp {
 	public void start() throws Exception {
 		final Activity cover = AppDriver.launch();
 		AppDriver.waitFor("the cover pictures", AppDriver.coverShown(cover));
+		// the first cover picture fades in over four seconds
+		AppDriver.watch(cover, 4200);
 		AppDriver.screen(cover, "1-cover");
 		AppDriver.tap(cover.findViewById(R.id.flip_imageView));
 		Activity home = AppDriver.follow(MainActivity.class);
