@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.CacheManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -185,8 +186,9 @@ public class ArticleActivity extends Activity {
 		webView2.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new MyWebViewClient());
 		webView2.setWebViewClient(new MyWebViewClient());
-		webView.addJavascriptInterface(this, "add");
-		webView2.addJavascriptInterface(this, "add");
+		// 页面脚本只能调用图片地址的接口，拿不到activity本身
+		webView.addJavascriptInterface(pageInterface, "add");
+		webView2.addJavascriptInterface(pageInterface, "add");
 		webView.getSettings().setSupportZoom(false);
 		webView2.getSettings().setSupportZoom(false);
 		// 不缓存网页数据
@@ -239,10 +241,14 @@ public class ArticleActivity extends Activity {
 							articleMp.put(itemList.get(Globals.mediaListPosition).getUrl(), articleInfo);
 						}
 						myHandler.sendEmptyMessage(SET_WEBVIWE);
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// 解析失败时同取不到数据一样提示并关闭进度
+				inputStream = null;
+				myHandler.sendEmptyMessage(HTTP_GET_ARTICLEINFO);
 			}
 		}).start();
 	}
@@ -632,8 +638,13 @@ public class ArticleActivity extends Activity {
 							//通过imgUrl得到本地地址getImageToSd
 							String LoaclUrl = imageLoader.getImageToSd(imgUrl);
 							if (LoaclUrl != null) {
-								//调用webview中的javascript并加载本地地址
-								webViewTemp.loadUrl("javascript:setImageUrl('" + imgUrl + "','" + LoaclUrl + "')");
+								//调用webview中的javascript并加载本地地址，WebView只在界面线程上调用
+								final String script = "javascript:setImageUrl('" + imgUrl + "','" + LoaclUrl + "')";
+								myHandler.post(new Runnable() {
+									public void run() {
+										webViewTemp.loadUrl(script);
+									}
+								});
 							}
 						}
 					}
@@ -650,6 +661,14 @@ public class ArticleActivity extends Activity {
 			allImagesUrl = images;
 		}
 	}
+
+	// 交给页面脚本的接口，只有getAllImageUrl
+	private final Object pageInterface = new Object() {
+		@JavascriptInterface
+		public void getAllImageUrl(String[] images) {
+			ArticleActivity.this.getAllImageUrl(images);
+		}
+	};
 
 	/**
 	 * 加载网页，获取图片路径后加载
@@ -790,7 +809,7 @@ public class ArticleActivity extends Activity {
 			if (result == null || result.size() == 0) {
 				Globals.mediaListPosition -= 1;
 				String preText;
-				if (itemList.get(Globals.mediaListPosition - 1) != null)
+				if (Globals.mediaListPosition > 0 && itemList.get(Globals.mediaListPosition - 1) != null)
 					preText = getString(R.string.pre_article) + itemList.get(Globals.mediaListPosition - 1).getTitle();
 				else
 					preText = getString(R.string.pre_article);

@@ -60,9 +60,11 @@ public class CollectActivity extends BaseActivity {
 		super.initDatas();
 		db = new DbHelper(this);
 		list = db.getCollectionList();
-		// With no saved items, the guide image shows instead and no adapter is set.
+		// With no saved items, the guide image shows instead and the list keeps no adapter, so
+		// rows removed while away are not shown.
 		if(list.size() == 0){
 			guideImage.setVisibility(View.VISIBLE);
+			listView.setAdapter(null);
 		}else {
 			adapter = new MediaListAdapter(this, list, "collect", 0 );
 			listView.setAdapter(adapter);
@@ -132,7 +134,7 @@ public class CollectActivity extends BaseActivity {
 	public void onRestart() {
 		super.onRestart();
 		// Reloads from the database so the list reflects changes made while away. A new adapter is
-		// set only when items remain.
+		// set when items remain, and none when all are gone.
 		initDatas();
 		if (Globals.mediaListPosition != 0 && listView != null) {
 			// getCount includes the footer. The saved position is cleared after one use.

@@ -267,6 +267,10 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 			loading.setVisibility(View.VISIBLE);
 			Bitmap bitmap = imageLoader.loadBitmap(imageUrl,new AsyncImageLoader.ImageCallback(){
 				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+					// A page flung away meanwhile keeps its picture out of the page shown now.
+					if(!imageUrl.equals(imageInfoList.get(initIndex).url)){
+						return;
+					}
 					if(imageBitmap != null){
 						bmap = imageBitmap;
 						iv_image.setImage(imageBitmap);
@@ -324,8 +328,8 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 				if(!canSaveandShare){
 					return;
 				}
-				// bmap is null until an image for the current page has loaded, and paging resets
-				// it.
+				// bmap is null until an image for the current page has loaded, and paging or a
+				// thumbnail pick resets it.
 				if(bmap == null){
 					showToast(getString(R.string.pic_save_fail));
 					return;
@@ -629,6 +633,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 			if(data != null){
 				if(requestCode == RESULT_OK){
 					initIndex = data.getExtras().getInt("initIndex",0);
+					bmap = null;
 					addNewView(true);
 				}
 			}

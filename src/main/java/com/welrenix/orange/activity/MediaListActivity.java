@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -297,9 +298,13 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 					} else {
 						MyHandler.sendEmptyMessage(NONET);
 					}
+					// Nothing to parse: the pull header is reset and a later refresh may run.
+					MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
 				}
 				MediaListActivity.this.is = is;
-				initData();
+				if (is != null) {
+					initData();
+				}
 				// Every load callback ends the refresh state that refresh() set.
 				Globals.isRefresh = false;
 			}
@@ -367,6 +372,10 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 					MyHandler.sendEmptyMessage(SETADAPTER);
 					MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
 				} catch (Exception e) {
+					// A page that fails to parse, or has no channel, is reported as a timeout and
+					// still ends the refresh.
+					MyHandler.sendEmptyMessage(TIMEOUT);
+					MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
 				}
 			}
 		}).start();
@@ -449,17 +458,22 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 						.getString(R.string.pull_to_refresh_formatdate))
 						.format(new Date()));
 				// Clears the marker on the row chosen before; -1 means no row was chosen.
-				// getChildAt counts only rows that are attached.
+				// getChildAt counts only rows that are attached, from the first one shown.
 				if (currentPosition != -1) {
-					View viewTemp = media_title_list
-							.getChildAt(currentPosition);
-					viewTemp.findViewById(R.id.media_title_item_select)
-							.setVisibility(View.INVISIBLE);
+					View viewTemp = media_title_list.getChildAt(currentPosition
+							- media_title_list.getFirstVisiblePosition());
+					if (viewTemp != null) {
+						viewTemp.findViewById(R.id.media_title_item_select)
+								.setVisibility(View.INVISIBLE);
+					}
 				}
 
 				currentUrl = translateList.get(position).getUrl();
 				if (!(Globals.itemList == null)) {
 					Globals.itemList.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					view.findViewById(R.id.media_title_item_select)
 							.setVisibility(View.VISIBLE);
 				}
@@ -942,7 +956,8 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 									REMOVELOADMORELIMIT, 3000);
 						} else {
 							bakLasterstNumber = lastestTotalnumber;
-							if (Globals.itemList.size() > 0) {
+							// A list handed over in the intent has no next page address.
+							if (Globals.itemList.size() > 0 && nextPageUrl != null) {
 								if (ConnectivityManagerUtil
 										.isAccessNetwork(MediaListActivity.this)) {
 									if (!isFooterExist) {
@@ -981,18 +996,25 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 	class MoreDataTask extends AsyncTask<String, Integer, ArrayList<Item>> {
 
 		private boolean downLoadIsOk = true;
+		// The list's address when the page was asked for; a drop-list choice meanwhile changes it.
+		private final String listUrl = currentUrl;
 
 		@Override
 		protected ArrayList<Item> doInBackground(String... params) {
-			// Always returns a list, empty on failure. downLoadIsOk tells a missing stream apart
-			// from a page without items.
+			// Returns a list, empty on failure, or null when a drop-list choice came meanwhile.
+			// downLoadIsOk tells a missing stream apart from a page without items.
 			ArrayList<Item> mList = new ArrayList<Item>();
+			// Its own parser: a drop-list choice parses its page on another thread meanwhile.
+			MediaHandler handler = new MediaHandler();
 			try {
 				InputStream stream = HttpUtil.doGetRequestStream(params[0]);
 				if (stream != null) {
 					downLoadIsOk = true;
 
 					XmlSAXParser.excuteXmlParser(handler, stream);
+					if (!TextUtils.equals(listUrl, currentUrl)) {
+						return null;
+					}
 					newList = handler.getArchiveList();
 					int i, size = newList.getAlItem().size();
 					for (i = 0; i < size; i++) {
@@ -1021,6 +1043,11 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 		@Override
 		protected void onPostExecute(ArrayList<Item> result) {
 			super.onPostExecute(result);
+			// The page of a channel left meanwhile is dropped.
+			if (result == null || !TextUtils.equals(listUrl, currentUrl)) {
+				isLoading = false;
+				return;
+			}
 			// An empty or missing page ends paging. The "no more" image is shown only when the
 			// download worked, otherwise a timeout toast.
 			if (newList == null

@@ -20,6 +20,7 @@ import com.welrenix.orange.database.DbHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -171,14 +172,67 @@ public class ArticleListTest {
 		ReadingDriver.backendDown();
 		final ListView rows = (ListView) list.findViewById(R.id.mediaList_listView);
 		ReadingDriver.scrollToEnd(rows);
+		waitTimeout(list);
+		assertEquals(1 + 3 + 1, rows.getAdapter().getCount());
+		assertFalse(list.findViewById(R.id.noMoreDataImage).isShown());
+	}
+
+	@Test
+	public void aListThatFailsToLoadSaysTimeoutOnceAndLoadsOnTheNextRefresh() throws Exception {
+		MainActivity home = ReadingDriver.home();
+		ReadingDriver.backendDown();
+		ReadingDriver.tap(home, "一旅风情");
+		ReadingDriver.leaveHome();
+		MediaListActivity list = AppDriver.follow(MediaListActivity.class);
+		waitTimeout(list);
+		// a refresh while the backend is still away fails the same way, once
+		ShadowToast.reset();
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		AppDriver.tap(list.findViewById(R.id.refreshLayout));
+		waitTimeout(list);
+		// the backend back, the next refresh loads the list
+		AppDriver.device();
+		ReadingDriver.press(list, KeyEvent.KEYCODE_MENU);
+		AppDriver.tap(list.findViewById(R.id.refreshLayout));
+		ReadingDriver.waitShown(list, "渔村三日");
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aListSavedCutShortSaysTimeout() throws Exception {
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		File cache = ReadingDriver.cacheFile(list.getIntent().getStringExtra("url"));
+		AppDriver.tap(list.findViewById(R.id.backImage));
+		MainActivity home = ReadingDriver.backHome();
+		// the saved list cut short, as a write broken off leaves it
+		Files.write(cache.toPath(), Arrays.copyOf(Files.readAllBytes(cache.toPath()), 40));
+		AppDriver.waitFor("the home tiles", AppDriver.gridShown(home));
+		ReadingDriver.tap(home, "一旅风情");
+		ReadingDriver.leaveHome();
+		list = AppDriver.follow(MediaListActivity.class);
+		waitTimeout(list);
+		assertFalse(list.findViewById(R.id.loadBar).isShown());
+	}
+
+	@Test
+	public void aSubChannelThatFailsToLoadLeavesTheListEmpty() throws Exception {
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		AppDriver.tap(list.findViewById(R.id.show_media_title_Layout));
+		ReadingDriver.waitShown(list, "山野");
+		ReadingDriver.backendDown();
+		ReadingDriver.tap(list, "山野");
+		waitTimeout(list);
+		AppDriver.watch(list, 200);
+		assertFalse(AppDriver.texts(list).contains("渔村三日"));
+	}
+
+	private static void waitTimeout(MediaListActivity list) throws Exception {
 		final String timeout = list.getString(R.string.net_timeout);
 		AppDriver.waitFor("the timeout toast", new Callable<Boolean>() {
 			public Boolean call() {
 				return timeout.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(1 + 3 + 1, rows.getAdapter().getCount());
-		assertFalse(list.findViewById(R.id.noMoreDataImage).isShown());
 	}
 
 	/** Waits until home stored the count of 家有萌宠's articles the backend gave. */

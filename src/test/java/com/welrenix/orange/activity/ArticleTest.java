@@ -1,11 +1,13 @@
 package com.welrenix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -19,6 +21,9 @@ import com.welrenix.orange.entity.archive.Item;
 import com.welrenix.orange.util.MD5;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,8 +66,20 @@ public class ArticleTest {
 		assertTrue(m.find());
 		String[] images = m.group(1).split("\",\"");
 		assertEquals(2, images.length);
-		((ArticleActivity) shadowOf(web).getJavascriptInterface("add")).getAllImageUrl(images);
+		// as the page's script reaches it: a method marked for script
+		Object add = shadowOf(web).getJavascriptInterface("add");
+		Method report = add.getClass().getMethod("getAllImageUrl", String[].class);
+		assertTrue(report.isAnnotationPresent(JavascriptInterface.class));
+		report.setAccessible(true);
+		report.invoke(add, (Object) images);
 		shadowOf(web).getWebViewClient().onPageFinished(web, loaded);
+		// the page is handed each picture on the screen's thread, not on the one that saves them
+		File last = new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(images[1]));
+		ReadingDriver.idle();
+		for (int i = 0; i < 1500 && last.length() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("javascript:changestyle(1)", shadowOf(web).getLastLoadedUrl());
 		AppDriver.waitFor("the pictures swapped in", new Callable<Boolean>() {
 			public Boolean call() {
 				return "javascript:imgLoading()".equals(shadowOf(web).getLastLoadedUrl());
@@ -71,6 +88,26 @@ public class ArticleTest {
 		for (String image : images) {
 			assertTrue(image, new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(image)).length() > 0);
 		}
+	}
+
+	@Test
+	public void anArticleSavedCutShortSaysTimeoutAndLiftsItsProgress() throws Exception {
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		ListView rows = (ListView) list.findViewById(R.id.mediaList_listView);
+		File cache = ReadingDriver.cacheFile(((Item) rows.getAdapter().getItem(1)).getUrl());
+		ArticleActivity article = ReadingDriver.openArticle(list, "渔村三日");
+		AppDriver.tap(article.findViewById(R.id.backBtn));
+		// the saved article cut short, as a write broken off leaves it
+		Files.write(cache.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><art".getBytes(StandardCharsets.UTF_8));
+		ReadingDriver.tap(list, "渔村三日");
+		final ArticleActivity cut = AppDriver.follow(ArticleActivity.class);
+		final String timeout = cut.getString(R.string.net_timeout);
+		AppDriver.waitFor("the timeout toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return timeout.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(cut.findViewById(R.id.progress_layout).isShown());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J28-J30: favourites; the rules of favourites and of the lists' date labels. */
@@ -78,6 +79,32 @@ public class CollectTest {
 		assertTrue(shadowOf(ReadingDriver.currentWebView(article)).getLastLoadedUrl()
 				.endsWith(ReadingDriver.cacheFile("http://androidphone.backend.example/html/10001.html")
 						.getName()));
+	}
+
+	@Test
+	public void theLastFavouriteRemovedInItsArticleIsGoneFromTheListOnReturn() throws Exception {
+		MainActivity home = ReadingDriver.home();
+		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
+		star(list, "渔村三日");
+		AppDriver.tap(list.findViewById(R.id.backImage));
+		home = ReadingDriver.backHome();
+
+		ReadingDriver.press(home, KeyEvent.KEYCODE_MENU);
+		AppDriver.tap(home.findViewById(R.id.collectLayout));
+		ReadingDriver.leaveHome();
+		ActivityController<CollectActivity> collect = AppDriver.followController(CollectActivity.class);
+		ReadingDriver.waitShown(collect.get(), "渔村三日");
+		ReadingDriver.tap(collect.get(), "渔村三日");
+		collect.pause().stop();
+		ArticleActivity article = AppDriver.follow(ArticleActivity.class);
+		ReadingDriver.waitLoaded(article);
+		AppDriver.tap(article.findViewById(R.id.favBtn));
+		assertEquals(article.getString(R.string.delfavor), ShadowToast.getTextOfLatestToast());
+		AppDriver.tap(article.findViewById(R.id.backBtn));
+		collect.restart().start().resume();
+		AppDriver.watch(collect.get(), 200);
+		assertFalse(AppDriver.texts(collect.get()).contains("渔村三日"));
+		assertTrue(collect.get().findViewById(R.id.guideImage).isShown());
 	}
 
 	@Test
