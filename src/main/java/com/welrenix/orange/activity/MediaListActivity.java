@@ -339,7 +339,13 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 			@Override
 			public void run() {
 				try {
-					XmlSAXParser.excuteXmlParser(handler, is);
+					// A page that fails to parse is reported as a timeout and still ends the
+					// refresh, as in the catch below.
+					if (!XmlSAXParser.excuteXmlParser(handler, is)) {
+						MyHandler.sendEmptyMessage(TIMEOUT);
+						MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
+						return;
+					}
 					aList = handler.getArchiveList();
 					title = aList.getChannel().title;
 					isLeaf = aList.getChannel().isLeaf;
@@ -372,8 +378,8 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 					MyHandler.sendEmptyMessage(SETADAPTER);
 					MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
 				} catch (Exception e) {
-					// A page that fails to parse, or has no channel, is reported as a timeout and
-					// still ends the refresh.
+					// A page without a channel is reported as a timeout and still ends the
+					// refresh.
 					MyHandler.sendEmptyMessage(TIMEOUT);
 					MyHandler.sendEmptyMessage(REFRESHCOMPLETE);
 				}

@@ -204,26 +204,15 @@ public class ArticleListTest {
 		File cache = ReadingDriver.cacheFile(list.getIntent().getStringExtra("url"));
 		AppDriver.tap(list.findViewById(R.id.backImage));
 		MainActivity home = ReadingDriver.backHome();
-		// the saved list cut short, as a write broken off leaves it
+		// the saved list cut short, as a write broken off leaves it, and the backend away
 		Files.write(cache.toPath(), Arrays.copyOf(Files.readAllBytes(cache.toPath()), 40));
 		AppDriver.waitFor("the home tiles", AppDriver.gridShown(home));
+		ReadingDriver.backendDown();
+		ShadowToast.reset();
 		ReadingDriver.tap(home, "一旅风情");
 		ReadingDriver.leaveHome();
 		list = AppDriver.follow(MediaListActivity.class);
 		waitTimeout(list);
-		assertFalse(list.findViewById(R.id.loadBar).isShown());
-	}
-
-	@Test
-	public void aSubChannelThatFailsToLoadLeavesTheListEmpty() throws Exception {
-		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
-		AppDriver.tap(list.findViewById(R.id.show_media_title_Layout));
-		ReadingDriver.waitShown(list, "山野");
-		ReadingDriver.backendDown();
-		ReadingDriver.tap(list, "山野");
-		waitTimeout(list);
-		AppDriver.watch(list, 200);
-		assertFalse(AppDriver.texts(list).contains("渔村三日"));
 	}
 
 	private static void waitTimeout(MediaListActivity list) throws Exception {

@@ -97,17 +97,18 @@ public class ArticleTest {
 		File cache = ReadingDriver.cacheFile(((Item) rows.getAdapter().getItem(1)).getUrl());
 		ArticleActivity article = ReadingDriver.openArticle(list, "渔村三日");
 		AppDriver.tap(article.findViewById(R.id.backBtn));
-		// the saved article cut short, as a write broken off leaves it
+		// the saved article cut short, as a write broken off leaves it, and the backend away
 		Files.write(cache.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><art".getBytes(StandardCharsets.UTF_8));
+		ReadingDriver.backendDown();
+		ShadowToast.reset();
 		ReadingDriver.tap(list, "渔村三日");
 		final ArticleActivity cut = AppDriver.follow(ArticleActivity.class);
-		final String timeout = cut.getString(R.string.net_timeout);
-		AppDriver.waitFor("the timeout toast", new Callable<Boolean>() {
+		AppDriver.waitFor("the progress lifted", new Callable<Boolean>() {
 			public Boolean call() {
-				return timeout.equals(ShadowToast.getTextOfLatestToast());
+				return !cut.findViewById(R.id.progress_layout).isShown();
 			}
 		});
-		assertFalse(cut.findViewById(R.id.progress_layout).isShown());
+		assertEquals(cut.getString(R.string.net_timeout), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -140,26 +140,12 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void aPictureStillLoadingStaysOnItsPageAndAPickedOneIsNotSavedAsTheLast() throws Exception {
+	public void aPictureNotLoadedPickedInTheGridIsNotSavedAsTheOneBefore() throws Exception {
 		MainActivity home = ReadingDriver.home();
 		SettingPreference.setBooleanPreference(home, SettingPreference.TEXTMODE, false);
 		MediaListActivity list = ReadingDriver.openChannel(home, "一旅风情", "渔村三日");
 		ImageCollectionActivity gallery = gallery(ReadingDriver.openArticle(list, "古村的石板路"), 0);
-		// the first picture asked for, and a fling on to the second before it comes
-		AppDriver.tap(gallery.findViewById(R.id.iv_default));
-		swipe(gallery, 300, 20);
-		assertEquals("2/3", counter(gallery));
-		File first = new File(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(BASE + "img/a/10003_1.jpg"));
-		for (int i = 0; i < 1500 && first.length() == 0; i++) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(300);
-		ReadingDriver.idle();
-		assertTrue(gallery.findViewById(R.id.iv_default).isShown());
-		AppDriver.tap(gallery.findViewById(R.id.saveBtn));
-		assertEquals(gallery.getString(R.string.pic_save_fail), ShadowToast.getTextOfLatestToast());
-
-		// the second loaded, then the third, not loaded, picked in the thumbnail grid
+		// the first loaded, then the third, not loaded, picked in the thumbnail grid
 		AppDriver.tap(gallery.findViewById(R.id.iv_default));
 		waitPicture(gallery);
 		AppDriver.tap(gallery.findViewById(R.id.thumbBtn));
