@@ -90,6 +90,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 	
 	private boolean initImageOk = false;
 	private boolean isCancel = false;
+	private int coversDone = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -444,10 +445,15 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 								HttpUtil.byteToFile(byteData, Globals.FILE_PATH_CLIENTCOVER_IMAGES+MD5.toMD5(url));
 							} catch (IOException e) {
 							}
-							// Only the thread for the last tip posts completion. The handler then
-							// counts the cached files before using them.
+							// Only the thread that finishes last posts completion, once every tip's
+							// file is written. The handler then counts the cached files before using
+							// them.
+							boolean last;
+							synchronized (tipList) {
+								last = ++coversDone == tipList.size();
+							}
 							if(!isCancel)
-								if(index == tipList.size()-1)
+								if(last)
 									myHandler.sendEmptyMessage(DOWNLOADIMGAEOK);
 						}
 					}
@@ -469,11 +475,12 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 			switch (msg.what) {
 			case DOWNLOADIMGAEOK:
 				cacheImages = file.listFiles();
-				// The cache is used only if it holds at least one file per tip. Otherwise the
-				// default image stays.
-				if(cacheImages != null && cacheImages.length >= tipList.size()){						
-					initImageOk = true;
+				// The cache is used only if it holds at least one file per tip and one of them is a
+				// tip's picture. Otherwise the default image stays.
+				if(cacheImages != null && cacheImages.length >= tipList.size())
 					initImagesFromSDCard();
+				if(!drawableList.isEmpty()){
+					initImageOk = true;
 					secondCoverView.setImageBackgroundDrawable(drawableList.get(imageIndex));
 					secondCoverView.setAnim(secondAnim);
 					

@@ -388,6 +388,8 @@ public class MainActivity extends BaseActivity implements
 				output.flush();
 				output.close();
 				input.close();
+				// Only a package written to its end opens the installer.
+				return Globals.APK_PATH;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
@@ -402,6 +404,8 @@ public class MainActivity extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			updateDialog.cancel();
+			if (result == null)
+				return;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(Globals.APK_PATH)),
 					"application/vnd.android.package-archive");
@@ -498,7 +502,7 @@ public class MainActivity extends BaseActivity implements
 		helper = new DbHelper(this);
 		refreshDialog = new ProgressDialog(this);
 		refreshDialog.setMessage(getString(R.string.refresh));
-		new Thread(new Runnable() {
+		MyHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				initDataFromDb();
@@ -510,10 +514,11 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 
-		}).start();
+		});
 	}
 	
 	// 从本地数据库中获取并初始化数据
+	// Runs on the UI thread (through MyHandler), as the grid's adapters read the lists it rebuilds.
 	private void initDataFromDb() {
 		Configure.viewList.clear();
 		helper = new DbHelper(MainActivity.this);
@@ -1165,13 +1170,13 @@ public class MainActivity extends BaseActivity implements
 			deleteDialog.show();
 			System.gc();
 			loader.recycleImageCache();
-			new Thread(new Runnable() {
+			MyHandler.post(new Runnable() {
 				public void run() {
 					helper.delete(id);
 					forwardList = helper.getList();
 					initDataFromDb();
 				}
-			}).start();
+			});
 
 			if (id.equals("1")) {
 				weiboService.exitWeibo("sina");
@@ -1210,6 +1215,8 @@ public class MainActivity extends BaseActivity implements
 					}
 				}
 			} catch (Exception e) {
+				// The list misses the channels from here on, so it must not replace the grid.
+				gridIsNull = true;
 				e.printStackTrace();
 			}
 			return channelList;
@@ -1250,16 +1257,16 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 		if (Globals.mediaList) {
-			new Thread(new Runnable() {
+			MyHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					initDataFromDb();
 					Globals.mediaList = false;
 					initData();
 				}
-			}).start();
+			});
 		} else if (Globals.editList || Globals.weibo) {
-			new Thread(new Runnable() {
+			MyHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					initDataFromDb();
@@ -1268,7 +1275,7 @@ public class MainActivity extends BaseActivity implements
 					Globals.weibo = false;
 					initData();
 				}
-			}).start();
+			});
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import android.view.View;
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.HomeSteps;
 import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.activity.setting.SettingActivity;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.net.HttpUtil;
@@ -89,6 +92,21 @@ public class CoverTest {
 		// tip 4 has no target: no button
 		next(first);
 		assertEquals(View.INVISIBLE, first.detailImage.getVisibility());
+	}
+
+	@Test
+	public void offlineWithOnlyAnEarlierCoversPicturesShowsTheDefault() throws Exception {
+		Activity cover = HomeSteps.cover();
+		// the folder holds as many pictures as there are tips, but of an earlier cover
+		for (File picture : new File(Globals.FILE_PATH_CLIENTCOVER_IMAGES).listFiles()) {
+			assertTrue(picture.renameTo(new File(picture.getParent(), "earlier" + picture.getName())));
+		}
+		cover.finish();
+		ConnectivityManager cm = (ConnectivityManager) cover.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final Activity again = AppDriver.launch();
+		AppDriver.waitFor("the flip image", () -> again.findViewById(R.id.flip_imageView).isShown());
+		assertFalse(again.findViewById(R.id.logo_imageview).isShown());
 	}
 
 	/** Waits for the fade that gives the view its next picture. */
@@ -160,6 +178,17 @@ public class CoverTest {
 		assertEquals(Globals.APK_PATH, installer[0].getData().getPath());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/Add.apk")),
 				Files.readAllBytes(Paths.get(Globals.APK_PATH)));
+	}
+
+	@Test
+	public void updateWhoseDownloadFailsOpensNoInstaller() throws Exception {
+		HomeSteps.home();
+		AlertDialog offer = dialog("发现新版本，确定升级吗？");
+		ReadingDriver.backendDown();
+		AppDriver.tap(offer.getButton(DialogInterface.BUTTON_POSITIVE));
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		AppDriver.waitFor("the download's end", () -> !progress.isShowing());
+		assertNull(AppDriver.nextStarted());
 	}
 
 	@Test
