@@ -262,8 +262,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 					shopTask = new ShopTask();
 					shopTask.execute(Globals.url + "store?sid="
 							+ Globals.sid);
-					// Marked inited as soon as the download starts, not when it finishes.
-					shops_bak.setInited(true);
+					// Marked inited once the download has filled the lists, in onPostExecute.
 
 				} else {
 					Toast.makeText(this, this.getString(R.string.noNet),
@@ -299,6 +298,9 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 			if (size > 1) {
 				canFlip = true;
 				for (int i = 0; i < size; i++) {
+					// One indicator per page; an entry with no Sub gets no page.
+					if (root.groupCommendList.get(i).subList.size() == 0)
+						continue;
 
 					ImageView imageView = new ImageView(ShopActivity.this);
 					imageView.setLayoutParams(new TableRow.LayoutParams(
@@ -351,6 +353,8 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 					// Lets touches on the picture reach the gesture detector for flings and taps.
 					adImage.setOnTouchListener(this);
 
+					// The page keeps its Sub, which a tap on it opens.
+					itemView.setTag(sub);
 					flipper.addView(itemView);
 				}
 
@@ -576,8 +580,10 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 					public void onItemClick(AdapterView<?> adapterview,
 							View view, int position, long l) {
 
-						// Position 0 is the ad flipper header, so subtract one to get the group
-						// index.
+						// Position 0 is the ad flipper header, which opens no group, so subtract one
+						// to get the group index.
+						if (position == 0)
+							return;
 						shops_bak.setGroupPosition(position - 1);
 						shops_bak.setIsFirst(false);
 
@@ -1078,6 +1084,9 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		isAdRun = false;
+		// A download left running would fill the lists a later visit fills again.
+		if (shopTask != null)
+			shopTask.cancel(true);
 		if (loader != null) {
 			loader.shutDown();
 			loader.recycleImageCache();
@@ -1183,11 +1192,10 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 
-		int index = flipper.getDisplayedChild();
-
-		// The displayed page index is used as the groupCommendList index, with pages added in list
-		// order in initFlipper.
-		Sub sub = root.groupCommendList.get(index).subList.get(0);
+		// The displayed page carries the Sub it shows; with no ads there is no page to open.
+		if (flipper.getCurrentView() == null)
+			return false;
+		Sub sub = (Sub) flipper.getCurrentView().getTag();
 		Intent intent = new Intent();
 		if (sub.type.equals("archivelist")) {
 			intent.setClass(this, MediaListActivity.class);
@@ -1375,6 +1383,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				}
 				shops_bak.shopl.add(0, null);
 				shops_bak.shops.add(0, null);
+				shops_bak.setInited(true);
 
 				// Header before adapter, as in the SETADAPTER handler.
 				initFlipper();

@@ -15,12 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.BackendStandIn;
 import com.welrenix.orange.HomeSteps;
 import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.DbHelper;
 import com.welrenix.orange.entity.Channel;
@@ -28,6 +31,8 @@ import com.welrenix.orange.util.ShopChildAContent;
 import com.welrenix.orange.util.ShopContentBak;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,15 +57,24 @@ public class ShopTest {
 		assertEquals(offline.getString(R.string.noNet), ShadowToast.getTextOfLatestToast());
 		AppDriver.tap(offline.findViewById(R.id.closeImage));
 
-		// online: the store comes from the server
+		// online, but the backend can't be reached: nothing to show, and the next visit asks again
 		network(mobile);
+		ReadingDriver.backendDown();
+		HomeSteps.tap(home, "\u6dfb\u52a0");
+		ShopActivity unreached = AppDriver.follow(ShopActivity.class);
+		AppDriver.tap(unreached.findViewById(R.id.closeImage));
+		BackendStandIn.start();
+
+		// online: the store comes from the server
 		ShopActivity shop = shop(home);
 		List<String> texts = AppDriver.texts(shop);
 		for (String group : new String[] { "我的ADD+", "旅行美食", "生活娱乐", "微博" }) {
 			assertTrue(group, texts.contains(group));
 		}
-		// three ads flip at the head of the groups
+		// three ads flip at the head of the groups; a tap on their row beside them opens no group
 		assertEquals(3, ((ViewGroup) shop.findViewById(R.id.shop_flipper)).getChildCount());
+		AppDriver.tapItem(list(shop, R.id.groupList).getChildAt(0));
+		assertTrue(list(shop, R.id.groupList).isShown());
 
 		click(list(shop, R.id.groupList), "生活娱乐");
 		row(list(shop, R.id.childList), "家有萌宠");
@@ -105,6 +119,14 @@ public class ShopTest {
 		AppDriver.tap(shop.findViewById(R.id.closeImage));
 		assertTrue(shop.isFinishing());
 		HomeSteps.backToHome();
+		// a moment later the favourites tile that the home screen shows opens the favourites
+		Thread.sleep(1000);
+		View window = home.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, window.getWidth(), window.getHeight());
+		AppDriver.tapItem(favourites(home));
+		assertEquals(CollectActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 		HomeSteps.refreshed(home, "912", "2");
 		assertTrue(AppDriver.texts(home).contains("城市漫步"));
 	}
@@ -180,6 +202,56 @@ public class ShopTest {
 		Intent bind = AppDriver.nextStarted();
 		assertEquals(WebViewActivity.class.getName(), bind.getComponent().getClassName());
 		assertTrue(bind.getStringExtra("url").contains("bind/sina?sid=" + Globals.sid));
+	}
+
+	@Test
+	public void keptAdsOpenThePageShownAndNoAdsOpenNothing() throws Exception {
+		MainActivity home = HomeSteps.home();
+		final File kept = new File(Globals.FILE_PATH_COVER + "shop.xml");
+		AppDriver.waitFor("the store kept", () -> kept.length() > 0);
+		String store = new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8);
+		// the first ad of the kept store has no picture: two pages, each opening its own ad
+		Files.write(kept.toPath(), store.replaceFirst("(</groups><recommend><commend>)<sub .*?</sub>", "$1")
+				.getBytes(StandardCharsets.UTF_8));
+		ShopActivity shop = shop(home);
+		View ads = shop.findViewById(R.id.shop_flipper);
+		assertEquals(2, ((ViewGroup) ads).getChildCount());
+		assertEquals(2, ((ViewGroup) shop.findViewById(R.id.shopad_table)).getChildCount());
+		tapAd(ads);
+		Intent ad = AppDriver.nextStarted();
+		assertEquals(ArticleActivity.class.getName(), ad.getComponent().getClassName());
+		assertTrue(ad.getStringExtra("urlIntentID").contains("archive/id/10101"));
+
+		// in a new process the kept store has no ads: a tap on their place opens nothing
+		forgetTheStore();
+		Files.write(kept.toPath(), store.replaceFirst("</groups><recommend>.*</recommend>", "</groups>")
+				.getBytes(StandardCharsets.UTF_8));
+		shop = shop(home);
+		tapAd(shop.findViewById(R.id.shop_flipper));
+		assertNull(AppDriver.nextStarted());
+		assertFalse(shop.isFinishing());
+	}
+
+	private static void tapAd(View ads) {
+		long t = SystemClock.uptimeMillis();
+		ads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		ads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+	}
+
+	/** The shown tile of the home grid with the favourites picture. */
+	private static View favourites(MainActivity home) {
+		ViewGroup pages = (ViewGroup) home.findViewById(R.id.scrollLayout);
+		for (int p = 0; p < pages.getChildCount(); p++) {
+			ViewGroup grid = (ViewGroup) pages.getChildAt(p);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				ImageView logo = (ImageView) grid.getChildAt(i).findViewById(R.id.mainadapter_image);
+				if (logo.isShown() && logo.getDrawable() != null
+						&& shadowOf(logo.getDrawable()).getCreatedFromResId() == R.drawable.icon_fav) {
+					return grid.getChildAt(i);
+				}
+			}
+		}
+		throw new AssertionError("no favourites tile shown");
 	}
 
 	@Test
