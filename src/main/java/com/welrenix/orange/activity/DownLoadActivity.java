@@ -74,8 +74,10 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 	public void initDatas() {
 		cancelBtn.setOnClickListener(this);
 		hideBtn.setOnClickListener(this);
+		// In a new process no download runs and the shared list is gone, so a visit from the
+		// notification is then a fresh one.
 		boolean fromNotification = getIntent().getBooleanExtra(
-				"fromNotification", false);
+				"fromNotification", false) && null != Globals.downloadEntityList;
 		boolean downloading = false;
 		int count = 0;
 		int size = 0;

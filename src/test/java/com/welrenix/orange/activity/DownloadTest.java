@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,9 +102,16 @@ public class DownloadTest {
 		assertEquals("离线下载完成，本次共更新1个频道", ShadowToast.getTextOfLatestToast());
 		assertEquals(screen.getString(R.string.download_achieve), shadowOf(notification()).getContentText());
 		// the finished download's notification shows the screen with all channels done
-		notification().contentIntent.send();
+		PendingIntent open = notification().contentIntent;
+		open.send();
 		Activity done = AppDriver.follow(DownLoadActivity.class);
 		assertTrue(AppDriver.texts(done).contains("1/1"));
+		// in a new process it shows the chosen channels again and fetches them afresh
+		Globals.downloadEntityList = null;
+		open.send();
+		Activity restarted = AppDriver.follow(DownLoadActivity.class);
+		assertTrue(AppDriver.texts(restarted).contains("0/1"));
+		AppDriver.waitFor("the download started again", DownloadTest::downloadStarted);
 		assertFalse(channel("offline_download_time").isEmpty());
 		// the list, its sub-channels, the articles, their pages and pictures are in the cache
 		String api = Globals.url, sid = Globals.sid;
