@@ -49,7 +49,7 @@ public class FeedbackTest {
 	public void followingTheOfficialWeiboNeedsABoundAccountThenBackendRecordsIt() throws Exception {
 		Activity settings = SettingsDriver.settings(SettingsDriver.home()).get();
 		SettingsDriver.tap(settings, 6);
-		assertEquals("您还没有绑定微博", ShadowToast.getTextOfLatestToast());
+		AppDriver.waitFor("the answer", () -> "您还没有绑定微博".equals(ShadowToast.getTextOfLatestToast()));
 
 		// bind Sina: the account screen opens the sign-in page, which leads to the close address
 		SettingsDriver.tap(settings, 0);
@@ -59,8 +59,11 @@ public class FeedbackTest {
 		WeiboSteps.signIn(web);
 		assertEquals("ok", web.getSharedPreferences("weibo", Context.MODE_PRIVATE).getString("sina", ""));
 
+		String shown = ShadowToast.getTextOfLatestToast();
 		SettingsDriver.tap(settings, 6);
-		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		// the follow goes to the backend off the screen's thread: the tap comes back before its answer
+		assertEquals(shown, ShadowToast.getTextOfLatestToast());
+		AppDriver.waitFor("the follow", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(get("weibofollows?type=sina&sid=" + Globals.sid).contains("<showname>橙子新闻</showname>"));
 	}
 

@@ -93,7 +93,13 @@ public class SettingActivity extends Activity {
 					shareSoft();
 					break;
 				case 6:
-					recommendSoftware();
+					// The follow requests go over the network, so they run off the UI thread.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							recommendSoftware();
+						}
+					}).start();
 					break;
 				case 7:
 					help();
@@ -211,7 +217,13 @@ public class SettingActivity extends Activity {
 		}
 	}
 
-	private void showToast(String value) {
-		Toast.makeText(SettingActivity.this, value, Toast.LENGTH_SHORT).show();
+	private void showToast(final String value) {
+		// Called from the follow's thread, so the toast is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SettingActivity.this, value, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

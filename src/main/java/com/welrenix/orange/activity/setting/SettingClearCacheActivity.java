@@ -304,7 +304,8 @@ public class SettingClearCacheActivity extends Activity {
     }
     
     protected void onDestroy() {
-        Globals.isCancelDeleteFile = false;
+        // A clear still running posts nothing to the closed screen; clearCache resets this.
+        Globals.isCancelDeleteFile = true;
         super.onDestroy();
     }
 
