@@ -107,6 +107,10 @@ public class CoverTest {
 		final Activity again = AppDriver.launch();
 		AppDriver.waitFor("the flip image", () -> again.findViewById(R.id.flip_imageView).isShown());
 		assertFalse(again.findViewById(R.id.logo_imageview).isShown());
+		// the next test of the class finds the same folder: the earlier cover goes
+		for (File picture : new File(Globals.FILE_PATH_CLIENTCOVER_IMAGES).listFiles()) {
+			assertTrue(picture.delete());
+		}
 	}
 
 	/** Waits for the fade that gives the view its next picture. */
