@@ -406,8 +406,8 @@ public class WeiboDetailActivity extends Activity {
     }
 
     /**
-     * Parsing runs on a worker thread. The adapter is refreshed only through the handler message
-     * sent afterwards.
+     * Parsing runs on a worker thread. The adapter's list is changed on the UI thread, and the
+     * adapter is refreshed through the handler message sent afterwards.
      */
     private void getCommentList() {
         new Thread(new Runnable() {
@@ -415,21 +415,26 @@ public class WeiboDetailActivity extends Activity {
             public void run() {
                 try {
                     XmlSAXParser.excuteXmlParser(commentHandler, inputStream_commentlist);
-                    ArrayList<WeiboCommentListItem> commentList = commentHandler.getWeiboCommentList();
-                    // On a reload after onRestart, the old comments are dropped before the new
-                    // ones are added, so the list is replaced rather than doubled.
-                    if (isRestart) {
-                        weiboCommentList.clear();
-                        isRestart = false;
-                    }
-                    System.out.println("yuansize::" + commentList.size() + weiboCommentList.size());
-                    int size = commentList.size();
-                    if (size > 0) {
-                        for (int i = 0; i < size; i++) {
-                            weiboCommentList.add(commentList.get(i));
+                    final ArrayList<WeiboCommentListItem> commentList = commentHandler.getWeiboCommentList();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // On a reload after onRestart, the old comments are dropped before
+                            // the new ones are added, so the list is replaced rather than doubled.
+                            if (isRestart) {
+                                weiboCommentList.clear();
+                                isRestart = false;
+                            }
+                            System.out.println("yuansize::" + commentList.size() + weiboCommentList.size());
+                            int size = commentList.size();
+                            if (size > 0) {
+                                for (int i = 0; i < size; i++) {
+                                    weiboCommentList.add(commentList.get(i));
+                                }
+                            }
+                            myHandler.sendEmptyMessage(SETNOTIFYDATASETCHANGED);
                         }
-                    }
-                    myHandler.sendEmptyMessage(SETNOTIFYDATASETCHANGED);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -478,6 +483,7 @@ public class WeiboDetailActivity extends Activity {
                     // rule in SETNOTIFYDATASETCHANGED.
                     if (weiboCommentList.size() >= 20) {
                         listView.addFooterView(loadingMore);
+                        isFooterExist = true;
                     }
                 }
             }

@@ -279,6 +279,8 @@ public class WeiboFriendActivity extends Activity {
 						searchResult();
 						myHandler.sendEmptyMessage(GONELAYOUT);
 						myHandler.sendEmptyMessage(ADAPTER);
+					} else {
+						myHandler.sendEmptyMessage(GONELAYOUT);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -319,7 +321,9 @@ public class WeiboFriendActivity extends Activity {
 					friendListView.setAdapter(adapter);
 					break;
 				case ADAPTERNOTIFY:
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					break;
 				case GONELAYOUT:
 					loadRel.setVisibility(View.GONE);

@@ -226,11 +226,10 @@ public class WeiboSendActivity extends Activity {
 					public void run() {
 						String result = null;
 						try {
-							// The upload stream is built from sendBitmap only when none exists
-							// yet, as a JPEG at quality 70. A long press on the image clears both,
-							// so a later send builds it again.
-							if (isExistImg && inputStream == null
-									&& sendBitmap != null) {
+							// The upload stream is built afresh from sendBitmap for each send, as a
+							// JPEG at quality 70, since a send reads it to its end and the picture
+							// may have changed since. A long press on the image clears both.
+							if (isExistImg && sendBitmap != null) {
 								ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 								sendBitmap.compress(Bitmap.CompressFormat.JPEG,
 										70, outputstream);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrenix.orange.AppDriver;
+import com.welrenix.orange.BackendStandIn;
 import com.welrenix.orange.R;
 import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.WeiboSteps;
@@ -36,6 +39,9 @@ import com.welrenix.orange.util.xmlUtil.XmlSAXParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 import org.junit.Test;
@@ -84,6 +90,13 @@ public class WeiboWriteTest {
 		AppDriver.waitFor("the counts", () -> text(detail, R.id.tv_replay).equals(String.valueOf(before + 1)));
 		assertEquals("1", text(detail, R.id.tv_share));
 		showComments(detail);
+		// while the comments load the list view, drawn between the screen's messages, counts the rows its adapter has
+		final ListView comments = (ListView) detail.findViewById(R.id.listView);
+		for (int i = 0; i < 600 && WeiboSteps.rows(detail, R.id.listView).getCount() < before + 1; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			assertEquals(comments.getAdapter().getCount(), comments.getCount());
+		}
 		AppDriver.waitFor("the comments", WeiboSteps.rowCount(detail, R.id.listView, before + 1));
 		WeiboCommentListItem newest = (WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(0);
 		assertEquals("看见灯塔了", newest.getMsg());
@@ -116,7 +129,8 @@ public class WeiboWriteTest {
 			}
 			return false;
 		});
-		final Activity detail = detail(list, "350002").get();
+		final ActivityController<WeiboDetailActivity> controller = detail(list, "350002");
+		final Activity detail = controller.get();
 		showComments(detail);
 		AppDriver.waitFor("the first page", WeiboSteps.rowCount(detail, R.id.listView, 20));
 		assertEquals("评论 3", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(19)).getMsg());
@@ -128,6 +142,15 @@ public class WeiboWriteTest {
 		assertEquals("评论 1", ((WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(21)).getMsg());
 		assertEquals(detail.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 		assertFalse(comments.getFooterViewsCount() > 0);
+		// the user scrolls up to the weibo and leaves it; back on it the first page is read again, with its
+		// footer, and the end of the list fetches the rest
+		comments.setSelection(0);
+		AppDriver.waitFor("the weibo", () -> comments.getFirstVisiblePosition() == 0);
+		controller.pause().stop().restart().start().resume();
+		AppDriver.waitFor("the first page again", WeiboSteps.rowCount(detail, R.id.listView, 20));
+		assertEquals(1, comments.getFooterViewsCount());
+		comments.setSelection(comments.getCount() - 1);
+		AppDriver.waitFor("the next page again", WeiboSteps.rowCount(detail, R.id.listView, 22));
 	}
 
 	/** Types the text into the box; the cursor stays at its end. */
@@ -230,6 +253,22 @@ public class WeiboWriteTest {
 		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		assertTrue(((ImageView) send.findViewById(R.id.weibo_add_img)).getDrawable() != null);
 
+		// the first send finds no backend; the user picks a square picture instead and sends again
+		ReadingDriver.backendDown();
+		AppDriver.tap(send.findViewById(R.id.btn_send));
+		AppDriver.waitFor("the failed send", () -> send.getString(R.string.send_fail).equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.tap(send.findViewById(R.id.weibo_imginsert_btn));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent again = shadowOf(send).getNextStartedActivityForResult().intent;
+		ByteArrayOutputStream square = new ByteArrayOutputStream();
+		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, square);
+		Uri other = Uri.parse("content://media/external/images/media/8");
+		shadowOf(send.getContentResolver()).registerInputStream(other, new ByteArrayInputStream(square.toByteArray()));
+		shadowOf(send).receiveResult(again, Activity.RESULT_OK, new Intent().setData(other));
+		// the stand-in is back; it forgot the bind when it stopped, and its sign-in page gives it back
+		BackendStandIn.start();
+		WeiboSteps.fetch(send.getString(R.string.sinaUrl) + Globals.sid);
+
 		AppDriver.tap(send.findViewById(R.id.btn_send));
 		AppDriver.waitFor("the send", send::isFinishing);
 		assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
@@ -240,6 +279,32 @@ public class WeiboWriteTest {
 		Item posted = (Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(0);
 		assertEquals("橙子读者", posted.getWriter());
 		assertTrue(posted.getImageInfo().t200.endsWith(".t200.jpg"));
+		URLConnection upload = new URL(posted.getImageInfo().t200.replace(".t200", "")).openConnection();
+		try (InputStream in = upload.getInputStream()) {
+			Bitmap sent = BitmapFactory.decodeStream(in);
+			assertEquals(sent.getWidth(), sent.getHeight());
+		}
+	}
+
+	@Test
+	public void friendsThatCannotBeFetchedEndTheirLoadingAndTheTabsStillWork() throws Exception {
+		Activity list = WeiboSteps.timeline();
+		AppDriver.tap(detail(list, "350001").get().findViewById(R.id.btn_comment));
+		Activity comment = AppDriver.follow(WeiboCommentOrForwardActivity.class);
+		AppDriver.tap(comment.findViewById(R.id.weibo_friends_btn));
+		// no recent ones yet, and my friends can't be fetched: the loading ends with the timeout shown
+		ReadingDriver.backendDown();
+		final Activity friends = Robolectric.buildActivity(WeiboFriendActivity.class,
+				shadowOf(comment).getNextStartedActivityForResult().intent).setup().get();
+		AppDriver.waitFor("the loading to end", () -> !friends.findViewById(R.id.loadRel).isShown());
+		assertEquals(friends.getString(R.string.net_timeout), ShadowToast.getTextOfLatestToast());
+		// my friends, then a search, ask again
+		AppDriver.tap(friends.findViewById(R.id.myfrdsBtn));
+		AppDriver.waitFor("the loading to end", () -> !friends.findViewById(R.id.loadRel).isShown());
+		type(friends, R.id.searchText, "海边");
+		AppDriver.tap(friends.findViewById(R.id.searchBtn));
+		AppDriver.waitFor("the search to end", () -> !friends.findViewById(R.id.loadRel).isShown());
+		assertFalse(friends.isFinishing());
 	}
 
 	@Test
