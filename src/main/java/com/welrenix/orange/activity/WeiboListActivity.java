@@ -500,16 +500,19 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 	}
 
 	/**
-	 * Appends the next page to itemList. It shares wbHandler and the weibo field with getData.
+	 * Appends the next page to itemList. It parses with its own handler, so a refresh parsing
+	 * meanwhile in getData keeps its own result. A failed request or parse gives null.
 	 */
 	class MoreDataTask extends AsyncTask<String, Integer, ArrayList<Item>> {
 		@Override
 		protected ArrayList<Item> doInBackground(String... params) {
 			Log.d("WeiboListActivity", "moreData:" + params[0]);
 			InputStream is = HttpUtil.doGetRequestStream(params[0]);
-			XmlSAXParser.excuteXmlParser(wbHandler, is);
-			weibo = wbHandler.getWeibo();
-			return weibo.getAlItem();
+			WeiboListHandler handler = new WeiboListHandler();
+			if (!XmlSAXParser.excuteXmlParser(handler, is)) {
+				return null;
+			}
+			return handler.getWeibo().getAlItem();
 		}
 
 		@Override
@@ -534,8 +537,8 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 			try {
 				if (al != null) {
 					int size = al.size();
-					// An empty page means there is no more data, so the footer switches to the
-					// no-more-data image.
+					// An empty page means there is no more data, so the footer, which stays, switches
+					// to the no-more-data image.
 					if (size > 0) {
 						int lSize = al.size();
 						for (int i = 0; i < lSize; i++) {
@@ -543,7 +546,6 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 						}
 						myHandler.sendEmptyMessage(NOTIFYDATASETCHANGED);
 					} else {
-						isFooterExist = false;
 						loadingMore.hideProgressBar();
 						loadingMore.hideLoadText();
 						loadingMore.showNoMoreDataImage();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.welrenix.orange.AppDriver;
 import com.welrenix.orange.R;
+import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.entity.archive.Item;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J45 the weibo timeline, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,24 @@ public class WeiboTimelineTest {
 		view.setSelection(view.getCount() - 1);
 		AppDriver.waitFor("the next page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 15));
 		assertEquals("海湾又起雾了。", ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(14)).getDescription());
+		// past the last page no more come, each time the user scrolls back to the end; one footer stays
+		for (int visit = 0; visit < 2; visit++) {
+			final int toasts = ShadowToast.shownToastCount();
+			view.setSelection(0);
+			AppDriver.waitFor("the top", () -> view.getFirstVisiblePosition() == 0);
+			view.setSelection(view.getCount() - 1);
+			AppDriver.waitFor("the empty page", () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(list.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(1, view.getFooterViewsCount());
+
+		// the backend can't be reached: the end of the list says so and adds no rows
+		ReadingDriver.backendDown();
+		view.setSelection(0);
+		AppDriver.waitFor("the top", () -> view.getFirstVisiblePosition() == 0);
+		view.setSelection(view.getCount() - 1);
+		AppDriver.waitFor("the timeout", () -> list.getString(R.string.net_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(15, WeiboSteps.rows(list, R.id.lv_list_weibo).getCount());
 	}
 
 	@Test
