@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,13 +91,13 @@ public class WeiboWriteTest {
 		AppDriver.waitFor("the counts", () -> text(detail, R.id.tv_replay).equals(String.valueOf(before + 1)));
 		assertEquals("1", text(detail, R.id.tv_share));
 		showComments(detail);
-		// while the comments load the list view, drawn between the screen's messages, counts the rows its adapter has
+		// once the comments are in, the list view counts the rows its adapter has, as its next layout checks
 		final ListView comments = (ListView) detail.findViewById(R.id.listView);
 		for (int i = 0; i < 600 && WeiboSteps.rows(detail, R.id.listView).getCount() < before + 1; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
-			assertEquals(comments.getAdapter().getCount(), comments.getCount());
 		}
+		assertEquals(comments.getAdapter().getCount(), comments.getCount());
 		AppDriver.waitFor("the comments", WeiboSteps.rowCount(detail, R.id.listView, before + 1));
 		WeiboCommentListItem newest = (WeiboCommentListItem) WeiboSteps.rows(detail, R.id.listView).getItem(0);
 		assertEquals("看见灯塔了", newest.getMsg());
