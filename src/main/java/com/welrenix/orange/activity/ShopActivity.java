@@ -1084,7 +1084,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 		}
 		searchResultList = null;
 		if (flipper != null) {
-			flipper.onDetachedFromWindow();
+			flipper.onDestroyFlipper();
 		}
 		System.gc();
 	}

@@ -131,8 +131,11 @@ public class ArticleAdapter {
 		protected ArchiveData doInBackground(String... params) {
 			try {
 				// The parse fills myHandler itself. doInBackground always returns null, and
-				// onPostExecute reads from myHandler instead of its argument.
-				XmlSAXParser.excuteXmlParser(myHandler, getIs);
+				// onPostExecute reads from myHandler instead of its argument. A failed parse
+				// cancels the task, so no half-parsed article is cached or sent.
+				if (!XmlSAXParser.excuteXmlParser(myHandler, getIs)) {
+					cancel(false);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -180,6 +180,9 @@ public class MediaListAdapter extends BaseAdapter {
 		}
 		// 图片
 		holder.logo.setBackgroundDrawable(null);
+		// A recycled row drops the download button and the picture address of the item it showed.
+		holder.downloadImage.setVisibility(View.GONE);
+		holder.logo.setTag(null);
 
 		final ProgressBar loadBar = holder.loadImageBar;
 		final ImageView shadowImage = holder.shadowImage;
@@ -205,6 +208,8 @@ public class MediaListAdapter extends BaseAdapter {
 			// "a/b.c300x200.jpg". The litpic must contain a dot, or substring(0, -1) throws.
 			final String requestUrl = iurl.substring(0, iurl.lastIndexOf("."))
 					+ ".c" + width + "x" + height + "." + end;
+			// The callbacks below draw only while the row still shows this address.
+			holder.logo.setTag(requestUrl);
 			// For example, height 200 at density 2 gives a minimum of 200 + 60 + 10 = 270.
 			holder.layout
 					.setMinimumHeight((int) (height
@@ -250,6 +255,9 @@ public class MediaListAdapter extends BaseAdapter {
 												public void imageLoaded(
 														Bitmap imageBitmap,
 														String imageUrl) {
+													if (!imageUrl.equals(imageView.getTag())) {
+														return;
+													}
 													if (null != imageBitmap) {
 														imageView
 																.setBackgroundDrawable(new BitmapDrawable(
@@ -275,6 +283,9 @@ public class MediaListAdapter extends BaseAdapter {
 				Bitmap map = loader.loadBitmap(requestUrl, new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+						if (!imageUrl.equals(imageView.getTag())) {
+							return;
+						}
 						if (null != imageBitmap) {
 							imageView.setBackgroundDrawable(new BitmapDrawable(
 									resizeBitmapX(imageView, imageBitmap)));

@@ -189,6 +189,7 @@ public class ShopChildAdapter extends BaseAdapter {
 		// another url no longer matches, so it is not overwritten. Null bitmaps are skipped and
 		// exceptions are swallowed.
 		holder.childImage.setTag(url);
+		holder.childImage.setImageBitmap(null);
 		Bitmap cacheBitmap =loader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Bitmap imageBitmap,	String imageUrl) {

@@ -77,7 +77,8 @@ public class ShopParentAdapter extends BaseAdapter {
 						@Override
 						public void imageLoaded(Bitmap imageBitmap,	String imageUrl) {
 							try{  
-						        if (imageView != null && imageBitmap!=null) {  
+						        // a row recycled for another group no longer has this logo's tag
+					        if (imageView != null && imageBitmap!=null && imageUrl.equals(imageView.getTag())) {  
 						        	imageView.setImageBitmap(imageBitmap);  
 						        } 
 							}catch(Exception e){

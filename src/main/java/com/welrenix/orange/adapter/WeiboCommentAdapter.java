@@ -68,15 +68,15 @@ public class WeiboCommentAdapter extends BaseAdapter{
         final WeiboCommentListItem item = weiboCommentList.get(position);
         final ImageView myView = holder.iv_head;
         // The default icon is set first, so a recycled row never keeps another comment's avatar.
-        // It stays when the icon url is null or empty.
+        // It stays when the icon url is null or empty. The tag names the avatar the row waits for.
         holder.iv_head.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.default_weibo_icon));
+		holder.iv_head.setTag(item.getIcon());
 		if(item.getIcon() != null && !item.getIcon().equals("")){
-			holder.iv_head.setTag(item.getIcon());
 			Bitmap cacheBitmap = loader.loadBitmap(item.getIcon(), new AsyncImageLoader.ImageCallback() {
 	
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-					if (imageDrawable!=null)
+					if (imageDrawable!=null && imageUrl.equals(myView.getTag()))
 						myView.setImageBitmap(imageDrawable);
 				}
 			});

@@ -74,8 +74,9 @@ public class WeiboFriendAdapter extends BaseAdapter{
         //load icon image
 		String iconUrl = item.getHeadicon();
 		// The placeholder is set before loading, so recycled rows never show another friend's
-		// icon. Empty urls keep the placeholder.
+		// icon. Empty urls keep the placeholder. The tag names the icon the row waits for.
 		holder.showIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.default_weibo_icon));
+		holder.showIcon.setTag(iconUrl);
 		if (iconUrl != null && !iconUrl.equals("")) {
 			final ImageView imageView = holder.showIcon;
 			// Returns a cached bitmap immediately or null, with the callback delivering the image
@@ -84,7 +85,7 @@ public class WeiboFriendAdapter extends BaseAdapter{
 			
 				@Override
 				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-					if (imageBitmap != null && imageView != null) {
+					if (imageBitmap != null && imageView != null && imageUrl.equals(imageView.getTag())) {
 						imageView.setImageBitmap(imageBitmap);
 					} 
 				}

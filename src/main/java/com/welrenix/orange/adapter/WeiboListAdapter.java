@@ -171,11 +171,11 @@ public class WeiboListAdapter extends BaseAdapter {
 				holder.loading_bar.setVisibility(View.GONE);
 				holder.downloadImage.setBackgroundDrawable(context.getResources().getDrawable(
 						R.drawable.download_image_selector));
+				holder.downloadImage.setVisibility(View.VISIBLE);
 				holder.downloadImage.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						holder.downloadImage.setVisibility(View.VISIBLE);
 						downLoadImage(holder.image_load, holder.loading_bar, imageUrl, holder.downloadImage, true);
 					}
 				});

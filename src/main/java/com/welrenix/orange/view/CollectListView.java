@@ -27,7 +27,7 @@ public class CollectListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// The start Y is taken once per gesture; the flag is cleared only on ACTION_UP.
+			// The start Y is taken once per gesture; the flag is cleared on ACTION_UP or ACTION_CANCEL.
 			if (!isSaveStartY) {
 				dragStartY = (int) event.getY();
 				isSaveStartY = true;
@@ -43,6 +43,9 @@ public class CollectListView extends ListView {
 		}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			isSaveStartY = false;
+			break;
 		case MotionEvent.ACTION_UP:
 			isSaveStartY = false;
 			int upY = (int) event.getY();

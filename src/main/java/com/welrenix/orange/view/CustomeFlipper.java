@@ -36,7 +36,7 @@ public class CustomeFlipper extends ViewFlipper {
 	 * Lets an owner stop flipping without the view being detached.
 	 */
 	public void onDestroyFlipper(){
-		onDetachedFromWindow();
+		stopFlipping();
 	}
 
 }

@@ -157,9 +157,10 @@ public class DragGrid extends GridView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			// Each press registers a fresh long-click listener that holds this down event, so a
-			// long press uses the coordinates of the latest touch.
-			return setOnItemLongClickListener(ev);
+			// Each press registers a fresh long-click listener that holds a copy of this down
+			// event (the framework recycles the event itself), so a long press uses the
+			// coordinates of the latest touch.
+			return setOnItemLongClickListener(MotionEvent.obtain(ev));
 		}
 		return super.onInterceptTouchEvent(ev);
 	}
@@ -285,6 +286,7 @@ public class DragGrid extends GridView {
 						}
 
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						if (fromView != null) {
 
