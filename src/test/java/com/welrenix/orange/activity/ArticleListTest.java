@@ -2,11 +2,16 @@ package com.welrenix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -16,10 +21,13 @@ import com.welrenix.orange.R;
 import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.database.DbHelper;
+import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.util.SettingPreference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -144,6 +152,43 @@ public class ArticleListTest {
 				return AppDriver.texts(shown).contains("城市漫步");
 			}
 		});
+	}
+
+	@Test
+	public void withoutAutomaticPicturesARecycledRowShowsOnlyItsOwnButtonAndPicture() throws Exception {
+		SettingPreference.setBooleanPreference(AppDriver.app(), SettingPreference.TEXTMODE, false);
+		MediaListActivity list = ReadingDriver.openChannel(ReadingDriver.home(), "一旅风情", "渔村三日");
+		ListView rows = (ListView) list.findViewById(R.id.mediaList_listView);
+		ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		View row = ReadingDriver.row(list, "渔村三日");
+		View button = row.findViewById(R.id.downloadImage);
+		assertTrue(button.isShown());
+		// the list hands the row on to another article as a scroll does: first one without a picture
+		adapter.getView(position(adapter, "一篇没有图的短记"), row, rows);
+		assertFalse(button.isShown());
+		// a tap on the button, and the row goes to another pictured article before the picture comes
+		adapter.getView(position(adapter, "渔村三日"), row, rows);
+		final File pictures = new File(Globals.FILE_PATH_CACHE_JPG);
+		final int before = pictures.list().length;
+		AppDriver.tap(button);
+		adapter.getView(position(adapter, "古村的石板路"), row, rows);
+		AppDriver.waitFor("the picture saved", () -> pictures.list().length > before);
+		// the download's thread decodes the picture and hands it to the main thread
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(button.isShown());
+		assertNull(row.findViewById(R.id.mediaList_adapter_logo).getBackground());
+	}
+
+	private static int position(ListAdapter adapter, String title) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (title.equals(((Item) adapter.getItem(i)).getTitle())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no " + title);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The home grid: its tiles, refresh, opening, reordering and removing channels (J4-J8, J52). */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,35 @@ public class HomeGridTest {
 		MainActivity again = HomeSteps.home();
 		assertEquals("A+餐厅", title(HomeSteps.grid(again, 0).getChildAt(0)));
 		assertEquals("一旅风情", title(HomeSteps.grid(again, 0).getChildAt(1)));
+	}
+
+	@Test
+	public void aDragTheSystemCancelsLeavesNoFloatingPictureAndShowsTheTile() throws Exception {
+		MainActivity home = HomeSteps.home();
+		ShadowView.setUseRealViewAnimations(true);
+		GridView grid = HomeSteps.grid(home, 0);
+		touch(grid, MotionEvent.ACTION_DOWN, HomeSteps.tile(home, "374"));
+		// the finger drifts sideways while it holds the tile
+		touch(grid, MotionEvent.ACTION_MOVE, HomeSteps.tile(home, "340"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// the picture floats over the column the finger pressed
+		assertTrue(((WindowManager.LayoutParams) floating(home).getLayoutParams()).x < Globals.width / 2);
+		touch(grid, MotionEvent.ACTION_MOVE, HomeSteps.tile(home, "340"));
+		touch(grid, MotionEvent.ACTION_CANCEL, HomeSteps.tile(home, "340"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(AppDriver.texts(home).contains("一旅风情"));
+		assertNull(floating(home));
+	}
+
+	/** The dragged picture that floats in a window of its own, or null. */
+	private static ImageView floating(Activity home) {
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(home
+				.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (window instanceof ImageView) {
+				return (ImageView) window;
+			}
+		}
+		return null;
 	}
 
 	@Test

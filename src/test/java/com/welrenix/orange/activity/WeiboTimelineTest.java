@@ -16,6 +16,7 @@ import com.welrenix.orange.R;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.util.SettingPreference;
 import com.welrenix.orange.util.WeiBoUtil;
 
 import java.util.concurrent.Callable;
@@ -62,6 +63,23 @@ public class WeiboTimelineTest {
 		view.setSelection(view.getCount() - 1);
 		AppDriver.waitFor("the next page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 15));
 		assertEquals("海湾又起雾了。", ((Item) WeiboSteps.rows(list, R.id.lv_list_weibo).getItem(14)).getDescription());
+	}
+
+	@Test
+	public void withoutAutomaticPicturesAPostsPictureComesWithATapOnItsButton() throws Exception {
+		SettingPreference.setBooleanPreference(AppDriver.app(), SettingPreference.TEXTMODE, false);
+		final Activity list = WeiboSteps.timeline();
+		AppDriver.waitFor("the first page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 4));
+		final ListView view = (ListView) list.findViewById(R.id.lv_list_weibo);
+		view.setSelection(view.getHeaderViewsCount() + 3);
+		AppDriver.waitFor("the post with a picture", () -> AppDriver.find(view, "海边的猫") != null);
+		View row = AppDriver.find(view, "海边的猫");
+		while (row.getParent() != view) {
+			row = (View) row.getParent();
+		}
+		final ImageView picture = (ImageView) row.findViewById(R.id.image_load);
+		AppDriver.tap(row.findViewById(R.id.downloadImage));
+		AppDriver.waitFor("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
