@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,10 +75,10 @@ public class CollectTest {
 		assertTrue(texts.indexOf("古村的石板路") < texts.indexOf("渔村三日"));
 		// a touch on one row that the system takes back, then a finger's tap on another opens it
 		ListView rows = (ListView) collect.findViewById(R.id.mediaList_listView);
-		touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "古村的石板路"));
-		touch(rows, MotionEvent.ACTION_CANCEL, ReadingDriver.row(collect, "古村的石板路"));
-		touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "渔村三日"));
-		touch(rows, MotionEvent.ACTION_UP, ReadingDriver.row(collect, "渔村三日"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "古村的石板路"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_CANCEL, ReadingDriver.row(collect, "古村的石板路"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "渔村三日"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_UP, ReadingDriver.row(collect, "渔村三日"));
 		ArticleActivity article = AppDriver.follow(ArticleActivity.class);
 		ReadingDriver.waitLoaded(article);
 		assertTrue(shadowOf(ReadingDriver.currentWebView(article)).getLastLoadedUrl()
@@ -159,15 +158,6 @@ public class CollectTest {
 	/** Taps the favourite star of the list's row that shows the title. */
 	private static void star(MediaListActivity list, String title) {
 		AppDriver.tap(ReadingDriver.row(list, title).findViewById(R.id.collectImage));
-	}
-
-	/** A finger's touch of the action at the middle of the list's row. */
-	private static void touch(ListView rows, int action, View row) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, row.getLeft() + row.getWidth() / 2f,
-				row.getTop() + row.getHeight() / 2f, 0);
-		rows.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** Taps the row of the list shown at the position, once the list takes taps. */

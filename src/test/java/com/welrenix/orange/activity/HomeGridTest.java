@@ -262,7 +262,7 @@ public class HomeGridTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	private static void touch(View grid, int action, View cell) {
+	static void touch(View grid, int action, View cell) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, cell.getLeft() + cell.getWidth() / 2f,
 				cell.getTop() + cell.getHeight() / 2f, 0);
