@@ -69,10 +69,22 @@ public class WeiboTimelineTest {
 	public void withoutAutomaticPicturesAPostsPictureComesWithATapOnItsButton() throws Exception {
 		SettingPreference.setBooleanPreference(AppDriver.app(), SettingPreference.TEXTMODE, false);
 		final Activity list = WeiboSteps.timeline();
-		AppDriver.waitFor("the first page", WeiboSteps.rowCount(list, R.id.lv_list_weibo, 4));
 		final ListView view = (ListView) list.findViewById(R.id.lv_list_weibo);
-		view.setSelection(view.getHeaderViewsCount() + 3);
-		AppDriver.waitFor("the post with a picture", () -> AppDriver.find(view, "海边的猫") != null);
+		// the user scrolls down, page by page, to the post with a picture
+		AppDriver.waitFor("the post with a picture", () -> {
+			if (AppDriver.find(view, "海边的猫") != null) {
+				return true;
+			}
+			ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
+			int at = view.getCount() - 1;
+			for (int i = 0; rows != null && i < rows.getCount(); i++) {
+				if ("海边的猫".equals(((Item) rows.getItem(i)).getWriter())) {
+					at = view.getHeaderViewsCount() + i;
+				}
+			}
+			view.setSelection(at);
+			return false;
+		});
 		View row = AppDriver.find(view, "海边的猫");
 		while (row.getParent() != view) {
 			row = (View) row.getParent();
