@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -73,7 +74,12 @@ public class CollectTest {
 		ReadingDriver.waitShown(collect, "渔村三日");
 		List<String> texts = AppDriver.texts(collect);
 		assertTrue(texts.indexOf("古村的石板路") < texts.indexOf("渔村三日"));
-		ReadingDriver.tap(collect, "渔村三日");
+		// a touch on one row that the system takes back, then a finger's tap on another opens it
+		ListView rows = (ListView) collect.findViewById(R.id.mediaList_listView);
+		HomeGridTest.touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "古村的石板路"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_CANCEL, ReadingDriver.row(collect, "古村的石板路"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_DOWN, ReadingDriver.row(collect, "渔村三日"));
+		HomeGridTest.touch(rows, MotionEvent.ACTION_UP, ReadingDriver.row(collect, "渔村三日"));
 		ArticleActivity article = AppDriver.follow(ArticleActivity.class);
 		ReadingDriver.waitLoaded(article);
 		assertTrue(shadowOf(ReadingDriver.currentWebView(article)).getLastLoadedUrl()

@@ -17,6 +17,7 @@ import com.welrenix.orange.ReadingDriver;
 import com.welrenix.orange.WeiboSteps;
 import com.welrenix.orange.activity.setting.SettingAccountActivity;
 import com.welrenix.orange.entity.archive.Item;
+import com.welrenix.orange.util.SettingPreference;
 import com.welrenix.orange.util.WeiBoUtil;
 
 import java.util.concurrent.Callable;
@@ -82,6 +83,35 @@ public class WeiboTimelineTest {
 		view.setSelection(view.getCount() - 1);
 		AppDriver.waitFor("the timeout", () -> list.getString(R.string.net_timeout).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(15, WeiboSteps.rows(list, R.id.lv_list_weibo).getCount());
+	}
+
+	@Test
+	public void withoutAutomaticPicturesAPostsPictureComesWithATapOnItsButton() throws Exception {
+		SettingPreference.setBooleanPreference(AppDriver.app(), SettingPreference.TEXTMODE, false);
+		final Activity list = WeiboSteps.timeline();
+		final ListView view = (ListView) list.findViewById(R.id.lv_list_weibo);
+		// the user scrolls down, page by page, to the post with a picture
+		AppDriver.waitFor("the post with a picture", () -> {
+			if (AppDriver.find(view, "海边的猫") != null) {
+				return true;
+			}
+			ListAdapter rows = WeiboSteps.rows(list, R.id.lv_list_weibo);
+			int at = view.getCount() - 1;
+			for (int i = 0; rows != null && i < rows.getCount(); i++) {
+				if ("海边的猫".equals(((Item) rows.getItem(i)).getWriter())) {
+					at = view.getHeaderViewsCount() + i;
+				}
+			}
+			view.setSelection(at);
+			return false;
+		});
+		View row = AppDriver.find(view, "海边的猫");
+		while (row.getParent() != view) {
+			row = (View) row.getParent();
+		}
+		final ImageView picture = (ImageView) row.findViewById(R.id.image_load);
+		AppDriver.tap(row.findViewById(R.id.downloadImage));
+		AppDriver.waitFor("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
