@@ -603,7 +603,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		int count = cursor.getCount();
 		// Once the history passes 10000 rows, all of it is deleted before the new url is added.
 		if(count>10000){
-			db.delete("read", null, null);
+			db.execSQL("drop table if exists read");
 			createReadTable(db);
 		}
 		ContentValues values = new ContentValues();

@@ -1,11 +1,13 @@
 package com.welrenix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -51,8 +53,18 @@ public class ArticleTest {
 		// while the page loads its font size style is set, when done it counts as read
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
 		assertEquals("javascript:changestyle(1)", shadowOf(web).getLastLoadedUrl());
+		// a history of over 10000 read articles is started afresh with this one
+		SQLiteDatabase db = new DbHelper(article).getWritableDatabase();
+		db.beginTransaction();
+		for (int i = 0; i <= 10000; i++) {
+			db.execSQL("insert into read(url) values(?)", new Object[] { BASE + "read/" + i });
+		}
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertTrue(new DbHelper(article).isRead(itemUrl));
+		assertFalse(new DbHelper(article).isRead(BASE + "read/0"));
 		assertEquals(R.drawable.tick, ReadingDriver.background(rows.getAdapter().getView(1, null, rows)
 				.findViewById(R.id.leftTopImage)));
 
