@@ -171,6 +171,11 @@ public class DownloadAsyncTask extends
 				isLeafFlag = mDownloadEntity.isLeaf.equals("0");
 				boolean isChange = DownLoadUtil.isOfflineDownload(mDownloadEntity);
 				startDownloadFile(is, url, mDownloadEntity.title, isChange);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			i++;
 		}
@@ -238,7 +243,14 @@ public class DownloadAsyncTask extends
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-
+		// A list that could not be fetched or read, or a failure on the way, leaves the entry short
+		// of 100: it goes back to waiting and its notification is removed, so a later run fetches it.
+		if (mDownloadEntity.isDownloading) {
+			mDownloadEntity.isDownloading = false;
+			mDownloadEntity.isWaitDownload = true;
+			sendEntityMessage(TASK_PROGRESS_MESSAGE);
+			sendNotificationMessge(TASK_CANCEL_MESSAGE);
+		}
 	}
 
 	private ArchiveList getArchiverList(String url) {
@@ -458,7 +470,7 @@ public class DownloadAsyncTask extends
 			ArticleInfo info = alArticleInfo.get(i);
 			List<ImageInfo> alImageInfo = info.getImageInfoList();
 			if (alImageInfo == null) {
-				return;
+				continue;
 			}
 			int size = alImageInfo.size();
 			for (int j = 0; j < size; j++) {
