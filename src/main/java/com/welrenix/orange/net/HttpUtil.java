@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,12 +39,14 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.ClientParamsStack;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -145,7 +148,7 @@ public class HttpUtil {
 					getKey = me.getKey();
 					getValue = me.getValue();
 					if (null != getKey && null != getValue) {
-						params.addPart(me.getKey(), new StringBody(me.getValue()));
+						params.addPart(me.getKey(), new StringBody(me.getValue(), Charset.forName(HTTP.UTF_8)));
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -312,7 +315,7 @@ public class HttpUtil {
 			// The entity is only set when paramMap is non-null; with a null map the image
 			// arguments are ignored and an empty POST is sent.
 			if (paramMap != null) {
-				MultipartEntity multiEntity = getMultiEntity(paramMap);
+				MultipartEntity multiEntity = paramMap.size() > 0 ? getMultiEntity(paramMap) : new MultipartEntity();
 				if (imgPath != null)
 					multiEntity.addPart("img", new FileBody(new File(imgPath)));
 				if (imgStream != null)
@@ -368,7 +371,7 @@ public class HttpUtil {
 				URL uri = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				conn.setReadTimeout(40000);
@@ -393,7 +396,10 @@ public class HttpUtil {
 		try {
 			DefaultHttpClient httpClient = getHttpClient();
 			if (params != null)
-				httpClient.setParams(getHttpParams(params));
+				httpClient.setParams(new ClientParamsStack(null, httpClient.getParams(), getHttpParams(params), null));
+			// The entries go to the server in the query string, UTF-8 encoded.
+			if (params != null && params.size() > 0)
+				url += "?" + URLEncodedUtils.format(getHttpParamsList(params), HTTP.UTF_8);
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			stream = doResponseResult(httpResp);
@@ -431,7 +437,7 @@ public class HttpUtil {
 		try {
 			DefaultHttpClient httpClient = getHttpClient();
 			if (params != null)
-				httpClient.setParams(getHttpParams(params));
+				httpClient.setParams(new ClientParamsStack(null, httpClient.getParams(), getHttpParams(params), null));
 			HttpPost httpPost = new HttpPost(url);
 			if (params != null) {
 				List<NameValuePair> nvps = getHttpParamsList(params);
@@ -458,7 +464,7 @@ public class HttpUtil {
 		try {
 			DefaultHttpClient httpClient = getHttpClient();
 			if (params != null)
-				httpClient.setParams(getHttpParams(params));
+				httpClient.setParams(new ClientParamsStack(null, httpClient.getParams(), getHttpParams(params), null));
 			HttpPost httpPost = new HttpPost(url);
 			if (params != null) {
 				List<NameValuePair> nvps = getHttpParamsList(params);
