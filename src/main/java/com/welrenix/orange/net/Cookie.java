@@ -46,6 +46,8 @@ public class Cookie {
 			 // without ';' is kept whole.
 			 int end = key.indexOf(";");
 			 String sub = end < 0 ? key : key.substring(0, end);
+			 // The pairs are joined as a Cookie header value, e.g. "a=1; b=2".
+			 cookieVal = cookieVal == null ? sub : cookieVal + "; " + sub;
 			 Log.i("TEST", ""+i+"==sub:"+sub);
 			 }
 			}
