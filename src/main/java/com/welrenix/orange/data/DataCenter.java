@@ -150,7 +150,7 @@ public class DataCenter {
 		try {
 			Log.d("html", " saveToDataFiles");
 			if (type == Globals.TYPE_COVER) {
-				HttpUtil.byteToFile(byteData, Globals.FILE_PATH_COVER + MD5.toMD5(url));
+				HttpUtil.byteToFile(byteData, Globals.Data_FILE_PATH + MD5.toMD5(url));
 			} else if (type == Globals.TYPE_NORMAL || type == Globals.HTTP_GET_WEIBO_COMMENT_LIST
 					|| type == Globals.TYPE_ARTICLE) {
 				HttpUtil.byteToFile(byteData, Globals.Data_FILE_PATH + MD5.toMD5(url));

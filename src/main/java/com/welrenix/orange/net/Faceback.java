@@ -30,6 +30,11 @@ public class Faceback {
 			  buffer.append(line);
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		String result = buffer.toString();  
 		

@@ -20,7 +20,7 @@ public class BackgroundService extends Service {
 	// 间隔时间一天
 	public static final int THREAD_SLEEP_LENGTH = 1000 * 60 * 60 * 24;// 单位毫秒
 
-	private boolean isRunable = false;
+	private volatile boolean isRunable = false;
 	private NotificationManager notificationManager;
 	private SharedPreferences sp = null;
 
