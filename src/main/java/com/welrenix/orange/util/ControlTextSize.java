@@ -39,7 +39,7 @@ public class ControlTextSize implements TextWatcher {
 			wb_max_size_text.setTextColor(Color.RED);
 			isMore140 = true;
 		} else {
-			wb_max_size_text.setTextColor(R.color.color3);
+			wb_max_size_text.setTextColor(wb_max_size_text.getResources().getColor(R.color.color3));
 			isMore140 = false;
 		}
 		// The remaining count goes negative past the limit: 150 counted characters show -10.

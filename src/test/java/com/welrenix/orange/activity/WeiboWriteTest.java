@@ -289,6 +289,9 @@ public class WeiboWriteTest {
 			type(comment, R.id.wb_add_content, c[0]);
 			assertEquals(c[0], c[1], text(comment, R.id.wb_max_size));
 		}
+		// back within the limit, the count shows in the layout's own colour again
+		assertEquals(comment.getResources().getColor(R.color.color3),
+				((TextView) comment.findViewById(R.id.wb_max_size)).getCurrentTextColor());
 		int before = commentsOf("350001").size();
 		type(comment, R.id.wb_add_content, letters + "a");
 		AppDriver.tap(comment.findViewById(R.id.wb_comment_send));
