@@ -15,8 +15,6 @@ public class AsyncCommentLoader {
 
 	/** 利用 Executors.newFixedThreadPool 方法创建一个线程池，并返回 ExecutorService */
 	private ExecutorService executorService = null;
-	/** 解析微博计数XML的处理器 */
-	private WeiboCountHandler myHandler = new WeiboCountHandler();
 	/** 创建一个 handler 用来在它所关联的线程队列中发送消息 */
 	private final Handler handler = new Handler();
 
@@ -37,14 +35,17 @@ public class AsyncCommentLoader {
 		if (executorService != null && !executorService.isShutdown()) {
 			executorService.submit(new Runnable() {
 				public void run() {
+					// a handler of its own, so loads that run at once don't parse into one
+					WeiboCountHandler countHandler = new WeiboCountHandler();
+					boolean parsed = false;
 					try {
-						parseXML(url, myHandler);
+						parsed = parseXML(url, countHandler);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						// Posting from finally means the callback fires even when parsing failed.
-						// The count comes from the one parser handler that every request shares.
-						final WeiboCount weiboCount = myHandler.getWeibo();
+						// Posting from finally means the callback fires even when parsing failed,
+						// then with a null count.
+						final WeiboCount weiboCount = parsed ? countHandler.getWeibo() : null;
 						handler.post(new Runnable() {
 							public void run() {
 								callback.weiboCountLoaded(weiboCount, url);
@@ -65,8 +66,7 @@ public class AsyncCommentLoader {
 				try {
 					// a handler of its own: the post's and its retweet's counts are fetched at once
 					WeiboCountHandler countHandler = new WeiboCountHandler();
-					parseXML(url, countHandler);
-					final WeiboCount weiboCount = countHandler.getWeibo();
+					final WeiboCount weiboCount = parseXML(url, countHandler) ? countHandler.getWeibo() : null;
 					handler.post(new Runnable() {
 						public void run() {
 							callback.weiboCountLoaded(weiboCount, url);
@@ -81,16 +81,17 @@ public class AsyncCommentLoader {
 	}
 
 	/**
-	 * Errors are logged and swallowed, so callers cannot tell a failed fetch from a parsed one.
+	 * Errors are logged and swallowed; the result is true only when the whole reply was parsed.
 	 */
-	private void parseXML(String url, WeiboCountHandler countHandler) {
+	private boolean parseXML(String url, WeiboCountHandler countHandler) {
 		InputStream responseXML;
 		try {
 			responseXML = HttpUtil.doGetRequestStream(url);
-			XmlSAXParser.excuteXmlParser(countHandler, responseXML);
+			return XmlSAXParser.excuteXmlParser(countHandler, responseXML);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void shutDown() {
