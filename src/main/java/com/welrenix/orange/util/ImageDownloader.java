@@ -112,7 +112,7 @@ public class ImageDownloader {
 			// Offline, only the SD card copy is read. Online, the image is always fetched and no
 			// SD copy is written here.
 			if (!ConnectivityManagerUtil.isAccessNetwork(context)) {
-				if (utils.isFileExist("orange/cache/images/"+MD5.toMD5(imageUrl))) {//如果沒有网络连接那就判断sd卡中是否有，有则返回sd卡上的图片
+				if (utils.isExist(fileName_sd)) {//如果沒有网络连接那就判断sd卡中是否有，有则返回sd卡上的图片
 					bitmap = BitmapFactory.decodeFile(fileName_sd);
 				}
 			} else {
@@ -124,6 +124,8 @@ public class ImageDownloader {
 					mHttpURLConnection.connect();
 					InputStream in = mHttpURLConnection.getInputStream();
 					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					mHttpURLConnection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -138,6 +140,8 @@ public class ImageDownloader {
 				mHttpURLConnection.connect();
 				InputStream in = mHttpURLConnection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				mHttpURLConnection.disconnect();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -158,6 +162,8 @@ public class ImageDownloader {
 							.openConnection();
 					InputStream is = conn.getInputStream();
 					byte[] b = InputStreamToByte(is);
+					is.close();
+					conn.disconnect();
 
 					FileUtil.writeToFile(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(url), b);
 				} catch (Exception e) {

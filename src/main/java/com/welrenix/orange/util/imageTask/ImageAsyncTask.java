@@ -113,7 +113,7 @@ public class ImageAsyncTask extends AsyncTask<String, Integer, SoftReference<Bit
         FileUtils files = new FileUtils();
         InputStream is = null;
         try {
-            if (files.isFileExist("add/cache/images/" + MD5.toMD5(imageUrl))) {
+            if (files.isExist(path)) {
 
                 File f = new File(path);
                 FileInputStream fs = null;

@@ -20,10 +20,11 @@ public class ImageDownloadTask  extends AsyncTask<String, Integer, String> {
             // Each non-null, non-empty URL is fetched and stored under the MD5 of the URL.
             for (int i = 0; i < params.length; i++) {
                 if(params[i]!=null && !params[i].equals("")){
-                    if (!files.isFileExist("orange/cache/images/" + MD5.toMD5(params[i]))){
+                    if (!files.isExist(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(params[i]))){
                         try {
                             InputStream is = HttpUtil.doGetRequestStream(params[i]);
                             byte[] b = InputStreamToByte(is);
+                            is.close();
                             FileUtil.writeToFile(Globals.FILE_PATH_CACHE_JPG + MD5.toMD5(params[i]), b);
                         } catch (Exception e) {
                             e.printStackTrace();
