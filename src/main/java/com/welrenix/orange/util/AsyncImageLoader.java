@@ -68,7 +68,7 @@ public class AsyncImageLoader {
 	 *            回调函数
 	 * @return 返回内存中缓存的图片,第一次加载返回为null
 	 */
-	public Bitmap loadBitmap(final String imageUrl, final ImageCallback callback) {
+	public synchronized Bitmap loadBitmap(final String imageUrl, final ImageCallback callback) {
 		// 首先尝试从缓存中加载图片
 		if (imageCache != null && imageCache.containsKey(imageUrl)) {
 			// A reference cleared by the GC falls through to a fresh download.
@@ -90,27 +90,26 @@ public class AsyncImageLoader {
 		new Thread() {
 			public void run() {
 				Bitmap bitmap = loadImageFromUrl(imageUrl);
-				// 执行完网络请求后，如果imageCache已经被清理掉，则重新创建一个
-				if (imageCache == null) {
-					imageCache = new LinkedHashMap<String, SoftReference<Bitmap>>();
-				}
-				// 若图片缓存超过120个,则清理...
-				if (bitmap != null && imageCache.size() > 120 && list != null) {
-					// 图片回收
-					for (int i = 0; i < list.size() - 55; i++) {
-						if (list.get(i) != null && !list.get(i).isRecycled()) {
-							list.get(i).recycle();
+				// the loads that finish at once, and recycleImageCache, take the cache in turn
+				synchronized (AsyncImageLoader.this) {
+					// 执行完网络请求后，如果imageCache已经被清理掉，则重新创建一个
+					if (imageCache == null) {
+						imageCache = new LinkedHashMap<String, SoftReference<Bitmap>>();
+					}
+					// 若图片缓存超过120个,则清理...
+					if (bitmap != null && imageCache.size() > 120 && list != null) {
+						// The older bitmaps are let go, not recycled: a view may still show them.
+						list.subList(0, Math.max(0, list.size() - 55)).clear();
+						if (imageCache != null) {
+							imageCache.clear();
 						}
-					}
-					if (imageCache != null) {
-						imageCache.clear();
-					}
 
-					System.gc();
+						System.gc();
+					}
+					// A null bitmap is stored as well. Its reference returns null, so the next call
+					// downloads again.
+					imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 				}
-				// A null bitmap is stored as well. Its reference returns null, so the next call
-				// downloads again.
-				imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 				Message msg = uiHandler.obtainMessage(0, bitmap);
 
 				uiHandler.sendMessage(msg);
@@ -223,7 +222,7 @@ public class AsyncImageLoader {
 		Map<String, SoftReference<Bitmap>> coverBitmapMap = null;
 		if (executorService != null && !executorService.isShutdown()) {
 			String filePath = Globals.FILE_PATH_CLIENTCOVER_IMAGES;
-			if (utils.isFileExist(filePath)) {
+			if (FileUtils.isFilePathExist(filePath)) {
 				FileInputStream fs = null;
 				BitmapFactory.Options opts = null;
 				Bitmap bitmap = null;
@@ -239,7 +238,7 @@ public class AsyncImageLoader {
 					List<String> fileArray = FileUtils.getlistFilesName(filePath);
 					for (int i = 0, count = fileArray.size(); i < count; i++) {
 						fileList = fileArray.get(i);
-						fs = new FileInputStream(fileList);
+						fs = new FileInputStream(filePath + fileList);
 						bitmap = BitmapFactory.decodeFileDescriptor(fs.getFD(),
 								null, opts);
 						coverBitmapMap.put(fileList, new SoftReference<Bitmap>(
@@ -364,7 +363,9 @@ public class AsyncImageLoader {
 		if (MainActivity.isMain) {
 			// Only bitmaps loaded while isMain are tracked for bulk recycling. Null results are
 			// tracked too.
-			list.add(bitmap);
+			synchronized (this) {
+				list.add(bitmap);
+			}
 		}
 		return bitmap;
 	}
@@ -399,7 +400,7 @@ public class AsyncImageLoader {
 	}
 
 	// 微博列表图片加载
-	public Bitmap loadBitmap_weibolist(final String imageUrl,
+	public synchronized Bitmap loadBitmap_weibolist(final String imageUrl,
 			final boolean isScale, final ImageCallback callback) {
 		// 首先尝试从缓存中加载图片
 		if (imageCache != null && imageCache.containsKey(imageUrl)) {
@@ -423,12 +424,14 @@ public class AsyncImageLoader {
 							bitmap = ImageCrop(bitmap);
 						}
 
-						if (bitmap != null) {
-							if (imageCache == null) {
-								imageCache = new LinkedHashMap<String, SoftReference<Bitmap>>();
+						synchronized (AsyncImageLoader.this) {
+							if (bitmap != null) {
+								if (imageCache == null) {
+									imageCache = new LinkedHashMap<String, SoftReference<Bitmap>>();
+								}
+								imageCache.put(imageUrl,
+										new SoftReference<Bitmap>(bitmap));
 							}
-							imageCache.put(imageUrl,
-									new SoftReference<Bitmap>(bitmap));
 						}
 
 					} catch (Exception e) {
@@ -521,7 +524,7 @@ public class AsyncImageLoader {
 	}
 
 	// 回收图片
-	public void recycleImageCache() {
+	public synchronized void recycleImageCache() {
 		// Bitmaps already handed to callers are recycled too, so they must no longer be drawn
 		// after this call.
 		for (int i = 0; i < list.size(); i++) {
