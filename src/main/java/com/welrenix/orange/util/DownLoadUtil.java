@@ -21,6 +21,7 @@ import com.welrenix.orange.util.fileUtil.FileUtil;
 import com.welrenix.orange.util.xmlUtil.MainParser;
 import com.welrenix.orange.util.xmlUtil.XmlSAXParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -370,7 +371,8 @@ public class DownLoadUtil {
 				is = HttpUtil.doGetRequest(url);
 			}
 			Log.d(LOGCAT, "downLoadFile is =" + is);
-			// isDown becomes false only when neither request returned a stream.
+			// isDown becomes false when neither request returned a stream, or when the reply was
+			// not read and written whole.
 			if (is == null) {
 				isDown = false;
 			} else {
@@ -378,8 +380,15 @@ public class DownLoadUtil {
 				try {
 					byteData = HttpUtil.isConvertByte(is);
 					HttpUtil.byteToFile(byteData, filePath);
+					// Both print their own IOException: a reply not read whole gives no bytes, and
+					// a file not written whole is not kept, so a later call fetches it again.
+					isDown = byteData != null && new File(filePath).length() == byteData.length;
+					if (byteData != null && !isDown) {
+						FileUtil.delete(filePath);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					isDown = false;
 				} finally {
 					if (is != null) {
 						try {
