@@ -1,7 +1,5 @@
 package com.welrenix.orange.util;
 
-import com.welrenix.orange.R;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -33,15 +31,18 @@ public class DateParseUtil {
 		// overwrites it, so getCurrentTimeText formats whichever time was set last.
 		calendar.setTimeInMillis(times);
 
-		// Both calendars move to the start of their day, so the division counts whole days: 0
-		// means today and -1 means yesterday. Future times fall to the full-date branch.
+		// Both calendars move to the start of their day, so the rounded division counts whole
+		// days, a day shortened or lengthened by daylight saving too: 0 means today and -1 means
+		// yesterday. Future times fall to the full-date branch.
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.MILLISECOND, 0);
 		wb.set(Calendar.HOUR_OF_DAY, 0);
 		wb.set(Calendar.SECOND, 0);
 		wb.set(Calendar.MINUTE, 0);
-		int i = (int) ((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+		wb.set(Calendar.MILLISECOND, 0);
+		int i = (int) Math.round((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
 		String str;
 		if (i == 0 || i == -1) {
@@ -97,7 +98,7 @@ public class DateParseUtil {
 		if (data == null) {
 			formatDate = writer + "  " + "发表";
 		} else if (data.trim().equals("")) {
-			formatDate = writer + "  " + R.string.report;
+			formatDate = writer + "  " + "发表";
 		} else {
 			String time = convertDate(data);
 			formatDate = writer + "  " + time + "  " + "发表";
