@@ -140,7 +140,8 @@ public class XmlTool {
 		if (iPos == -1)
 			tempstring = "";
 		else {
-			String strName = xmlGetElementName(originalElem);
+			// the closing tag takes the name alone, without the attributes or a trailing '/'
+			String strName = xmlGetElementName(originalElem).split("[\\s/]")[0];
 			// If the last '/' is followed by '>', the element is self-closing: "/>" is dropped and
 			// a closing tag is added.
 			if (originalElem.charAt(iPos + 1) == '>') {
@@ -288,6 +289,13 @@ public class XmlTool {
 			if (bufferedReader != null) {
 				try {
 					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (bufferedWriter != null) {
+				try {
+					bufferedWriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -252,12 +252,18 @@ public class ArchiveHandler extends DefaultHandler {
                     Globals.typename = this.archive.getChannel().title;
                     buf.setLength(0);
                 } else if (localName.equals("isleaf")) {
-                    is_channel_logo = false;
                     this.archive.getChannel().isLeaf = buf.toString().trim();
                     buf.setLength(0);
                 } else if (localName.equals("mediaicon")) {
-                    is_channel_indeximage = false;
                     this.archive.getChannel().imageUrl = buf.toString().trim();
+                    buf.setLength(0);
+                } else if (localName.equals("logo")) {
+                    // The channel has no field for its logo or index image; their text is
+                    // dropped here, so it doesn't run into the next field.
+                    is_channel_logo = false;
+                    buf.setLength(0);
+                } else if (localName.equals("indeximage")) {
+                    is_channel_indeximage = false;
                     buf.setLength(0);
                 } else if (localName.equals("desc")) {
                     is_channel_desc = false;

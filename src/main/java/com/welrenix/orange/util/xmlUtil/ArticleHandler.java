@@ -36,6 +36,7 @@ public class ArticleHandler extends DefaultHandler {
 	{
 		super.startDocument();
 		articleInfo = new ArticleInfo();
+		imageList = new ArrayList<ImageInfo>();
 	}
 
 	@Override
@@ -90,8 +91,8 @@ public class ArticleHandler extends DefaultHandler {
 		} else {
 			if(localName.equals("html")){
 				isHtmlTag = false;
-				// The list exists only if <htmlimages> was opened. Without it, this passes null,
-				// or the list left from an earlier parse with this handler.
+				// Each parse starts an empty list, so an article without <htmlimages> gets no
+				// images, not those of an earlier parse with this handler.
 				articleInfo.setImageInfoList(imageList);
 			}else if(isHtmlTag){			
 				if(!isImageTag){

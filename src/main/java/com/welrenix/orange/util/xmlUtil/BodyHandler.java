@@ -14,8 +14,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BodyHandler extends DefaultHandler
 {
 	/**
-	 * Holds only the text since the last start tag. For <p>a<strong>b</strong>c</p> this gives a
-	 * "strong" entry "b" and a "p" entry "c".
+	 * Holds only the text since the last start tag; text read before a start tag is kept as a "p"
+	 * entry first. For <p>a<strong>b</strong>c</p> this gives a "p" entry "a", a "strong" entry
+	 * "b" and a "p" entry "c".
 	 */
 	private StringBuffer content = new StringBuffer();
 	
@@ -48,6 +49,9 @@ public class BodyHandler extends DefaultHandler
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
 		// Cleared before the img check; an img's src comes from its attribute, not from text.
+		if (content.toString().trim().length() > 0) {
+			setListbody("p", content.toString().trim());
+		}
 		content.setLength(0);
 		if(localName.equals("img")) {
 			String src = atts.getValue("src");

@@ -53,7 +53,7 @@ public class MediaHandler extends DefaultHandler
 		/**item*/
 		if(localName.equals("url")){
 			// Outside <images> a url is the item link. Inside, only the first url becomes the
-			// litpic, and later ones are ignored until the item closes.
+			// litpic, and later ones are ignored until the images block closes.
 			if(!isImageUrl){
 				item.setUrl(content.toString());
 			}else{
@@ -91,6 +91,8 @@ public class MediaHandler extends DefaultHandler
 			item.setIcon(content.toString());
 		}else if(localName.equals("ishot")){
 			item.setIsHot(content.toString());
+		}else if(localName.equals("images")){
+			isImageUrl = false;
 		}else if(localName.equals("item")){
 			// Resets the image flags so the next item's first image url becomes its litpic.
 			archiveList.getAlItem().add(item);
