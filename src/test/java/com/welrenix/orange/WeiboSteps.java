@@ -122,9 +122,15 @@ public class WeiboSteps {
 		return found[0];
 	}
 
-	/** Taps the home tile with that title, as the grid's item click. */
+	/**
+	 * Taps the home tile with that title, as the grid's item click, once the screen has settled:
+	 * a grid that home rebuilds on its return replaces the tile first seen.
+	 */
 	public static void clickTile(Activity home, String title) throws Exception {
-		View text = tile(home, title);
+		View text;
+		do {
+			text = tile(home, title);
+		} while (!text.isShown());
 		AdapterView<?> grid = grid(text);
 		AppDriver.tapItem(grid.getChildAt(grid.getPositionForView(text) - grid.getFirstVisiblePosition()));
 	}
