@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,7 +166,13 @@ public class WeiboBindTest {
 		final ActivityController<MainActivity> home = WeiboSteps.home();
 		WeiboSteps.bind(home.get(), 1).get().finish();
 		home.pause().resume();
-		// the grid's refresh after the bind rebuilds the tiles: the long press comes after it
+		// the grid's refresh after the bind rebuilds the tiles: the long press comes after it. Home
+		// starts it on its return; its task marks it begun off the UI thread, and only the UI
+		// thread marks it ended
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000 && !home.get().isRef; i++) {
+			Thread.sleep(10);
+		}
 		AppDriver.waitFor("the grid's refresh", () -> !Globals.weibo && !home.get().isRef);
 		seedDraftAndFriend("qq");
 		// a long press puts the grid in delete mode; the tile's delete mark asks, OK deletes
