@@ -425,7 +425,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 				Log.d("getHttpCover", "urlp"+urlp);
 				Log.d("getHttpCover", "urlp before new thread");
 				// One thread per tip. Each writes its file under the MD5 of the unmodified imgurl.
-				Thread kk = new Thread(new Runnable(){
+				Thread downloadThread = new Thread(new Runnable(){
 					
 					@Override
 					public void run() {
@@ -459,7 +459,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 					}
 				
 				});
-				kk.start();
+				downloadThread.start();
 			}
 		}	
 		
@@ -599,20 +599,20 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (view.getId()) {
 		case R.id.flip_imageView:
 			// When the detector returns false, the view's own click handling also runs, so both
 			// taps and flings work.
-			b = mGestureDetector.onTouchEvent(event);
+			handled = mGestureDetector.onTouchEvent(event);
 			break;
 		case R.id.detailImage:
-			b = mGestureDetector.onTouchEvent(event);
+			handled = mGestureDetector.onTouchEvent(event);
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
