@@ -356,7 +356,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 		// by then.
 		if(Globals.isFirstEntry)
 			myHandler.sendEmptyMessageDelayed(TIMEOUTSHOWDEFAULT, 4000);
-		DataCenter.execute(strBufCoverUrl.toString(), 0, new CallBack() {
+		DataCenter.execute(strBufCoverUrl.toString(), Globals.TYPE_COVER, new CallBack() {
 			@Override
 			public void DataCallBack(InputStream is) {
 
@@ -565,8 +565,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 		}else if(currentTipType.equals("appstore") || currentTipType.equals("minisite")){
 			if((currentTipUrl != null) && (!currentTipUrl.equals(""))){
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(currentTipUrl);
-				intent.setData(content_url);
+				intent.setData(Uri.parse(currentTipUrl));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
