@@ -47,14 +47,13 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
+ * Shows the cover images, cross-fading between two stacked CoverViews, and leaves with a left
+ * fling or a tap on the flip image.
+ *
  * @describe 图片内容广告activity
  */
 public class AddActivity extends BaseActivity implements View.OnClickListener,View.OnTouchListener {
 
-	/**
-	 * Shows the cover images, cross-fading between two stacked CoverViews, and leaves with a left
-	 * fling or a tap on the flip image.
-	 */
 	private GestureDetector mGestureDetector = null;
 	private ImageView filpImageView = null;
 	private ImageView logoImageview = null;
