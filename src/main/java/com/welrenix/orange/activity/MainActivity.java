@@ -628,8 +628,8 @@ public class MainActivity extends BaseActivity implements
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setOnItemClickListener(new GridViewItemClickListener(i));
 		gridView.setPageListener(new G_PageListener() {
-			public void page(int cases, int page) {
-				switch (cases) {
+			public void page(int action, int page) {
+				switch (action) {
 				case 0:
 					mScrollLayout.snapToScreen(page);
 					setCurPoint(page);
@@ -1348,8 +1348,8 @@ public class MainActivity extends BaseActivity implements
 			currentPage = i;
 		}
 
-		public void onItemClick(AdapterView<?> gridview, View label, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> gridview, View label, int positionInPage,
+				long id) {
 			if (Configure.isDeleteMode) {
 				Configure.isDeleteMode = false;
 				for (int i = 0; i < Configure.viewList.size(); i++) {
@@ -1359,8 +1359,8 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else {
 			
-				if (Configure.lists.get(currentPage).get(arg2) != null) {
-					if (Configure.lists.get(currentPage).get(arg2).id
+				if (Configure.lists.get(currentPage).get(positionInPage) != null) {
+					if (Configure.lists.get(currentPage).get(positionInPage).id
 							.equals("添加")) {
 						Intent intent = new Intent();
 						intent.setClass(MainActivity.this, ShopActivity.class);
@@ -1370,7 +1370,7 @@ public class MainActivity extends BaseActivity implements
 							overridePendingTransition(R.anim.shop_in,
 									R.anim.noanim);
 						}
-					} else if (Configure.lists.get(currentPage).get(arg2).id
+					} else if (Configure.lists.get(currentPage).get(positionInPage).id
 							.equals("收藏")) {
 						Intent intent = new Intent(MainActivity.this,
 								CollectActivity.class);
@@ -1379,7 +1379,7 @@ public class MainActivity extends BaseActivity implements
 								R.anim.animation_out);
 					} else {
 						int newCount = 0;
-						int position = currentPage * 6 + arg2;
+						int position = currentPage * 6 + positionInPage;
 						String forwardCount = forwardList.get(position)
 								.get("count").toString();
 						String nowCount = newChannelList.get(position).count;
