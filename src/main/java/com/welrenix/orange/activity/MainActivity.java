@@ -208,9 +208,7 @@ public class MainActivity extends BaseActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		Configure.init(this);
-		int height = dm.heightPixels;
-
-		picHeight = (height) / 4 - 35;
+		picHeight = dm.heightPixels / 4 - 35;
 		picWidth = dm.widthPixels / 2 - 40;
 
 		activity = this;
@@ -330,8 +328,8 @@ public class MainActivity extends BaseActivity implements
 		if (ConnectivityManagerUtil.isAccessNetwork(MainActivity.this)) {
 			if (!Globals.server_version.equals("")
 					&& !Globals.server_version.equals(Globals.client_version)) {
-				if (Globals.server_version.toString().compareTo(
-						Globals.client_version.toString()) > 0) {
+				if (Globals.server_version.compareTo(
+						Globals.client_version) > 0) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(
 							MainActivity.this);
 					dialog.setTitle("版本升级");
@@ -1019,7 +1017,7 @@ public class MainActivity extends BaseActivity implements
 					}
 
 					if (nowCount != null && !nowCount.equals("")
-							&& forwardCount != null && forwardCount != null
+							&& forwardCount != null
 							&& !forwardCount.equals("")) {
 						final int fc = Integer.parseInt(forwardCount);
 						int nc = Integer.parseInt(nowCount);
@@ -1156,9 +1154,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		public Bitmap ImageCrop(Bitmap bitmap) {
-			int height = picHeight;
-			int width = picWidth;
-			return ImageZoom.extractThumbnail(bitmap, width, height);
+			return ImageZoom.extractThumbnail(bitmap, picWidth, picHeight);
 		}
 
 		/**
@@ -1204,8 +1200,7 @@ public class MainActivity extends BaseActivity implements
 				for (int i = 0; i < params.length; i++) {
 					MainParser handler = new MainParser();
 					is = HttpUtil.doGetRequestStream(params[i]);
-					boolean value = XmlSAXParser.excuteXmlParser(handler, is);
-					if (!value) {
+					if (!XmlSAXParser.excuteXmlParser(handler, is)) {
 						gridIsNull = true;
 					} else {
 						channel = handler.getChannel();
@@ -1459,9 +1454,6 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		if (v.getId() == R.id.mainLayout) {
-			int mainLayoutY = (int) event.getY();
-			int height = Globals.height;
-			int menuHeight = menuLayout.getHeight();
 			if (event.getAction() == MotionEvent.ACTION_DOWN
 					&& menuLayout.getVisibility() == View.VISIBLE) {
 				if (event.getY() < Globals.height - menuLayout.getHeight()) {
@@ -1506,8 +1498,7 @@ public class MainActivity extends BaseActivity implements
 					.doGetRequestStream(params[0]);
 			if (inputStream != null) {
 				try {
-					byte b[] = InputStreamToByte(inputStream);
-					FileUtil.writeToFile(path, b);
+					FileUtil.writeToFile(path, InputStreamToByte(inputStream));
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
