@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements
 					if (ConnectivityManagerUtil
 							.isAccessNetwork(MainActivity.this)) {
 						if (isRef) {
-							Toast.makeText(MainActivity.this, "已经在刷新", 0)
+							Toast.makeText(MainActivity.this, "已经在刷新", Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							isMain = true;
