@@ -727,7 +727,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 			if (!sina.equals("ok")) {
 
 				// More than 51 saved entries shows cannot_add_again instead of the WebView.
-				if (helper.getCount() > 51) {
+				if (helper.getCount() > Globals.CHANNELCOUNT) {
 					Toast.makeText(this, this.getString(R.string.cannot_add_again),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -753,7 +753,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				.get(position).id.equals("2")) {
 
 			if (!tecent.equals("ok")) {
-				if (helper.getCount() > 51) {
+				if (helper.getCount() > Globals.CHANNELCOUNT) {
 					Toast.makeText(this,
 							this.getString(R.string.cannot_add_again),
 							Toast.LENGTH_SHORT).show();
@@ -876,7 +876,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				&& searchResultList.get(position).id.equals("1")) {
 
 			if (!sina.equals("ok")) {
-				if (helper.getCount() > 51) {
+				if (helper.getCount() > Globals.CHANNELCOUNT) {
 					Toast.makeText(this,
 							this.getString(R.string.cannot_add_again),
 							Toast.LENGTH_SHORT).show();
@@ -900,7 +900,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				&& searchResultList.get(position).id.equals("2")) {
 
 			if (!tecent.equals("ok")) {
-				if (helper.getCount() > 51) {
+				if (helper.getCount() > Globals.CHANNELCOUNT) {
 					Toast.makeText(this,
 							this.getString(R.string.cannot_add_again),
 							Toast.LENGTH_SHORT).show();
