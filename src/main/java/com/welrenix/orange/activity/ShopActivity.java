@@ -395,7 +395,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				subLayout.setOrientation(LinearLayout.HORIZONTAL);
 				subLayout.setGravity(Gravity.CENTER);
 
-				Sub firstSub = (Sub) shops_bak.shopl.get(index).commendList
+				Sub firstSub = shops_bak.shopl.get(index).commendList
 						.get(i).subList.get(0);
 
 				final ImageView firstImage = new ImageView(this);
@@ -405,7 +405,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				getImage(firstImage, firstSub);
 
 				final ImageView secondImage = new ImageView(this);
-				Sub secondSub = (Sub) shops_bak.shopl.get(index).commendList
+				Sub secondSub = shops_bak.shopl.get(index).commendList
 						.get(i).subList.get(1);
 				secondImage.setLayoutParams(new ViewGroup.LayoutParams(
 						layoutWith, layoutWith / 2));
@@ -424,7 +424,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 
 			} else if (shops_bak.shopl.get(index).commendList.get(i).subList
 					.size() == 1) {
-				final Sub sub = (Sub) shops_bak.shopl.get(index).commendList
+				final Sub sub = shops_bak.shopl.get(index).commendList
 						.get(i).subList.get(0);
 
 				final ImageView imageView = new ImageView(this);
@@ -447,8 +447,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 	 * it; a tap opens the Sub through advertise().
 	 */
 	private void getImage(final ImageView imageView, final Sub sub) {
-		String litpic = sub.litpic;
-		Bitmap map = loader.loadBitmap(litpic, new ImageCallback() {
+		Bitmap map = loader.loadBitmap(sub.litpic, new ImageCallback() {
 
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
@@ -690,8 +689,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 
 		} else if (sub.type.equals("appstore") || sub.type.equals("minisite")) {
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(sub.curl);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(sub.curl));
 		} else if (sub.type.equals("archive")) {
 			intent.setClass(this, ArticleActivity.class);
 			intent.putExtra("urlIntentID", sub.curl);
@@ -789,7 +787,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 		Intent intent = new Intent();
 		if (position < 0) {
 			// Header tap: opens the first Sub of the group's first commend entry.
-			Sub sub = (Sub) shops_bak.shopl.get(shops_bak.getGroupPosition()).commendList
+			Sub sub = shops_bak.shopl.get(shops_bak.getGroupPosition()).commendList
 					.get(0).subList.get(0);
 			if (sub.type.equals("archivelist")) {
 				intent.setClass(this, MediaListActivity.class);
@@ -800,8 +798,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 			} else if (sub.type.equals("appstore")
 					|| sub.type.equals("minisite")) {
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri content_url = Uri.parse(sub.curl);
-				intent.setData(content_url);
+				intent.setData(Uri.parse(sub.curl));
 			} else if (sub.type.equals("archive")) {
 				intent.setClass(this, ArticleActivity.class);
 				intent.putExtra("urlIntentID", sub.curl);
@@ -1205,8 +1202,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 
 		} else if (sub.type.equals("appstore") || sub.type.equals("minisite")) {
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(sub.curl);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(sub.curl));
 		} else if (sub.type.equals("archive")) {
 			intent.setClass(this, ArticleActivity.class);
 			intent.putExtra("urlIntentID", sub.curl);
