@@ -1045,7 +1045,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isChildVisible) {
 				childListView.setVisibility(View.INVISIBLE);
@@ -1072,9 +1072,9 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 			}
 
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return result;
 	}
 
 	@Override
@@ -1157,10 +1157,10 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 		// right-to-left shows the next ad, left-to-right the previous one.
 		if (canFlip) {
 			isThreadInterrupt = true;
-			int x1 = (int) e1.getX();
+			int startX = (int) e1.getX();
 
-			int x2 = (int) e2.getX();
-			int result = x1 - x2;
+			int endX = (int) e2.getX();
+			int result = startX - endX;
 
 			if (result > 60) {
 				showNextView();
@@ -1243,7 +1243,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// Touches on the flipper and ad pictures go to the gesture detector, which calls onFling
 		// and onSingleTapUp.
 		return ges.onTouchEvent(event);
