@@ -47,14 +47,13 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
+ * Shows the cover images, cross-fading between two stacked CoverViews, and leaves with a left
+ * fling or a tap on the flip image.
+ *
  * @describe 图片内容广告activity
  */
 public class AddActivity extends BaseActivity implements View.OnClickListener,View.OnTouchListener {
 
-	/**
-	 * Shows the cover images, cross-fading between two stacked CoverViews, and leaves with a left
-	 * fling or a tap on the flip image.
-	 */
 	private GestureDetector mGestureDetector = null;
 	private ImageView filpImageView = null;
 	private ImageView logoImageview = null;
@@ -356,7 +355,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 		// by then.
 		if(Globals.isFirstEntry)
 			myHandler.sendEmptyMessageDelayed(TIMEOUTSHOWDEFAULT, 4000);
-		DataCenter.execute(strBufCoverUrl.toString(), 0, new CallBack() {
+		DataCenter.execute(strBufCoverUrl.toString(), Globals.TYPE_COVER, new CallBack() {
 			@Override
 			public void DataCallBack(InputStream is) {
 
@@ -425,7 +424,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 				Log.d("getHttpCover", "urlp"+urlp);
 				Log.d("getHttpCover", "urlp before new thread");
 				// One thread per tip. Each writes its file under the MD5 of the unmodified imgurl.
-				Thread kk = new Thread(new Runnable(){
+				Thread downloadThread = new Thread(new Runnable(){
 					
 					@Override
 					public void run() {
@@ -459,7 +458,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 					}
 				
 				});
-				kk.start();
+				downloadThread.start();
 			}
 		}	
 		
@@ -565,8 +564,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 		}else if(currentTipType.equals("appstore") || currentTipType.equals("minisite")){
 			if((currentTipUrl != null) && (!currentTipUrl.equals(""))){
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(currentTipUrl);
-				intent.setData(content_url);
+				intent.setData(Uri.parse(currentTipUrl));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
@@ -599,20 +597,20 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (view.getId()) {
 		case R.id.flip_imageView:
 			// When the detector returns false, the view's own click handling also runs, so both
 			// taps and flings work.
-			b = mGestureDetector.onTouchEvent(event);
+			handled = mGestureDetector.onTouchEvent(event);
 			break;
 		case R.id.detailImage:
-			b = mGestureDetector.onTouchEvent(event);
+			handled = mGestureDetector.onTouchEvent(event);
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
