@@ -214,7 +214,7 @@ public class ArticleActivity extends Activity {
 			}
 		}
 		Log.d("ArticleActivity", "init item artcle Url:" + httpArticleUrl);
-		DataCenter.execute(httpArticleUrl, 1, new CallBack() {
+		DataCenter.execute(httpArticleUrl, Globals.TYPE_NORMAL, new CallBack() {
 			@Override
 			public void DataCallBack(InputStream mInputStream) {
 				ArticleActivity.this.inputStream = mInputStream;
@@ -282,7 +282,7 @@ public class ArticleActivity extends Activity {
 				}
 			}
 			final String url = articleInfo.getArticleUrl();
-			DataCenter.execute(url, 5, new CallBack() {
+			DataCenter.execute(url, Globals.TYPE_ARTICLE, new CallBack() {
 				public void DataCallBackString(String mUrl) {
 					super.DataCallBackString(mUrl);
 					webviewLoadUrl = mUrl;
@@ -577,7 +577,7 @@ public class ArticleActivity extends Activity {
 												} else {
 													DbHelper dbHelper = new DbHelper(ArticleActivity.this);
 													//判断是不是超过了上限
-													if (dbHelper.getCount() > 51) {
+													if (dbHelper.getCount() > Globals.CHANNELCOUNT) {
 														Toast.makeText(
 																ArticleActivity.this,
 																getString(R.string.cannot_add_again),

@@ -200,7 +200,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case SHOWTOAST:
 				Toast.makeText(DownLoadActivity.this,
-						getString(R.string.cancel_download), 0).show();
+						getString(R.string.cancel_download), Toast.LENGTH_SHORT).show();
 				break;
 
 			case PROGRESS_MESSAGE:

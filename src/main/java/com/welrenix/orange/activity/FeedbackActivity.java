@@ -2,6 +2,7 @@ package com.welrenix.orange.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,8 +36,7 @@ public class FeedbackActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.feedback);
 		initView();
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-		connManager = ((ConnectivityManager) getSystemService("connectivity"));
+		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		backImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override

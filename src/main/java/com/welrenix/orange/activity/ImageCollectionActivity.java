@@ -158,7 +158,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 			notice_view.setVisibility(View.VISIBLE);
 		}
 		imageCollectionContext = this;
-		sharedPreferences = getSharedPreferences("weibo", 0);
+		sharedPreferences = getSharedPreferences("weibo", MODE_PRIVATE);
 		inflater = LayoutInflater.from(this);
 		mZoomState = new ZoomState();
 		mGestureDetector = new GestureDetector(this);

@@ -285,7 +285,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 	}
 
 	private void getInputStream() {
-		DataCenter.execute(currentUrl, 1, new CallBack() {
+		DataCenter.execute(currentUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 			@Override
 			public void DataCallBack(InputStream is) {
@@ -417,7 +417,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				startActivity(intent);
 
 				// overridePendingTransition exists only from API level 5.
-				if (sdkVersion >= 5) {
+				if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.shop_in, R.anim.noanim);
 				}
 
@@ -489,7 +489,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				currentPosition = position;
 
 				loadBar.setVisibility(View.VISIBLE);
-				DataCenter.execute(currentUrl, 1, new CallBack() {
+				DataCenter.execute(currentUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 					@Override
 					public void DataCallBack(InputStream is) {
@@ -570,7 +570,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				+ getIntent().getStringExtra("id")
 				+ "/sid/"
 				+ Globals.sid;
-		DataCenter.execute(translateURL, 1, new CallBack() {
+		DataCenter.execute(translateURL, Globals.TYPE_NORMAL, new CallBack() {
 
 			@Override
 			public void DataCallBack(InputStream is) {
@@ -668,7 +668,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				if (ConnectivityManagerUtil
 						.isAccessNetwork(MediaListActivity.this)) {
 					// Adding is refused once the database holds more than 51 channels.
-					if (helper.getCount() > 51) {
+					if (helper.getCount() > Globals.CHANNELCOUNT) {
 						Toast.makeText(MediaListActivity.this,
 								getString(R.string.cannot_add_again),
 								Toast.LENGTH_SHORT).show();
