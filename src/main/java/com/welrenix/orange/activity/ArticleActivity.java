@@ -281,8 +281,7 @@ public class ArticleActivity extends Activity {
 					nextText += itemList.get(Globals.mediaListPosition + 1).getTitle();
 				}
 			}
-			final String url = articleInfo.getArticleUrl();
-			DataCenter.execute(url, Globals.TYPE_ARTICLE, new CallBack() {
+			DataCenter.execute(articleInfo.getArticleUrl(), Globals.TYPE_ARTICLE, new CallBack() {
 				public void DataCallBackString(String mUrl) {
 					super.DataCallBackString(mUrl);
 					webviewLoadUrl = mUrl;
@@ -721,8 +720,7 @@ public class ArticleActivity extends Activity {
 					dbHepler.isRead(adUrl);
 				} else {
 					if (itemList != null && (Globals.mediaListPosition < itemList.size())) {
-						Item tmpPos = itemList.get(Globals.mediaListPosition);
-						String url = tmpPos.getUrl();
+						String url = itemList.get(Globals.mediaListPosition).getUrl();
 						boolean isRead = dbHepler.isRead(url);
 						if (!isRead) {
 							dbHepler.insertToRead(url);

@@ -338,10 +338,9 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 				if(filePath == null){
 					return;
 				}
-				 Uri localUri = Uri.fromFile(new File(filePath));
+				 Uri fileUri = Uri.fromFile(new File(filePath));
 			     // Asks the media scanner to index the new file so other apps can see it.
-			     Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-			     sendBroadcast(localIntent);
+			     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
 				break;
 			case R.id.thumbBtn:
 				Intent intent = new Intent();
@@ -568,8 +567,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 		            				 transToWeibo();
 		            			 }else{
 		            				 DbHelper dbHelper = new DbHelper(ImageCollectionActivity.this);
-	            					 int count = dbHelper.getCount();
-	            					 if(count > 51){
+	            					 if(dbHelper.getCount() > Globals.CHANNELCOUNT){
 	            						 Toast.makeText(ImageCollectionActivity.this, getString(R.string.cannot_add_again), Toast.LENGTH_SHORT).show();
 	            					 }else{
 	            						 Intent intent = new Intent(ImageCollectionActivity.this, WebViewActivity.class);
