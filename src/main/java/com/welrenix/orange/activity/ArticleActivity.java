@@ -769,7 +769,7 @@ public class ArticleActivity extends Activity {
 	class MoreDataTask extends AsyncTask<String, Integer, ArrayList<Item>> {
 
 		@Override
-		protected ArrayList<Item> doInBackground(String... arg0) {
+		protected ArrayList<Item> doInBackground(String... params) {
 			InputStream stream;
 			ArrayList<Item> mList = new ArrayList<Item>();
 			try {
@@ -777,7 +777,7 @@ public class ArticleActivity extends Activity {
 					mediaHandler = new MediaHandler();
 				}
 
-				stream = HttpUtil.doGetRequestStream(arg0[0]);
+				stream = HttpUtil.doGetRequestStream(params[0]);
 				if (stream == null) {
 					inputStream = null;
 					myHandler.sendEmptyMessage(HTTP_GET_ARTICLEINFO);

@@ -105,20 +105,20 @@ public class CollectActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// The footer sits at position list.size(), so this check ignores taps on it.
-				if (list.size() > arg2) {
+				if (list.size() > position) {
 					
 					Intent intent = new Intent();
 					intent.setClass(CollectActivity.this,
 							ArticleActivity.class);
 					
 					// Remembered so onRestart can scroll back to the opened item.
-					Globals.mediaListPosition = arg2;
+					Globals.mediaListPosition = position;
 					Bundle bundle = new Bundle();
-					bundle.putInt("position", arg2);
+					bundle.putInt("position", position);
 					bundle.putString("from", "collect");
 					bundle.putSerializable("itemList", list);
 					intent.putExtras(bundle);

@@ -87,13 +87,13 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 		if (null != Globals.downloadEntityList) {
 			size = Globals.downloadEntityList.size();
 			for (int i = 0; i < size; i++) {
-				DownloadEntity getentity = Globals.downloadEntityList.get(i);
-				if (getentity.isCancel) {// 取消下载了
+				DownloadEntity entity = Globals.downloadEntityList.get(i);
+				if (entity.isCancel) {// 取消下载了
 					break;
 				}
-				if (getentity.progress != 100 && !getentity.isCancel) {
+				if (entity.progress != 100 && !entity.isCancel) {
 					progressTv.setText(i + "/" + size);
-					progress.setProgress((i * 100 + getentity.progress) / size);
+					progress.setProgress((i * 100 + entity.progress) / size);
 
 					downloading = true;
 					break;
@@ -213,15 +213,15 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 				int position = msg.arg1;
 				if (position < 0 || position >= downloadList.size())
 					break;
-				DownloadEntity getentity = downloadList.get(position);
-				if (getentity == null) {
+				DownloadEntity entity = downloadList.get(position);
+				if (entity == null) {
 					break;
 				}
 
 				downloadAdapter.notifyDataSetChanged();
 
 				int count = downloadList.size();
-				int positionPro = getentity.progress + position * 100;
+				int positionPro = entity.progress + position * 100;
 
 				// The bar moves only when the total divides exactly, e.g. count 3, position 1,
 				// progress 50 gives 150/3 = 50%, while progress 40 gives 140 and is skipped.
@@ -229,7 +229,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 					progress.setProgress(positionPro / count);
 				}
 
-				if (getentity.progress == 100) {
+				if (entity.progress == 100) {
 					if (position < count) {
 						progressTv.setText((position + 1) + "/" + count);
 					}

@@ -78,7 +78,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 	/** 图片信息帮助文字*/
 	private ImageView notice_view;
 	
-	private final int RESULT_OK = 100;
+	private final int REQUEST_IMAGE_GRID = 100;
 	private AsyncImageLoader imageLoader;
 	private String from;
 	private RelativeLayout layout_desc;
@@ -348,8 +348,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 				bundle.putSerializable("articleInfo", articleInfo);
 				intent.putExtras(bundle);
 				intent.setClass(this, ImageGridActivity.class);
-				// RESULT_OK here is this class's own request code (100), not Activity.RESULT_OK.
-				startActivityForResult(intent, RESULT_OK);
+				startActivityForResult(intent, REQUEST_IMAGE_GRID);
 				break;
 			default:
 				break;
@@ -363,7 +362,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 	 * @return 保存的文件路径，失败时为null
 	 */
 	private  String saveFile(){
-		String  path1 = null;
+		String  savedPath = null;
 		String sdCardPath = Globals.Data_FILE_PATH;
         if(DataCenter.ExistSDCard()){
         	sdCardPath = Globals.SAVE_IMAGE_PATH;
@@ -382,13 +381,13 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 	    	    bos.flush();  
 	    	    bos.close();  
 	    	    showToast(getString(R.string.pic_has_saved_into)+sdCardPath+filename+".jpg");
-	    	    path1 = sdCardPath+filename+".jpg";
+	    	    savedPath = sdCardPath+filename+".jpg";
 	        }
 	    }catch (Exception e) {  
 	    	showToast(getString(R.string.pic_save_fail));
 	        e.printStackTrace();  
 	    } 
-	    return path1;
+	    return savedPath;
 	}
 	
 	/**
@@ -558,11 +557,11 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 		            			 }else if(which == 1){
 		            				 typeName = "qq";
 		            			 }
-		            			 String flag = sharedPreferences.getString(typeName, "");
+		            			 String bindState = sharedPreferences.getString(typeName, "");
 		            			 // "ok" stored under the type name means that account is already
 		            			 // bound, so the send screen opens directly. Otherwise the login
 		            			 // web page opens, unless the helper's count is over 51.
-		            			 if(flag.equals("ok")){
+		            			 if(bindState.equals("ok")){
 		            				 Globals.k_weibo_type = typeName;
 		            				 transToWeibo();
 		            			 }else{
@@ -629,7 +628,7 @@ public class ImageCollectionActivity extends Activity implements GestureDetector
 		// 0.
 		if(requestCode != 0){
 			if(data != null){
-				if(requestCode == RESULT_OK){
+				if(requestCode == REQUEST_IMAGE_GRID){
 					initIndex = data.getExtras().getInt("initIndex",0);
 					bmap = null;
 					addNewView(true);

@@ -227,7 +227,7 @@ public class ImageGridActivity extends Activity implements View.OnClickListener 
 			String imageUrl = imageInfo.url;
 			if(imageUrl!= null && !imageUrl.equals("")){
 				int lastPoint = imageUrl.lastIndexOf(".");
-				final String imageUrlC = imageUrl.substring(0, lastPoint)+".c100x100"+imageUrl.substring(lastPoint);
+				final String thumbUrl = imageUrl.substring(0, lastPoint)+".c100x100"+imageUrl.substring(lastPoint);
 				// Loads at once when the text-mode preference is on, or when the thumbnail is
 				// already cached on disk under the MD5 of its URL. Otherwise only the download
 				// icon is shown.
@@ -235,10 +235,10 @@ public class ImageGridActivity extends Activity implements View.OnClickListener 
 						|| (!SettingPreference
 								.getTextmodePreference(ImageGridActivity.this) && FileUtil
 								.isExistFile(Globals.FILE_PATH_CACHE_JPG
-										+ MD5.toMD5(imageUrlC)))) {
+										+ MD5.toMD5(thumbUrl)))) {
 					loading.setVisibility(View.VISIBLE);
 					downloadView.setVisibility(View.GONE);
-					showImage(imageIcon, loading, imageUrlC, downloadView, false);
+					showImage(imageIcon, loading, thumbUrl, downloadView, false);
 				} else {
 					downloadView.setVisibility(View.VISIBLE);
 				}
@@ -249,7 +249,7 @@ public class ImageGridActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void onClick(View v) {
 						loading.setVisibility(View.VISIBLE);
-						showImage(imageIcon, loading, imageUrlC, downloadView, true);
+						showImage(imageIcon, loading, thumbUrl, downloadView, true);
 					}
 				});
 			}

@@ -466,10 +466,10 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				// Clears the marker on the row chosen before; -1 means no row was chosen.
 				// getChildAt counts only rows that are attached, from the first one shown.
 				if (currentPosition != -1) {
-					View viewTemp = media_title_list.getChildAt(currentPosition
+					View previousRow = media_title_list.getChildAt(currentPosition
 							- media_title_list.getFirstVisiblePosition());
-					if (viewTemp != null) {
-						viewTemp.findViewById(R.id.media_title_item_select)
+					if (previousRow != null) {
+						previousRow.findViewById(R.id.media_title_item_select)
 								.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -630,7 +630,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 	// Hide help, drop list or top menu when back key is down
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Each back press closes only one overlay, in this order: help, drop list, top menu.
@@ -638,7 +638,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 			if (isHelpShow) {
 				helpImage.setVisibility(View.GONE);
 				isHelpShow = false;
-				return flag;
+				return result;
 			}
 
 			if (secondLayout != null
@@ -647,17 +647,17 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				secondLayout.setVisibility(View.INVISIBLE);
 				showBack_Layout.setVisibility(View.INVISIBLE);
 				tripImage.setBackgroundResource(R.drawable.trip_down);
-				return flag;
+				return result;
 			}
 
 			if (menuLayout.getVisibility() == View.VISIBLE) {
 				hideMenu();
-				return flag;
+				return result;
 			}
 
 		}
-		flag = super.onKeyDown(keyCode, event);
-		return flag;
+		result = super.onKeyDown(keyCode, event);
+		return result;
 	}
 
 	private void menuClickEvent() {
@@ -843,10 +843,10 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 			case START_MEDIA_TITLE_SELECT:
 				// getChildAt returns null when currentPosition is not among the attached children;
 				// the list is then not toggled.
-				View viewTemp = media_title_list.getChildAt(currentPosition);
+				View chosenRow = media_title_list.getChildAt(currentPosition);
 
-				if (viewTemp != null) {
-					viewTemp.findViewById(R.id.media_title_item_select)
+				if (chosenRow != null) {
+					chosenRow.findViewById(R.id.media_title_item_select)
 							.setVisibility(View.VISIBLE);
 					MyHandler.sendEmptyMessage(START_MEDIA_TITLE_LIST);
 				}
