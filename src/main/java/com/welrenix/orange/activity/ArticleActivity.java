@@ -214,7 +214,7 @@ public class ArticleActivity extends Activity {
 			}
 		}
 		Log.d("ArticleActivity", "init item artcle Url:" + httpArticleUrl);
-		DataCenter.execute(httpArticleUrl, 1, new CallBack() {
+		DataCenter.execute(httpArticleUrl, Globals.TYPE_NORMAL, new CallBack() {
 			@Override
 			public void DataCallBack(InputStream mInputStream) {
 				ArticleActivity.this.inputStream = mInputStream;
@@ -281,8 +281,7 @@ public class ArticleActivity extends Activity {
 					nextText += itemList.get(Globals.mediaListPosition + 1).getTitle();
 				}
 			}
-			final String url = articleInfo.getArticleUrl();
-			DataCenter.execute(url, 5, new CallBack() {
+			DataCenter.execute(articleInfo.getArticleUrl(), Globals.TYPE_ARTICLE, new CallBack() {
 				public void DataCallBackString(String mUrl) {
 					super.DataCallBackString(mUrl);
 					webviewLoadUrl = mUrl;
@@ -577,7 +576,7 @@ public class ArticleActivity extends Activity {
 												} else {
 													DbHelper dbHelper = new DbHelper(ArticleActivity.this);
 													//判断是不是超过了上限
-													if (dbHelper.getCount() > 51) {
+													if (dbHelper.getCount() > Globals.CHANNELCOUNT) {
 														Toast.makeText(
 																ArticleActivity.this,
 																getString(R.string.cannot_add_again),
@@ -721,8 +720,7 @@ public class ArticleActivity extends Activity {
 					dbHepler.isRead(adUrl);
 				} else {
 					if (itemList != null && (Globals.mediaListPosition < itemList.size())) {
-						Item tmpPos = itemList.get(Globals.mediaListPosition);
-						String url = tmpPos.getUrl();
+						String url = itemList.get(Globals.mediaListPosition).getUrl();
 						boolean isRead = dbHepler.isRead(url);
 						if (!isRead) {
 							dbHepler.insertToRead(url);
@@ -771,7 +769,7 @@ public class ArticleActivity extends Activity {
 	class MoreDataTask extends AsyncTask<String, Integer, ArrayList<Item>> {
 
 		@Override
-		protected ArrayList<Item> doInBackground(String... arg0) {
+		protected ArrayList<Item> doInBackground(String... params) {
 			InputStream stream;
 			ArrayList<Item> mList = new ArrayList<Item>();
 			try {
@@ -779,7 +777,7 @@ public class ArticleActivity extends Activity {
 					mediaHandler = new MediaHandler();
 				}
 
-				stream = HttpUtil.doGetRequestStream(arg0[0]);
+				stream = HttpUtil.doGetRequestStream(params[0]);
 				if (stream == null) {
 					inputStream = null;
 					myHandler.sendEmptyMessage(HTTP_GET_ARTICLEINFO);

@@ -285,7 +285,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 	}
 
 	private void getInputStream() {
-		DataCenter.execute(currentUrl, 1, new CallBack() {
+		DataCenter.execute(currentUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 			@Override
 			public void DataCallBack(InputStream is) {
@@ -417,7 +417,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				startActivity(intent);
 
 				// overridePendingTransition exists only from API level 5.
-				if (sdkVersion >= 5) {
+				if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.shop_in, R.anim.noanim);
 				}
 
@@ -466,10 +466,10 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				// Clears the marker on the row chosen before; -1 means no row was chosen.
 				// getChildAt counts only rows that are attached, from the first one shown.
 				if (currentPosition != -1) {
-					View viewTemp = media_title_list.getChildAt(currentPosition
+					View previousRow = media_title_list.getChildAt(currentPosition
 							- media_title_list.getFirstVisiblePosition());
-					if (viewTemp != null) {
-						viewTemp.findViewById(R.id.media_title_item_select)
+					if (previousRow != null) {
+						previousRow.findViewById(R.id.media_title_item_select)
 								.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -489,7 +489,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				currentPosition = position;
 
 				loadBar.setVisibility(View.VISIBLE);
-				DataCenter.execute(currentUrl, 1, new CallBack() {
+				DataCenter.execute(currentUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 					@Override
 					public void DataCallBack(InputStream is) {
@@ -570,7 +570,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				+ getIntent().getStringExtra("id")
 				+ "/sid/"
 				+ Globals.sid;
-		DataCenter.execute(translateURL, 1, new CallBack() {
+		DataCenter.execute(translateURL, Globals.TYPE_NORMAL, new CallBack() {
 
 			@Override
 			public void DataCallBack(InputStream is) {
@@ -630,7 +630,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 	// Hide help, drop list or top menu when back key is down
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Each back press closes only one overlay, in this order: help, drop list, top menu.
@@ -638,7 +638,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 			if (isHelpShow) {
 				helpImage.setVisibility(View.GONE);
 				isHelpShow = false;
-				return flag;
+				return result;
 			}
 
 			if (secondLayout != null
@@ -647,17 +647,17 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				secondLayout.setVisibility(View.INVISIBLE);
 				showBack_Layout.setVisibility(View.INVISIBLE);
 				tripImage.setBackgroundResource(R.drawable.trip_down);
-				return flag;
+				return result;
 			}
 
 			if (menuLayout.getVisibility() == View.VISIBLE) {
 				hideMenu();
-				return flag;
+				return result;
 			}
 
 		}
-		flag = super.onKeyDown(keyCode, event);
-		return flag;
+		result = super.onKeyDown(keyCode, event);
+		return result;
 	}
 
 	private void menuClickEvent() {
@@ -668,7 +668,7 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 				if (ConnectivityManagerUtil
 						.isAccessNetwork(MediaListActivity.this)) {
 					// Adding is refused once the database holds more than 51 channels.
-					if (helper.getCount() > 51) {
+					if (helper.getCount() > Globals.CHANNELCOUNT) {
 						Toast.makeText(MediaListActivity.this,
 								getString(R.string.cannot_add_again),
 								Toast.LENGTH_SHORT).show();
@@ -843,10 +843,10 @@ public class MediaListActivity extends BaseActivity implements OnTouchListener {
 			case START_MEDIA_TITLE_SELECT:
 				// getChildAt returns null when currentPosition is not among the attached children;
 				// the list is then not toggled.
-				View viewTemp = media_title_list.getChildAt(currentPosition);
+				View chosenRow = media_title_list.getChildAt(currentPosition);
 
-				if (viewTemp != null) {
-					viewTemp.findViewById(R.id.media_title_item_select)
+				if (chosenRow != null) {
+					chosenRow.findViewById(R.id.media_title_item_select)
 							.setVisibility(View.VISIBLE);
 					MyHandler.sendEmptyMessage(START_MEDIA_TITLE_LIST);
 				}
