@@ -563,16 +563,14 @@ public class WeiboDetailActivity extends Activity {
      * the first-page parser state is not shared.
      */
     class MoreDataTask extends AsyncTask<String, Integer, List<WeiboCommentListItem>> {
-        @SuppressWarnings("unchecked")
         @Override
         protected List<WeiboCommentListItem> doInBackground(String... params) {
             InputStream inputStream = HttpUtil.doGetRequestStream(params[0]);
             WeiboCommentListHandler n_commentHandler = new WeiboCommentListHandler();
 
-            // The parser result is unboxed from an Object, and false gives a null list.
-            // onPostExecute treats that null as a timeout.
-            boolean isSuccess = (Boolean) XmlSAXParser.excuteXmlParser(n_commentHandler, inputStream);
-            return isSuccess ? (List<WeiboCommentListItem>) n_commentHandler.getWeiboCommentList() : null;
+            // A failed parse gives a null list. onPostExecute treats that null as a timeout.
+            boolean isSuccess = XmlSAXParser.excuteXmlParser(n_commentHandler, inputStream);
+            return isSuccess ? n_commentHandler.getWeiboCommentList() : null;
         }
 
         @Override

@@ -49,7 +49,6 @@ import com.welrenix.orange.view.PullToRefreshListView;
 import dalvik.system.VMRuntime;
 
 import java.io.InputStream;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,7 +284,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 						if (index < itemList.size() && index > -1) {
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("weibodetail",
-									(Serializable) itemList.get(index));
+									itemList.get(index));
 							Intent intent = new Intent(WeiboListActivity.this,
 									WeiboDetailActivity.class);
 							intent.putExtras(bundle);
@@ -542,7 +541,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 					if (size > 0) {
 						int lSize = al.size();
 						for (int i = 0; i < lSize; i++) {
-							itemList.add((Item) al.get(i));
+							itemList.add(al.get(i));
 						}
 						myHandler.sendEmptyMessage(NOTIFYDATASETCHANGED);
 					} else {
