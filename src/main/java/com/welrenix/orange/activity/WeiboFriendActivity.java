@@ -254,7 +254,7 @@ public class WeiboFriendActivity extends Activity {
 	private void getInputStream() {
 		// 调用微博加关注接口
 		String requestStr = Globals.K_URL_WEIBOFOLLOW + "?sid=" + Globals.sid + "&type=" + Globals.k_weibo_type;
-		DataCenter.execute(requestStr, 2,
+		DataCenter.execute(requestStr, Globals.TYPE_WEIBO,
 				new CallBack() {
 					@Override
 					public void DataCallBack(InputStream stream) {

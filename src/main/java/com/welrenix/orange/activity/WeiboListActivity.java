@@ -147,7 +147,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// The sid is read from preferences only while Globals.sid is null. It is an empty string
 		// if none was saved.
 		if (Globals.sid == null) {
-			SharedPreferences sp = this.getSharedPreferences("sid_info", 0);
+			SharedPreferences sp = this.getSharedPreferences("sid_info", MODE_PRIVATE);
 			Globals.sid = sp.getString("sid", "");
 		}
 		sid = Globals.sid;
@@ -449,7 +449,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// Both messages go through myHandler so the UI work runs on the main thread.
 		// REFRESHCOMPLETE is queued first, so the pull-to-refresh header resets before parsing
 		// starts.
-		DataCenter.execute(url, 2, new CallBack() {
+		DataCenter.execute(url, Globals.TYPE_WEIBO, new CallBack() {
 			public void DataCallBack(InputStream in) {
 				inputStream = in;
 				myHandler.sendEmptyMessage(REFRESHCOMPLETE);
@@ -468,13 +468,13 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// A missing flag defaults to "cancel", so the screen closes unless this weibo type has a
 		// stored non-cancel flag.
 		if (wbType.equals("qq")) {
-			String flag = getSharedPreferences("weibo", 0).getString("qq",
+			String flag = getSharedPreferences("weibo", MODE_PRIVATE).getString("qq",
 					"cancel");
 			if (flag.equals("cancel")) {
 				finish();
 			}
 		} else if (wbType.equals("sina")) {
-			String flag = getSharedPreferences("weibo", 0).getString("sina",
+			String flag = getSharedPreferences("weibo", MODE_PRIVATE).getString("sina",
 					"cancel");
 			if (flag.equals("cancel")) {
 				finish();

@@ -96,7 +96,7 @@ public class SettingAccountActivity extends Activity {
 	private void bingAccount(int position) {
 		if (!ConnectivityManagerUtil.isAccessNetwork(this)) {
 			Toast.makeText(this, R.string.noNet, Toast.LENGTH_SHORT).show();
-		} else if (dbHelper.getCount() > 51) {
+		} else if (dbHelper.getCount() > Globals.CHANNELCOUNT) {
 			Toast.makeText(SettingAccountActivity.this, getString(R.string.cannot_add_again), Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(SettingAccountActivity.this, WebViewActivity.class);

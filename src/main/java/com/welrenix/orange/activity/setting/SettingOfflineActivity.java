@@ -238,15 +238,14 @@ public class SettingOfflineActivity extends Activity implements View.OnClickList
 			imageBtn.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (offline.isWaitDownLoad == 0) {
-						// Action 1 is MotionEvent.ACTION_UP. Every other action shows the pressed
-						// "_on" variant.
-						if (event.getAction() == 1) {
+						// Every action other than ACTION_UP shows the pressed "_on" variant.
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							imageBtn.setBackgroundResource(R.drawable.btn_dl_open);
 						} else {
 							imageBtn.setBackgroundResource(R.drawable.btn_dl_open_on);
 						}
 					} else {
-						if (event.getAction() == 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							imageBtn.setBackgroundResource(R.drawable.btn_dl_close);
 						} else {
 							imageBtn.setBackgroundResource(R.drawable.btn_dl_close_on);
