@@ -420,7 +420,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 			it.setClass(WeiboListActivity.this, ShopActivity.class);
 			startActivity(it);
 			// overridePendingTransition is available only from API level 5.
-			if (sdkVersion >= 5) {
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(R.anim.shop_in, R.anim.noanim);
 			}
 			break;

@@ -199,7 +199,7 @@ public class SettingActivity extends Activity {
 			finish();
 			// overridePendingTransition exists from API level 5, so it is skipped on older
 			// devices.
-			if (sdkVersion >= 5) {
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(R.anim.animation, R.anim.menu_out);
 			}
 		}
