@@ -182,9 +182,7 @@ public class WeiboDetailActivity extends Activity {
 
             // 获取原微博的内容
             String tempTextString = retweet.getText();
-            @SuppressWarnings("unused")
-            int num = (retweet.getText()).lastIndexOf("（");// 全角括号
-            num = tempTextString.lastIndexOf("（");
+            int num = tempTextString.lastIndexOf("（");// 全角括号
             if (num < 0) {
                 headerView.setTv_detail2("@" + retweet.getUsername() + "：" + retweet.getText());
             } else {

@@ -164,12 +164,6 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		loader = new AsyncImageLoader(3);// 创建异步加载的类
 		loadingMore = new LoadingMore(this);
 
-		String url = null;
-		if (wbType.equals("qq"))
-			url = Globals.k_url_weiboList + "?sid=" + sid + "&channelid=" + 2;
-		else
-			url = Globals.k_url_weiboList + "?sid=" + sid + "&channelid=" + 1;
-
 		getInputStream();
 	}
 
@@ -539,8 +533,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 					// An empty page means there is no more data, so the footer, which stays, switches
 					// to the no-more-data image.
 					if (size > 0) {
-						int lSize = al.size();
-						for (int i = 0; i < lSize; i++) {
+						for (int i = 0; i < size; i++) {
 							itemList.add(al.get(i));
 						}
 						myHandler.sendEmptyMessage(NOTIFYDATASETCHANGED);
