@@ -78,7 +78,7 @@ public class WeiboFriendActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tag = false;
+		boolean result = false;
 		// Back while search results are shown (tab bar hidden) leaves search mode instead of
 		// closing the activity. If the recent tab is active, recent contacts are reloaded from the
 		// store.
@@ -92,9 +92,9 @@ public class WeiboFriendActivity extends Activity {
 			myHandler.sendEmptyMessage(ADAPTER);
 			isSearch = false;
 		} else {
-			tag = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return tag;
+		return result;
 	}
 	
 	@Override
