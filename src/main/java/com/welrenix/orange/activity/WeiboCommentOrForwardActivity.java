@@ -25,11 +25,7 @@ import com.welrenix.orange.util.WeiBoUtil;
 
 public class WeiboCommentOrForwardActivity extends Activity {
 	private final int CANCELDIALOG = 4;
-	/**
-	 * Used as the request code for the friend picker, not as a result code; inside this class it
-	 * hides Activity.RESULT_OK, so onActivityResult compares against 200.
-	 */
-	private final int RESULT_OK = 200;
+	private final int REQUEST_FRIEND = 200;
 	private ImageButton wb_comment_send;
 	private ImageButton weibo_friends_btn;// @好友
 	private ImageButton weibo_topicinsert_btn;// 话题
@@ -171,7 +167,7 @@ public class WeiboCommentOrForwardActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(WeiboCommentOrForwardActivity.this,
 						WeiboFriendActivity.class);
-				startActivityForResult(intent, RESULT_OK);
+				startActivityForResult(intent, REQUEST_FRIEND);
 			}
 		});
 		btn_cancel.setOnClickListener(new OnClickListener() {
@@ -241,7 +237,7 @@ public class WeiboCommentOrForwardActivity extends Activity {
 			return;
 		}
 
-		if (requestCode == RESULT_OK) {
+		if (requestCode == REQUEST_FRIEND) {
 			String txt = data.getExtras().getString("nickname");
 			String contentStr = wb_add_content.getText().toString();
 			int startSelection = wb_add_content.getSelectionStart();

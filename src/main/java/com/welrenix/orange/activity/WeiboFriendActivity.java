@@ -68,11 +68,8 @@ public class WeiboFriendActivity extends Activity {
 	final private int ADAPTER = 0x01;
 	final private int ADAPTERNOTIFY = 0x02;
 	final private int GONELAYOUT = 0x03;
-	/**
-	 * The result code returned to the caller is 200, not Activity.RESULT_OK (-1), so callers must
-	 * compare against 200.
-	 */
-	final private int RESULT_OK = 200;
+	/** The result code returned to the caller with the chosen friend; not Activity.RESULT_OK (-1). */
+	final private int RESULT_FRIEND_CHOSEN = 200;
 	
 	final private String KEY = "WeiboFriendActivity";
 
@@ -243,7 +240,7 @@ public class WeiboFriendActivity extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putString("nickname", friend.getShowname());
 					intent.putExtras(bundle);
-					setResult(RESULT_OK, intent);
+					setResult(RESULT_FRIEND_CHOSEN, intent);
 					finish();
 				}
 			}

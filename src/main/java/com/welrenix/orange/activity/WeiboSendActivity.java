@@ -61,7 +61,7 @@ public class WeiboSendActivity extends Activity {
 	private final int NONE = 0;
 	private final int PHOTOHRAPH = 1;// 拍照
 	private final int PHOTOZOOM = 2; // 缩放
-	private final int RESULT_OK = 200;
+	private final int REQUEST_FRIEND = 200;
 	private final String IMAGE_UNSPECIFIED = "image/*";
 	private Bitmap bitmap, sendBitmap;
 	private boolean isExistImg = false;
@@ -381,7 +381,7 @@ public class WeiboSendActivity extends Activity {
 				Intent intent = new Intent(WeiboSendActivity.this,
 						WeiboFriendActivity.class);
 				intent.putExtra("isFromWeiboSend", true);
-				startActivityForResult(intent, RESULT_OK);
+				startActivityForResult(intent, REQUEST_FRIEND);
 			}
 		});
 	}
@@ -469,9 +469,7 @@ public class WeiboSendActivity extends Activity {
 				showToast(getString(R.string.read_album_fail));
 		}
 
-		// RESULT_OK here is this class's own constant 200, used as the request code for the friend
-		// picker, not Activity.RESULT_OK.
-		if (requestCode == RESULT_OK) {// 从好友列表“@”
+		if (requestCode == REQUEST_FRIEND) {// 从好友列表“@”
 			String txt = data.getExtras().getString("nickname");
 			String content = weibo_add_content.getText().toString();
 			int startSelection = weibo_add_content.getSelectionStart();
