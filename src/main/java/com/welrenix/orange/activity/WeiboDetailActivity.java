@@ -182,9 +182,7 @@ public class WeiboDetailActivity extends Activity {
 
             // 获取原微博的内容
             String tempTextString = retweet.getText();
-            @SuppressWarnings("unused")
-            int num = (retweet.getText()).lastIndexOf("（");// 全角括号
-            num = tempTextString.lastIndexOf("（");
+            int num = tempTextString.lastIndexOf("（");// 全角括号
             if (num < 0) {
                 headerView.setTv_detail2("@" + retweet.getUsername() + "：" + retweet.getText());
             } else {
@@ -563,16 +561,14 @@ public class WeiboDetailActivity extends Activity {
      * the first-page parser state is not shared.
      */
     class MoreDataTask extends AsyncTask<String, Integer, List<WeiboCommentListItem>> {
-        @SuppressWarnings("unchecked")
         @Override
         protected List<WeiboCommentListItem> doInBackground(String... params) {
             InputStream inputStream = HttpUtil.doGetRequestStream(params[0]);
             WeiboCommentListHandler n_commentHandler = new WeiboCommentListHandler();
 
-            // The parser result is unboxed from an Object, and false gives a null list.
-            // onPostExecute treats that null as a timeout.
-            boolean isSuccess = (Boolean) XmlSAXParser.excuteXmlParser(n_commentHandler, inputStream);
-            return isSuccess ? (List<WeiboCommentListItem>) n_commentHandler.getWeiboCommentList() : null;
+            // A failed parse gives a null list. onPostExecute treats that null as a timeout.
+            boolean isSuccess = XmlSAXParser.excuteXmlParser(n_commentHandler, inputStream);
+            return isSuccess ? n_commentHandler.getWeiboCommentList() : null;
         }
 
         @Override

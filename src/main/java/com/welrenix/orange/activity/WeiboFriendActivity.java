@@ -68,17 +68,14 @@ public class WeiboFriendActivity extends Activity {
 	final private int ADAPTER = 0x01;
 	final private int ADAPTERNOTIFY = 0x02;
 	final private int GONELAYOUT = 0x03;
-	/**
-	 * The result code returned to the caller is 200, not Activity.RESULT_OK (-1), so callers must
-	 * compare against 200.
-	 */
-	final private int RESULT_OK = 200;
+	/** The result code returned to the caller with the chosen friend; not Activity.RESULT_OK (-1). */
+	final private int RESULT_FRIEND_CHOSEN = 200;
 	
 	final private String KEY = "WeiboFriendActivity";
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tag = false;
+		boolean result = false;
 		// Back while search results are shown (tab bar hidden) leaves search mode instead of
 		// closing the activity. If the recent tab is active, recent contacts are reloaded from the
 		// store.
@@ -92,9 +89,9 @@ public class WeiboFriendActivity extends Activity {
 			myHandler.sendEmptyMessage(ADAPTER);
 			isSearch = false;
 		} else {
-			tag = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return tag;
+		return result;
 	}
 	
 	@Override
@@ -243,7 +240,7 @@ public class WeiboFriendActivity extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putString("nickname", friend.getShowname());
 					intent.putExtras(bundle);
-					setResult(RESULT_OK, intent);
+					setResult(RESULT_FRIEND_CHOSEN, intent);
 					finish();
 				}
 			}
@@ -254,7 +251,7 @@ public class WeiboFriendActivity extends Activity {
 	private void getInputStream() {
 		// 调用微博加关注接口
 		String requestStr = Globals.K_URL_WEIBOFOLLOW + "?sid=" + Globals.sid + "&type=" + Globals.k_weibo_type;
-		DataCenter.execute(requestStr, 2,
+		DataCenter.execute(requestStr, Globals.TYPE_WEIBO,
 				new CallBack() {
 					@Override
 					public void DataCallBack(InputStream stream) {

@@ -49,7 +49,6 @@ import com.welrenix.orange.view.PullToRefreshListView;
 import dalvik.system.VMRuntime;
 
 import java.io.InputStream;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -148,7 +147,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// The sid is read from preferences only while Globals.sid is null. It is an empty string
 		// if none was saved.
 		if (Globals.sid == null) {
-			SharedPreferences sp = this.getSharedPreferences("sid_info", 0);
+			SharedPreferences sp = this.getSharedPreferences("sid_info", MODE_PRIVATE);
 			Globals.sid = sp.getString("sid", "");
 		}
 		sid = Globals.sid;
@@ -164,12 +163,6 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		itemList = new ArrayList<Item>();
 		loader = new AsyncImageLoader(3);// 创建异步加载的类
 		loadingMore = new LoadingMore(this);
-
-		String url = null;
-		if (wbType.equals("qq"))
-			url = Globals.k_url_weiboList + "?sid=" + sid + "&channelid=" + 2;
-		else
-			url = Globals.k_url_weiboList + "?sid=" + sid + "&channelid=" + 1;
 
 		getInputStream();
 	}
@@ -285,7 +278,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 						if (index < itemList.size() && index > -1) {
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("weibodetail",
-									(Serializable) itemList.get(index));
+									itemList.get(index));
 							Intent intent = new Intent(WeiboListActivity.this,
 									WeiboDetailActivity.class);
 							intent.putExtras(bundle);
@@ -421,7 +414,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 			it.setClass(WeiboListActivity.this, ShopActivity.class);
 			startActivity(it);
 			// overridePendingTransition is available only from API level 5.
-			if (sdkVersion >= 5) {
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(R.anim.shop_in, R.anim.noanim);
 			}
 			break;
@@ -450,7 +443,7 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// Both messages go through myHandler so the UI work runs on the main thread.
 		// REFRESHCOMPLETE is queued first, so the pull-to-refresh header resets before parsing
 		// starts.
-		DataCenter.execute(url, 2, new CallBack() {
+		DataCenter.execute(url, Globals.TYPE_WEIBO, new CallBack() {
 			public void DataCallBack(InputStream in) {
 				inputStream = in;
 				myHandler.sendEmptyMessage(REFRESHCOMPLETE);
@@ -469,13 +462,13 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 		// A missing flag defaults to "cancel", so the screen closes unless this weibo type has a
 		// stored non-cancel flag.
 		if (wbType.equals("qq")) {
-			String flag = getSharedPreferences("weibo", 0).getString("qq",
+			String flag = getSharedPreferences("weibo", MODE_PRIVATE).getString("qq",
 					"cancel");
 			if (flag.equals("cancel")) {
 				finish();
 			}
 		} else if (wbType.equals("sina")) {
-			String flag = getSharedPreferences("weibo", 0).getString("sina",
+			String flag = getSharedPreferences("weibo", MODE_PRIVATE).getString("sina",
 					"cancel");
 			if (flag.equals("cancel")) {
 				finish();
@@ -540,9 +533,8 @@ public class WeiboListActivity extends Activity implements View.OnTouchListener,
 					// An empty page means there is no more data, so the footer, which stays, switches
 					// to the no-more-data image.
 					if (size > 0) {
-						int lSize = al.size();
-						for (int i = 0; i < lSize; i++) {
-							itemList.add((Item) al.get(i));
+						for (int i = 0; i < size; i++) {
+							itemList.add(al.get(i));
 						}
 						myHandler.sendEmptyMessage(NOTIFYDATASETCHANGED);
 					} else {
