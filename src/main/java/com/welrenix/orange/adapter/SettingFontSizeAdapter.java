@@ -31,13 +31,13 @@ public class SettingFontSizeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return fontsize_array[arg0];
+	public Object getItem(int position) {
+		return fontsize_array[position];
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

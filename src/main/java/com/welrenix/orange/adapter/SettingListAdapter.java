@@ -37,8 +37,8 @@ public class SettingListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return setting_array[arg0];
+	public Object getItem(int position) {
+		return setting_array[position];
 	}
 
 	@Override
