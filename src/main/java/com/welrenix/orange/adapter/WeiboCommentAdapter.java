@@ -66,7 +66,7 @@ public class WeiboCommentAdapter extends BaseAdapter{
         	holder = (WeiboCommentItemView)convertView.getTag();
         }
         final WeiboCommentListItem item = weiboCommentList.get(position);
-        final ImageView myView = holder.iv_head;
+        final ImageView headView = holder.iv_head;
         // The default icon is set first, so a recycled row never keeps another comment's avatar.
         // It stays when the icon url is null or empty. The tag names the avatar the row waits for.
         holder.iv_head.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.default_weibo_icon));
@@ -75,9 +75,9 @@ public class WeiboCommentAdapter extends BaseAdapter{
 			Bitmap cacheBitmap = loader.loadBitmap(item.getIcon(), new AsyncImageLoader.ImageCallback() {
 	
 				@Override
-				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-					if (imageDrawable!=null && imageUrl.equals(myView.getTag()))
-						myView.setImageBitmap(imageDrawable);
+				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+					if (imageBitmap!=null && imageUrl.equals(headView.getTag()))
+						headView.setImageBitmap(imageBitmap);
 				}
 			});
 			if (cacheBitmap!=null)

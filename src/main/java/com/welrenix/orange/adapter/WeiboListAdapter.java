@@ -111,9 +111,9 @@ public class WeiboListAdapter extends BaseAdapter {
 			Bitmap map = loader.loadBitmap_weibolist(item.getIcon(), false,
 					new AsyncImageLoader.ImageCallback() {
 						@Override
-						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-							if (imageDrawable != null) {
-								holder.icon.setImageBitmap(imageDrawable);
+						public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+							if (imageBitmap != null) {
+								holder.icon.setImageBitmap(imageBitmap);
 							}
 						}
 					});
@@ -221,9 +221,9 @@ public class WeiboListAdapter extends BaseAdapter {
 			final String imageUrl, final ImageView downLoadImage,boolean isScale) {
 		Bitmap map = loader.loadBitmap_weibolist(imageUrl, isScale, new AsyncImageLoader.ImageCallback() {
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (imageDrawable != null) {
-					imageView.setImageBitmap(imageDrawable);
+			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+				if (imageBitmap != null) {
+					imageView.setImageBitmap(imageBitmap);
 					imageView.setVisibility(View.VISIBLE);
 					downLoadImage.setVisibility(View.GONE);
 				}
