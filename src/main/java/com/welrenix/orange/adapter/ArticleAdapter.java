@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.welrenix.orange.R;
 import com.welrenix.orange.data.CallBack;
 import com.welrenix.orange.data.DataCenter;
+import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.entity.archive.ArchiveData;
 import com.welrenix.orange.net.ConnectivityManagerUtil;
 import com.welrenix.orange.util.xmlUtil.ArchiveHandler;
@@ -61,7 +62,7 @@ public class ArticleAdapter {
 			handler.sendMessage(msg);
 		} else {
 			//如果没有再去拿数据
-			DataCenter.execute(articleUrl, 1, new CallBack() {
+			DataCenter.execute(articleUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 				@Override
 				public void DataCallBack(InputStream is) {

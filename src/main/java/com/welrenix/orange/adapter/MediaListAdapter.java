@@ -218,8 +218,6 @@ public class MediaListAdapter extends BaseAdapter {
 					RelativeLayout.LayoutParams.MATCH_PARENT, height));
 			holder.shadowImage.setLayoutParams(new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, height));
-			// Copied into a final local so the download callback can record this position.
-			final int currentPs = position;
 			// When the preference is false, only an image already cached on disk is drawn.
 			// Otherwise a download button fetches it on tap. When true, the image loads
 			// automatically.
@@ -265,7 +263,7 @@ public class MediaListAdapter extends BaseAdapter {
 																				imageView,
 																				imageBitmap)));
 														positionList
-																.add(currentPs);
+																.add(position);
 													}
 													loadBar.setVisibility(View.GONE);
 													downLoadImage

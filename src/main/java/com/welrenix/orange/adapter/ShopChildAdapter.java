@@ -117,11 +117,10 @@ public class ShopChildAdapter extends BaseAdapter {
 					// row was bound. Clicks on stored channels do nothing.
 					isExist = helper.isExists(list.get(index).id);
 					if(!isExist){
-						boolean connectionflag = ConnectivityManagerUtil.isAccessNetwork(context);
-						if (connectionflag) {
+						if (ConnectivityManagerUtil.isAccessNetwork(context)) {
 							// Refused once the database already holds more than 51 entries, that
 							// is 52 or more.
-							if(helper.getCount()>51){
+							if(helper.getCount()>Globals.CHANNELCOUNT){
 								Toast.makeText(context, context.getString(	R.string.cannot_add_again), Toast.LENGTH_SHORT).show();
 							}else{
 								Intent intent = new Intent(context,WebViewActivity.class);
@@ -142,8 +141,7 @@ public class ShopChildAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					isExist = helper.isExists(list.get(index).id);
 					if(!isExist){
-						boolean connectionflag = ConnectivityManagerUtil.isAccessNetwork(context);
-						if (connectionflag) {
+						if (ConnectivityManagerUtil.isAccessNetwork(context)) {
 							// Ids "1" and "2" only open their url in the web view. They are never
 							// stored and skip the count limit.
 							if(list.get(index).id.equals("1")){
@@ -155,7 +153,7 @@ public class ShopChildAdapter extends BaseAdapter {
 								intent.putExtra("url", list.get(index).url);
 								context.startActivity(intent);
 							}else{
-								if(helper.getCount()>51){
+								if(helper.getCount()>Globals.CHANNELCOUNT){
 									Toast.makeText(context, context.getString(	R.string.cannot_add_again), Toast.LENGTH_SHORT).show();
 								}else{
 									// A new channel is stored with count "0" and its icon taken

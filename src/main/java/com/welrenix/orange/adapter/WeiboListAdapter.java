@@ -125,8 +125,7 @@ public class WeiboListAdapter extends BaseAdapter {
 		try {
 			// pubtime is in seconds and is scaled to milliseconds. A null or non-numeric value
 			// leaves the time text as inflated.
-			long tmpTime = Long.parseLong(item.getPubtime());
-			holder.time.setText(DateParseUtil.getTimeText(tmpTime * 1000));
+			holder.time.setText(DateParseUtil.getTimeText(Long.parseLong(item.getPubtime()) * 1000));
 		} catch (Exception e) {
 		}
 
