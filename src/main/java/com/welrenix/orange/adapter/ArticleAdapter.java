@@ -28,7 +28,7 @@ public class ArticleAdapter {
 	private Context context;
 	/**xml解析后的本身数据*/
 	private ArchiveHandler myHandler = new ArchiveHandler();
-	private InputStream getIs;
+	private InputStream articleStream;
 	/**异步加载文章数据的task*/
 	private LoadingArticleTask loadingArticleTask;
 	private String articleUrl;
@@ -83,7 +83,7 @@ public class ArticleAdapter {
 						taskHandler.sendEmptyMessage(3);
 					} else {
 						//得到inputstream后进行xml解析
-						getIs = is;
+						articleStream = is;
 						taskHandler.sendEmptyMessage(0);
 					}
 				}
@@ -134,14 +134,14 @@ public class ArticleAdapter {
 				// The parse fills myHandler itself. doInBackground always returns null, and
 				// onPostExecute reads from myHandler instead of its argument. A failed parse
 				// cancels the task, so no half-parsed article is cached or sent.
-				if (!XmlSAXParser.excuteXmlParser(myHandler, getIs)) {
+				if (!XmlSAXParser.excuteXmlParser(myHandler, articleStream)) {
 					cancel(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			} finally {
-				closeInputStream(getIs);
+				closeInputStream(articleStream);
 			}
 			return null;
 		}
