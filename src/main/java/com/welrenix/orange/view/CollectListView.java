@@ -34,10 +34,10 @@ public class CollectListView extends ListView {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE: {
-			int tempY = (int) event.getY();
+			int moveY = (int) event.getY();
 			// A drag more than 300 px from the start is not consumed, so the list does not scroll
 			// with it.
-			if (Math.abs(tempY - dragStartY) > 300) {
+			if (Math.abs(moveY - dragStartY) > 300) {
 				return false;
 			}
 		}

@@ -412,8 +412,8 @@ public class DragGrid extends GridView {
 		this.pageListener = pageListener;
 	}
 
-	public void setOnItemChangeListener(G_ItemChangeListener pageListener) {
-		this.itemListener = pageListener;
+	public void setOnItemChangeListener(G_ItemChangeListener itemListener) {
+		this.itemListener = itemListener;
 	}
 
 	public interface G_PageListener {
@@ -574,9 +574,9 @@ public class DragGrid extends GridView {
 		try {
 			// Items with id "添加" or "收藏" stay in place; any failure, such as a position past the
 			// end of the page's list, also counts as fixed.
-			String condition = Configure.lists.get(Configure.curentPage)
+			String id = Configure.lists.get(Configure.curentPage)
 					.get(position).id;
-			if (condition.equals("添加") || condition.equals("收藏")) {
+			if (id.equals("添加") || id.equals("收藏")) {
 				return false;
 			} else {
 				return true;
@@ -619,9 +619,9 @@ public class DragGrid extends GridView {
 				Animation.RELATIVE_TO_SELF, fy, Animation.RELATIVE_TO_SELF, fy);
 		go.setFillAfter(true);
 		go.setDuration(300);
-		AlphaAnimation alphaAnimation8 = new AlphaAnimation(0.1f, 1.0f);
-		alphaAnimation8.setFillAfter(true);
-		alphaAnimation8.setDuration(300);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
+		alphaAnimation.setFillAfter(true);
+		alphaAnimation.setDuration(300);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(1.2f, 1.0f, 1.2f,
 				1.0f);
@@ -629,7 +629,7 @@ public class DragGrid extends GridView {
 		scaleAnimation.setDuration(300);
 
 		set.addAnimation(go);
-		set.addAnimation(alphaAnimation8);
+		set.addAnimation(alphaAnimation);
 		set.addAnimation(scaleAnimation);
 		return set;
 
@@ -646,11 +646,11 @@ public class DragGrid extends GridView {
 		rotateAnim.setFillAfter(true);
 		rotateAnim.setDuration(550);
 
-		AlphaAnimation alphaAnimation8 = new AlphaAnimation(1.0f, 0.0f);
-		alphaAnimation8.setFillAfter(true);
-		alphaAnimation8.setDuration(550);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+		alphaAnimation.setFillAfter(true);
+		alphaAnimation.setDuration(550);
 
-		set.addAnimation(alphaAnimation8);
+		set.addAnimation(alphaAnimation);
 		set.addAnimation(rotateAnim);
 
 		return set;
