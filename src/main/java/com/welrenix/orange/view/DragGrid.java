@@ -2,6 +2,7 @@ package com.welrenix.orange.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -120,7 +121,7 @@ public class DragGrid extends GridView {
 					DragGrid.this.fromView.destroyDrawingCache();
 					DragGrid.this.fromView.setDrawingCacheEnabled(true);
 					// getDrawingCache获取的背景为透明，所以需要设置背景颜色
-					DragGrid.this.fromView.setDrawingCacheBackgroundColor(0xffffffff);
+					DragGrid.this.fromView.setDrawingCacheBackgroundColor(Color.WHITE);
 
 					// With no drawing cache the drag does not start, though delete mode is already
 					// on.
@@ -438,7 +439,7 @@ public class DragGrid extends GridView {
 	 * @param y
 	 */
 	private void onDrop(int x, int y) {
-		fromView.setDrawingCacheBackgroundColor(0x00000000);
+		fromView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		setDropPosition(x, y);
 
 		// Page counters are reset so the next drag starts with no page offset.
