@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.welrenix.orange.R;
 import com.welrenix.orange.data.CallBack;
 import com.welrenix.orange.data.DataCenter;
+import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.entity.archive.ArchiveData;
 import com.welrenix.orange.net.ConnectivityManagerUtil;
 import com.welrenix.orange.util.xmlUtil.ArchiveHandler;
@@ -27,7 +28,7 @@ public class ArticleAdapter {
 	private Context context;
 	/**xml解析后的本身数据*/
 	private ArchiveHandler myHandler = new ArchiveHandler();
-	private InputStream getIs;
+	private InputStream articleStream;
 	/**异步加载文章数据的task*/
 	private LoadingArticleTask loadingArticleTask;
 	private String articleUrl;
@@ -61,7 +62,7 @@ public class ArticleAdapter {
 			handler.sendMessage(msg);
 		} else {
 			//如果没有再去拿数据
-			DataCenter.execute(articleUrl, 1, new CallBack() {
+			DataCenter.execute(articleUrl, Globals.TYPE_NORMAL, new CallBack() {
 
 				@Override
 				public void DataCallBack(InputStream is) {
@@ -82,7 +83,7 @@ public class ArticleAdapter {
 						taskHandler.sendEmptyMessage(3);
 					} else {
 						//得到inputstream后进行xml解析
-						getIs = is;
+						articleStream = is;
 						taskHandler.sendEmptyMessage(0);
 					}
 				}
@@ -133,14 +134,14 @@ public class ArticleAdapter {
 				// The parse fills myHandler itself. doInBackground always returns null, and
 				// onPostExecute reads from myHandler instead of its argument. A failed parse
 				// cancels the task, so no half-parsed article is cached or sent.
-				if (!XmlSAXParser.excuteXmlParser(myHandler, getIs)) {
+				if (!XmlSAXParser.excuteXmlParser(myHandler, articleStream)) {
 					cancel(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			} finally {
-				closeInputStream(getIs);
+				closeInputStream(articleStream);
 			}
 			return null;
 		}

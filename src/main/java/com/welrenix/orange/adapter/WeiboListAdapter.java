@@ -111,9 +111,9 @@ public class WeiboListAdapter extends BaseAdapter {
 			Bitmap map = loader.loadBitmap_weibolist(item.getIcon(), false,
 					new AsyncImageLoader.ImageCallback() {
 						@Override
-						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-							if (imageDrawable != null) {
-								holder.icon.setImageBitmap(imageDrawable);
+						public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+							if (imageBitmap != null) {
+								holder.icon.setImageBitmap(imageBitmap);
 							}
 						}
 					});
@@ -125,8 +125,7 @@ public class WeiboListAdapter extends BaseAdapter {
 		try {
 			// pubtime is in seconds and is scaled to milliseconds. A null or non-numeric value
 			// leaves the time text as inflated.
-			long tmpTime = Long.parseLong(item.getPubtime());
-			holder.time.setText(DateParseUtil.getTimeText(tmpTime * 1000));
+			holder.time.setText(DateParseUtil.getTimeText(Long.parseLong(item.getPubtime()) * 1000));
 		} catch (Exception e) {
 		}
 
@@ -221,9 +220,9 @@ public class WeiboListAdapter extends BaseAdapter {
 			final String imageUrl, final ImageView downLoadImage,boolean isScale) {
 		Bitmap map = loader.loadBitmap_weibolist(imageUrl, isScale, new AsyncImageLoader.ImageCallback() {
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (imageDrawable != null) {
-					imageView.setImageBitmap(imageDrawable);
+			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+				if (imageBitmap != null) {
+					imageView.setImageBitmap(imageBitmap);
 					imageView.setVisibility(View.VISIBLE);
 					downLoadImage.setVisibility(View.GONE);
 				}

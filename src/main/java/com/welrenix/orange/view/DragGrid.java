@@ -2,6 +2,7 @@ package com.welrenix.orange.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -120,7 +121,7 @@ public class DragGrid extends GridView {
 					DragGrid.this.fromView.destroyDrawingCache();
 					DragGrid.this.fromView.setDrawingCacheEnabled(true);
 					// getDrawingCache获取的背景为透明，所以需要设置背景颜色
-					DragGrid.this.fromView.setDrawingCacheBackgroundColor(0xffffffff);
+					DragGrid.this.fromView.setDrawingCacheBackgroundColor(Color.WHITE);
 
 					// With no drawing cache the drag does not start, though delete mode is already
 					// on.
@@ -412,8 +413,8 @@ public class DragGrid extends GridView {
 		this.pageListener = pageListener;
 	}
 
-	public void setOnItemChangeListener(G_ItemChangeListener pageListener) {
-		this.itemListener = pageListener;
+	public void setOnItemChangeListener(G_ItemChangeListener itemListener) {
+		this.itemListener = itemListener;
 	}
 
 	public interface G_PageListener {
@@ -438,7 +439,7 @@ public class DragGrid extends GridView {
 	 * @param y
 	 */
 	private void onDrop(int x, int y) {
-		fromView.setDrawingCacheBackgroundColor(0x00000000);
+		fromView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		setDropPosition(x, y);
 
 		// Page counters are reset so the next drag starts with no page offset.
@@ -574,9 +575,9 @@ public class DragGrid extends GridView {
 		try {
 			// Items with id "添加" or "收藏" stay in place; any failure, such as a position past the
 			// end of the page's list, also counts as fixed.
-			String condition = Configure.lists.get(Configure.curentPage)
+			String id = Configure.lists.get(Configure.curentPage)
 					.get(position).id;
-			if (condition.equals("添加") || condition.equals("收藏")) {
+			if (id.equals("添加") || id.equals("收藏")) {
 				return false;
 			} else {
 				return true;
@@ -619,9 +620,9 @@ public class DragGrid extends GridView {
 				Animation.RELATIVE_TO_SELF, fy, Animation.RELATIVE_TO_SELF, fy);
 		go.setFillAfter(true);
 		go.setDuration(300);
-		AlphaAnimation alphaAnimation8 = new AlphaAnimation(0.1f, 1.0f);
-		alphaAnimation8.setFillAfter(true);
-		alphaAnimation8.setDuration(300);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
+		alphaAnimation.setFillAfter(true);
+		alphaAnimation.setDuration(300);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(1.2f, 1.0f, 1.2f,
 				1.0f);
@@ -629,7 +630,7 @@ public class DragGrid extends GridView {
 		scaleAnimation.setDuration(300);
 
 		set.addAnimation(go);
-		set.addAnimation(alphaAnimation8);
+		set.addAnimation(alphaAnimation);
 		set.addAnimation(scaleAnimation);
 		return set;
 
@@ -646,11 +647,11 @@ public class DragGrid extends GridView {
 		rotateAnim.setFillAfter(true);
 		rotateAnim.setDuration(550);
 
-		AlphaAnimation alphaAnimation8 = new AlphaAnimation(1.0f, 0.0f);
-		alphaAnimation8.setFillAfter(true);
-		alphaAnimation8.setDuration(550);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+		alphaAnimation.setFillAfter(true);
+		alphaAnimation.setDuration(550);
 
-		set.addAnimation(alphaAnimation8);
+		set.addAnimation(alphaAnimation);
 		set.addAnimation(rotateAnim);
 
 		return set;
