@@ -219,9 +219,7 @@ public class DataCenter {
 	}
 
 	public static boolean ExistSDCard() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		String sdcardMounted = "mounted";
-		if (android.os.Environment.getExternalStorageState().equals(sdcardMounted)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
 			return false;
