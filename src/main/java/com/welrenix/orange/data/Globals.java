@@ -79,7 +79,7 @@ public class Globals {
 	public static final String k_url_weiboPostComment = url + "weibopostcomment";
 	public static final String k_url_faceback = url + "feedback";
 	public static String sid = "";
-	public static String k_key_BindQQ = "bindQQSucess";;
+	public static String k_key_BindQQ = "bindQQSucess";
 	public static final String pdname = "androidphone";
 
 	/**
