@@ -45,7 +45,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.ClientParamsStack;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -88,8 +87,7 @@ public class HttpUtil {
 		if (null != paramsMap && paramsMap.size() > 0) {
 			params = new BasicHttpParams();
 			Set<Entry<String, String>> set = paramsMap.entrySet();
-			Iterator<Entry<String, String>> iter = (Iterator<Entry<String, String>>) set
-					.iterator();
+			Iterator<Entry<String, String>> iter = set.iterator();
 			String getKey;
 			String getValue;
 			Entry<String, String> me;
@@ -111,8 +109,7 @@ public class HttpUtil {
 		if (null != paramsMap && paramsMap.size() > 0) {
 			params = new ArrayList<NameValuePair>();
 			Set<Entry<String, String>> set = paramsMap.entrySet();
-			Iterator<Entry<String, String>> iter = (Iterator<Entry<String, String>>) set
-					.iterator();
+			Iterator<Entry<String, String>> iter = set.iterator();
 			String getKey;
 			String getValue;
 			Entry<String, String> me;
@@ -137,8 +134,7 @@ public class HttpUtil {
 		if (null != paramsMap && paramsMap.size() > 0) {
 			params = new MultipartEntity();
 			Set<Entry<String, String>> set = paramsMap.entrySet();
-			Iterator<Entry<String, String>> iter = (Iterator<Entry<String, String>>) set
-					.iterator();
+			Iterator<Entry<String, String>> iter = set.iterator();
 			String getKey;
 			String getValue;
 			Entry<String, String> me;
@@ -374,7 +370,7 @@ public class HttpUtil {
 				conn.setDoOutput(false);
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
-				conn.setReadTimeout(40000);
+				conn.setReadTimeout(TIMEOUT);
 				int stateCode = conn.getResponseCode();
 				Log.i("HTTPUTIL", "httpURLConnection stateCode:" + stateCode);
 				stream = conn.getInputStream();
@@ -473,8 +469,7 @@ public class HttpUtil {
 				httpPost.setEntity(urlEncodedFormEntity);
 			}
 			HttpResponse httpResp = httpClient.execute(httpPost);
-			// The cast holds for the default store that DefaultHttpClient creates.
-			Globals.cookieStore = (BasicCookieStore) httpClient.getCookieStore();
+			Globals.cookieStore = httpClient.getCookieStore();
 			stream = doResponseResult(httpResp);
 		} catch (Exception e) {
 			e.printStackTrace();
