@@ -33,7 +33,7 @@ public class Cookie {
 					.openConnection();
 			// Reading the headers sends the request, so no explicit connect() call is needed.
 			Map<String, List<String>> map = httpUrlConn.getHeaderFields();
-			List<String> mapStr = (List<String>) map.get("Set-Cookie");
+			List<String> mapStr = map.get("Set-Cookie");
 			Log.i("TEST", "------------>map Set-Cookie:" + mapStr);
 			
 			// The map has no Set-Cookie entry when the response sets no cookie.
