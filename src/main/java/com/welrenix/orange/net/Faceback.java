@@ -36,8 +36,6 @@ public class Faceback {
 			} catch (IOException e) {
 			}
 		}
-		String result = buffer.toString();  
-		
-		return result;
+		return buffer.toString();
 	}
 }

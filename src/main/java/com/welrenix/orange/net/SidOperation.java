@@ -17,8 +17,7 @@ public class SidOperation {
 		SharedPreferences sharePerf = context.getSharedPreferences(
 				SHAREPREF_KEY, Context.MODE_PRIVATE);
 		// Returns an empty string when no sid has been saved.
-		String sid = sharePerf.getString(SID, "");
-		return sid;
+		return sharePerf.getString(SID, "");
 	}
 
 	// 保存sid
