@@ -40,10 +40,10 @@ public class BackgroundService extends Service {
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Thread xmppMessageBackgroundService = new Thread(null,
+		Thread workerThread = new Thread(null,
 				new ServiceWorker(), "BackgroundService");
 		isRunable = true;
-		xmppMessageBackgroundService.start();
+		workerThread.start();
 	}
 
 	@Override
@@ -87,9 +87,9 @@ public class BackgroundService extends Service {
 					// onDestroy stops the loop at the next wake-up, not at once.
 					Thread.sleep(THREAD_SLEEP_LENGTH);
 
-					String TestURL = "http://push-server.example/api/getpushdata";
+					String pushUrl = "http://push-server.example/api/getpushdata";
 					InputStream responseXML = HttpUtil
-							.doGetRequestStream(TestURL);
+							.doGetRequestStream(pushUrl);
 
 					String str = HttpUtil.convertStreamToString(responseXML);
 					String message = sp.getString("message", "");
