@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.welrenix.orange.data.Globals;
 import com.welrenix.orange.entity.Channel;
 import com.welrenix.orange.entity.DownloadEntity;
-import com.welrenix.orange.entity.ImageInfo;
 import com.welrenix.orange.entity.OfflineManage;
 import com.welrenix.orange.entity.archive.ArticleInfo;
 import com.welrenix.orange.entity.archive.Item;
@@ -218,7 +217,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		// The first image's url is stored only when the list is non-empty; otherwise imageUrl
 		// stays null. This overload never writes description.
 		if(articleInfo.getImageInfoList()!=null && !articleInfo.getImageInfoList().isEmpty())
-			value.put("imageUrl", ((ImageInfo) articleInfo.getImageInfoList().get(0)).url);
+			value.put("imageUrl", articleInfo.getImageInfoList().get(0).url);
 		value.put("articleUrl", articleInfo.getUrl());
 		value.put("date", articleInfo.getPubdate());
 		long ret = db.insert(COLLECTION_TBNAME, null, value);
