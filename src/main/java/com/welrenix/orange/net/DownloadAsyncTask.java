@@ -240,8 +240,8 @@ public class DownloadAsyncTask extends
 					}
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// A list that could not be fetched or read, or a failure on the way, leaves the entry short
 		// of 100: it goes back to waiting and its notification is removed, so a later run fetches it.
@@ -253,14 +253,14 @@ public class DownloadAsyncTask extends
 		}
 	}
 
-	private ArchiveList getArchiverList(String url) {
-		if (url == null) {
+	private ArchiveList getArchiverList(String fileName) {
+		if (fileName == null) {
 			return null;
 		}
 		InputStream is_file = null;
 		try {
-			if (FileUtil.isExistFile(url)) {
-				is_file = new FileInputStream(url);
+			if (FileUtil.isExistFile(fileName)) {
+				is_file = new FileInputStream(fileName);
 			}
 
 			// The argument is a local file path. The whole file is read into memory before
@@ -289,14 +289,14 @@ public class DownloadAsyncTask extends
 		return null;
 	}
 
-	private ArrayList<Translate> parserLeaf(String url) {
-		if (url == null) {
+	private ArrayList<Translate> parserLeaf(String fileName) {
+		if (fileName == null) {
 			return null;
 		}
 		InputStream is_file = null;
 		try {
-			if (FileUtil.isExistFile(url)) {
-				is_file = new FileInputStream(url);
+			if (FileUtil.isExistFile(fileName)) {
+				is_file = new FileInputStream(fileName);
 			}
 
 			if (is_file != null) {
