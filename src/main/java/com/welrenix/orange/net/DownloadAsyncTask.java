@@ -361,8 +361,7 @@ public class DownloadAsyncTask extends
 				// Missing or unparsable article files are skipped. The result can be shorter than
 				// the item list, so its indices do not line up with the items.
 				if (is_file != null) {
-					boolean isBoolean = XmlSAXParser.excuteXmlParser(articleHandler, is_file);
-					if (isBoolean) {
+					if (XmlSAXParser.excuteXmlParser(articleHandler, is_file)) {
 						articleInfo = articleHandler.getArticleInfo();
 						alArticleInfo.add(articleInfo);
 					}
@@ -918,8 +917,8 @@ public class DownloadAsyncTask extends
 					if (downloadList.size() - 1 == position) {
 						Toast.makeText(
 								mContext,
-								"离线下载完成，本次共更新" + ""
-										+ (mDownloadEntity.position + 1) +  "个频道", 0).show();
+								"离线下载完成，本次共更新"
+										+ (mDownloadEntity.position + 1) +  "个频道", Toast.LENGTH_SHORT).show();
 					}
 				}
 				mNotificationManager.notify(NOTIFY_ID, mNotification);
