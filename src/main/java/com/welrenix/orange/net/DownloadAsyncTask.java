@@ -240,8 +240,8 @@ public class DownloadAsyncTask extends
 					}
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// A list that could not be fetched or read, or a failure on the way, leaves the entry short
 		// of 100: it goes back to waiting and its notification is removed, so a later run fetches it.
@@ -253,14 +253,14 @@ public class DownloadAsyncTask extends
 		}
 	}
 
-	private ArchiveList getArchiverList(String url) {
-		if (url == null) {
+	private ArchiveList getArchiverList(String fileName) {
+		if (fileName == null) {
 			return null;
 		}
 		InputStream is_file = null;
 		try {
-			if (FileUtil.isExistFile(url)) {
-				is_file = new FileInputStream(url);
+			if (FileUtil.isExistFile(fileName)) {
+				is_file = new FileInputStream(fileName);
 			}
 
 			// The argument is a local file path. The whole file is read into memory before
@@ -289,14 +289,14 @@ public class DownloadAsyncTask extends
 		return null;
 	}
 
-	private ArrayList<Translate> parserLeaf(String url) {
-		if (url == null) {
+	private ArrayList<Translate> parserLeaf(String fileName) {
+		if (fileName == null) {
 			return null;
 		}
 		InputStream is_file = null;
 		try {
-			if (FileUtil.isExistFile(url)) {
-				is_file = new FileInputStream(url);
+			if (FileUtil.isExistFile(fileName)) {
+				is_file = new FileInputStream(fileName);
 			}
 
 			if (is_file != null) {
@@ -361,8 +361,7 @@ public class DownloadAsyncTask extends
 				// Missing or unparsable article files are skipped. The result can be shorter than
 				// the item list, so its indices do not line up with the items.
 				if (is_file != null) {
-					boolean isBoolean = XmlSAXParser.excuteXmlParser(articleHandler, is_file);
-					if (isBoolean) {
+					if (XmlSAXParser.excuteXmlParser(articleHandler, is_file)) {
 						articleInfo = articleHandler.getArticleInfo();
 						alArticleInfo.add(articleInfo);
 					}
@@ -918,8 +917,8 @@ public class DownloadAsyncTask extends
 					if (downloadList.size() - 1 == position) {
 						Toast.makeText(
 								mContext,
-								"离线下载完成，本次共更新" + ""
-										+ (mDownloadEntity.position + 1) +  "个频道", 0).show();
+								"离线下载完成，本次共更新"
+										+ (mDownloadEntity.position + 1) +  "个频道", Toast.LENGTH_SHORT).show();
 					}
 				}
 				mNotificationManager.notify(NOTIFY_ID, mNotification);
