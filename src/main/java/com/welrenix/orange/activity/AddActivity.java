@@ -521,7 +521,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 		// with the flip flags set.
 		if(Globals.isMainFlip){
 			this.finish();
-			if(sdkVersion >= 5)
+			if(sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				overridePendingTransition(R.anim.noanim, R.anim.cover_out);
 		}  
 		else{
@@ -530,7 +530,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 			intent.setClass(this, MainActivity.class);
 			AddActivity.this.startActivity(intent);
 			AddActivity.this.finish();
-			if(sdkVersion >= 5)
+			if(sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				overridePendingTransition(R.anim.noanim, R.anim.cover_out);
 		}
 	}
@@ -623,7 +623,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener,Vi
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
-			if (sdkVersion >= 5)
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			overridePendingTransition(R.anim.noanim,
 					R.anim.cover_out);
 		}

@@ -146,7 +146,7 @@ public class HelpActivity extends Activity implements OnViewChangeListener,
 		if (keyCoder == KeyEvent.KEYCODE_BACK && from.equals("settingActivity")) {
 			finish();
 			// overridePendingTransition exists from API level 5 on.
-			if (sdkVersion >= 5) {
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				activity.overridePendingTransition(R.anim.animation,
 						R.anim.help_out);
 			}
@@ -159,7 +159,7 @@ public class HelpActivity extends Activity implements OnViewChangeListener,
 		if (view.getId() == R.id.close_btn) {
 			if (from.equals("settingActivity")) {
 				finish();
-				if (sdkVersion >= 5) {
+				if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 					activity.overridePendingTransition(R.anim.animation,
 							R.anim.help_out);
 				}

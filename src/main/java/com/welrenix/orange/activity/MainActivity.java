@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements
 				intent.setClass(MainActivity.this, ShopActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
-				if (sdkVersion >= 5) {
+				if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.shop_in, R.anim.noanim);
 				}
 				isMain = false;
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity implements
 					Intent menuIntent = new Intent(MainActivity.this,
 							SettingActivity.class);
 					startActivity(menuIntent);
-					if (sdkVersion >= 5) {
+					if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(R.anim.menu_in,
 								R.anim.animation_out);
 					}
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements
 						intent.setClass(MainActivity.this, ShopActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
-						if (sdkVersion >= 5) {
+						if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							overridePendingTransition(R.anim.shop_in,
 									R.anim.noanim);
 						}

@@ -1064,7 +1064,7 @@ public class ShopActivity extends BaseActivity implements OnGestureListener,
 				searchEt.setText("");
 				finish();
 				// overridePendingTransition exists only from API level 5.
-				if (sdkVersion >= 5) {
+				if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.noanim,
 							R.anim.shopleftout);
 				}
