@@ -41,7 +41,7 @@ public class FileDir {
 			String savecachetime = SettingPreference.getSaveCacheTimePreference(context);
 			
 			if(savecachetime.equals("")){
-				SettingPreference.setStringPreference(context, "savecachetime", formatter.format(new Date()));
+				SettingPreference.setStringPreference(context, SettingPreference.SAVECACHETIME, formatter.format(new Date()));
 			}else {
 				Calendar ca = Calendar.getInstance();
 				ca.setTime(formatter.parse(savecachetime));
@@ -60,7 +60,7 @@ public class FileDir {
 				// Compares whole seconds, and an equal time counts as expired. Clearing the stamp
 				// restarts the period on the next call.
 				if(aftertime!=null && (aftertime.getTime()/1000 - new Date().getTime()/1000 <= 0)){
-					SettingPreference.setStringPreference(context, "savecachetime", "");
+					SettingPreference.setStringPreference(context, SettingPreference.SAVECACHETIME, "");
 					clearCache();
 				}
 			}
