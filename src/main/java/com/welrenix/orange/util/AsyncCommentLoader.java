@@ -104,6 +104,6 @@ public class AsyncCommentLoader {
 
 	// interface 接口
 	public interface WeiboCountCallBack {
-		public void weiboCountLoaded(WeiboCount weiboCount, String imageUrl);
+		public void weiboCountLoaded(WeiboCount weiboCount, String url);
 	}
 }
