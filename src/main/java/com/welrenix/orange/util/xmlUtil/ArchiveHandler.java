@@ -382,9 +382,9 @@ public class ArchiveHandler extends DefaultHandler {
                         buf.setLength(0);
                         str = XmlTool.xmlAddTag(str, "p");
                         // 将body内容写入缓存文件
-                        boolean reslut3 = XmlTool.strToFile(str,
+                        boolean isWritten = XmlTool.strToFile(str,
                                 Globals.FILE_PATH_CACHE_XML + MD5.toMD5(this.archive.getArchiveDefault().id + "body.xml"));
-                        Log.d("html", " reslut3 =  " + reslut3);
+                        Log.d("html", " isWritten =  " + isWritten);
                     }
                     SAXParserFactory saxParserFactor = SAXParserFactory.newInstance();
                     SAXParser saxParser = saxParserFactor.newSAXParser();    // 创建解析器
