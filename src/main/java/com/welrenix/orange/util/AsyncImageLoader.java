@@ -232,16 +232,16 @@ public class AsyncImageLoader {
 				opts.inPurgeable = true;
 				opts.inInputShareable = true;
 				opts.inTempStorage = new byte[32 * 1024];
-				String fileList ;
+				String fileName ;
 				try {
 
 					List<String> fileArray = FileUtils.getlistFilesName(filePath);
 					for (int i = 0, count = fileArray.size(); i < count; i++) {
-						fileList = fileArray.get(i);
-						fs = new FileInputStream(filePath + fileList);
+						fileName = fileArray.get(i);
+						fs = new FileInputStream(filePath + fileName);
 						bitmap = BitmapFactory.decodeFileDescriptor(fs.getFD(),
 								null, opts);
-						coverBitmapMap.put(fileList, new SoftReference<Bitmap>(
+						coverBitmapMap.put(fileName, new SoftReference<Bitmap>(
 								bitmap));
 					}
 				} catch (Exception e) {
@@ -268,22 +268,22 @@ public class AsyncImageLoader {
 	protected Bitmap loadImageFromUrl(String imageUrl) {
 		// When MainActivity.isMain, the cover directory replaces the image cache directory for
 		// both lookup and writing.
-		String tempPath = Globals.FILE_PATH_CACHE_JPG;
+		String dirPath = Globals.FILE_PATH_CACHE_JPG;
 		String RawMD5 = MD5.toMD5(imageUrl);
-		String tempFilePath = Globals.FILE_PATH_CACHE_JPG + RawMD5;
+		String filePath = Globals.FILE_PATH_CACHE_JPG + RawMD5;
 
 		InputStream inputStream = null;
 		Bitmap bitmap = null;
 
 		try {
 			if (MainActivity.isMain) {
-				tempFilePath = Globals.FILE_PATH_COVER + RawMD5;
-				tempPath = Globals.FILE_PATH_COVER;
+				filePath = Globals.FILE_PATH_COVER + RawMD5;
+				dirPath = Globals.FILE_PATH_COVER;
 			}
 
-			if (FileUtil.isExistFile(tempPath + RawMD5)) {
+			if (FileUtil.isExistFile(dirPath + RawMD5)) {
 				// 如果下载过直接使用本地缓存
-				File file = new File(tempFilePath);
+				File file = new File(filePath);
 				FileInputStream fStream = null;
 				BitmapFactory.Options opts = null;
 
@@ -330,7 +330,7 @@ public class AsyncImageLoader {
 					byte[] b = InputStreamToByte(inputStream);
 
 					// 写入本地缓存,此处filePath实际上为路径
-					FileUtil.writeToFile(tempFilePath, b);
+					FileUtil.writeToFile(filePath, b);
 
 					// 尝试解码图片
 					try {
