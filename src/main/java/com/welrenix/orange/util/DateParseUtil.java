@@ -42,13 +42,13 @@ public class DateParseUtil {
 		wb.set(Calendar.SECOND, 0);
 		wb.set(Calendar.MINUTE, 0);
 		wb.set(Calendar.MILLISECOND, 0);
-		int i = (int) Math.round((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
+		int days = (int) Math.round((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
 		String str;
-		if (i == 0 || i == -1) {
+		if (days == 0 || days == -1) {
 			pubHour = calendar.get(Calendar.HOUR_OF_DAY);
 			pubMinute = calendar.get(Calendar.MINUTE);
-			if (i == 0) {
+			if (days == 0) {
 				str = "今天";
 			} else {
 				str = "昨天";
