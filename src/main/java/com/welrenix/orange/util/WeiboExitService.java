@@ -47,12 +47,12 @@ public class WeiboExitService {
 	private void deleteFile(String type) {
 		// The file name is the MD5 of the list URL for this type with the current sid, so a
 		// changed sid targets a different file.
-		String urlStr = Globals.FILE_PATH_CACHE_WEIBO
+		String filePath = Globals.FILE_PATH_CACHE_WEIBO
 				+ MD5.toMD5(Globals.k_url_weiboList + "?" + "sid="
 						+ Globals.sid + "&channelid=" + (type.equals("qq") ? 2 : 1));
-		if (!urlStr.equals("")) {
-			if (FileUtil.isExistFile(urlStr))
-				FileUtil.delete(urlStr);
+		if (!filePath.equals("")) {
+			if (FileUtil.isExistFile(filePath))
+				FileUtil.delete(filePath);
 		}
 	}
 
