@@ -317,7 +317,7 @@ public class XmlTool {
 			if ((tempstring.substring(i, i + 1).equals("<") && !tempstring
 					.substring(i + 1, i + 2).equals("/"))
 					|| tempstring.substring(i)
-							.equals("</" + "body" + ">" + "")) {
+							.equals("</body>")) {
 				if (!tempstring.substring(i - 1, i).equals(">")) {
 					for (int k = i - 1; k > endpos; k--) {
 						if (tempstring.substring(k - 1, k).equals(">")) {
@@ -325,7 +325,7 @@ public class XmlTool {
 									+ addTagName + ">", i);
 							tempstring = insertString(tempstring, "<"
 									+ addTagName + ">", k);
-							i += ("<" + "p" + ">" + "</" + "p" + ">").length();
+							i += "<p></p>".length();
 							// Later wraps never reach back past this point.
 							endpos = i;
 							break;
@@ -348,10 +348,8 @@ public class XmlTool {
 
 	private static String insertString(String element, String insrtstring,
 			int pos) {
-		String tempstring = element;
-		tempstring = tempstring.substring(0, pos) + insrtstring
-				+ tempstring.substring(pos);
-		return tempstring;
+		return element.substring(0, pos) + insrtstring
+				+ element.substring(pos);
 	}
 
 }
