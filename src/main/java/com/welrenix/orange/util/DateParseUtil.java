@@ -119,8 +119,7 @@ public class DateParseUtil {
 		c.set(Calendar.YEAR, sYear);
 		c.set(Calendar.MONTH, sMonth);
 		// For the Gregorian calendar the minimum day is 1 whatever the month.
-		int firstDay = c.getActualMinimum(Calendar.DAY_OF_MONTH);
-		return firstDay;
+		return c.getActualMinimum(Calendar.DAY_OF_MONTH);
 	}
 
 	// 获取月份末一天
@@ -131,8 +130,7 @@ public class DateParseUtil {
 		// sMonth is 1-based here. The day is set to 1 first so the month change cannot roll over,
 		// for example from the 31st into a 30-day month.
 		c.set(Calendar.MONTH, sMonth - 1);
-		int endDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return endDay;
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	// 格式化时间

@@ -17,9 +17,7 @@ public class SettingPreference {
 	 * Every setting lives in the one private file "setting".
 	 */
 	private static SharedPreferences getSharedPreferences(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,
-				Context.MODE_PRIVATE);
-		return settings;
+		return context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class ImageAsyncTask extends AsyncTask<String, Integer, SoftReference<Bit
         }
         // The GC may clear this soft reference before onPostExecute runs, so get() can return null
         // even after a successful load.
-        SoftReference<Bitmap> softReference = new SoftReference<Bitmap>(bitmap);
-        return softReference;
+        return new SoftReference<Bitmap>(bitmap);
     }
 
     @Override
