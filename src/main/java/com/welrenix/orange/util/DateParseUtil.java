@@ -42,13 +42,13 @@ public class DateParseUtil {
 		wb.set(Calendar.SECOND, 0);
 		wb.set(Calendar.MINUTE, 0);
 		wb.set(Calendar.MILLISECOND, 0);
-		int i = (int) Math.round((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
+		int days = (int) Math.round((wb.getTimeInMillis() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
 		String str;
-		if (i == 0 || i == -1) {
+		if (days == 0 || days == -1) {
 			pubHour = calendar.get(Calendar.HOUR_OF_DAY);
 			pubMinute = calendar.get(Calendar.MINUTE);
-			if (i == 0) {
+			if (days == 0) {
 				str = "今天";
 			} else {
 				str = "昨天";
@@ -119,8 +119,7 @@ public class DateParseUtil {
 		c.set(Calendar.YEAR, sYear);
 		c.set(Calendar.MONTH, sMonth);
 		// For the Gregorian calendar the minimum day is 1 whatever the month.
-		int firstDay = c.getActualMinimum(Calendar.DAY_OF_MONTH);
-		return firstDay;
+		return c.getActualMinimum(Calendar.DAY_OF_MONTH);
 	}
 
 	// 获取月份末一天
@@ -131,8 +130,7 @@ public class DateParseUtil {
 		// sMonth is 1-based here. The day is set to 1 first so the month change cannot roll over,
 		// for example from the 31st into a 30-day month.
 		c.set(Calendar.MONTH, sMonth - 1);
-		int endDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return endDay;
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	// 格式化时间
